@@ -1,0 +1,10 @@
+package cfca.ra.boc.packet.response;
+
+import org.w3c.dom.Document;
+
+public class CertReleaseBindResponse extends TxResponseBase {
+	@Override
+	protected void initOtherPar(Document document) {
+	}
+
+}

@@ -1,0 +1,3 @@
+package cn.com.talvevo.angel;
+
+public class SOF_SecurityEngineDeal {}

@@ -1,0 +1,37 @@
+package cn.com.talvevo.angel.client;
+
+import cn.com.talvevo.angel.request.WSRequestSet;
+import cn.com.talvevo.assp.css.client.CSSException;
+import cn.com.talvevo.assp.css.client.communication.RequestClient;
+import cn.com.talvevo.assp.css.util.ResponseSet;
+import cn.com.talvevo.assp.css.util.parser.ResponseParser;
+
+/**
+ * 类名：WSClinet 用途：向服务端发送请求并解析响应的客户端
+ */
+public class WSClinet {
+
+	private WSConfig config = null;
+
+	public WSClinet(WSConfig config) {
+		this.config = config;
+	}
+
+	public ResponseSet requestWS(WSRequestSet request) throws CSSException{
+
+		String reqXML = request.write2XMLString();
+		ResponseSet response = new ResponseSet();
+		String resStr;
+		try {
+			resStr = RequestClient.send(config.getServerURL(), reqXML);
+			ResponseParser parser = new ResponseParser();
+			response = parser.parserXML(resStr);
+		} catch (CSSException e) {
+			response.setErrCode(e.getCode());
+			response.setErrDesc(e.getDescription());
+			System.out.println("Send request to server or parse response occure error"+e.getDescription());
+		}
+		return response;
+	}
+
+}

@@ -1,0 +1,55 @@
+package cn.com.talvevo.angel.request;
+
+import cn.com.talvevo.assp.css.client.CSSException;
+
+/**
+ * 从证书数据中获取字段扩展项内容服务的请求数据类 <br>
+ * 
+ */
+public class GetCertInfoByOidRequestSet implements WSRequestSet {
+	private String base64EncodeCert; // 客户端证书Base64编码串
+	private String oid;// 对象标识符
+	/**
+	 * @return Returns the base64EncodeCert.
+	 */
+	public String getBase64EncodeCert() {
+		return base64EncodeCert;
+	}
+	/**
+	 * @param base64EncodeCert The base64EncodeCert to set.
+	 */
+	public void setBase64EncodeCert(String base64EncodeCert) {
+		this.base64EncodeCert = base64EncodeCert;
+	}
+	/**
+	 * @return Returns the oid.
+	 */
+	public String getOid() {
+		return oid;
+	}
+	/**
+	 * @param oid The oid to set.
+	 */
+	public void setOid(String oid) {
+		this.oid = oid;
+	}
+	public String write2XMLString() throws CSSException {
+		StringBuffer bf = new StringBuffer(3000);
+
+		bf.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r");
+		bf.append("<DSignContext Version =\"1.0\">");
+		bf.append("<Request svcid=\"WSgetCertInfoByOid\">");
+		bf.append("<ParaInfo>");
+	
+		bf.append( "<Base64EncodeCert>").append( base64EncodeCert ).append("</Base64EncodeCert>" );
+		bf.append("<Oid>").append(oid).append("</Oid>");
+		
+		bf.append("</ParaInfo>" );
+		bf.append("</Request>");
+		bf.append("</DSignContext>");
+
+		return bf.toString();
+
+	}
+
+}

@@ -1,0 +1,30 @@
+package cn.com.talvevo.assp.client.parser;
+
+import cn.com.talvevo.assp.client.DSSClientHttpUrlConnectionImpl;
+import cn.com.talvevo.assp.client.response.ResponseSet;
+import cn.com.talvevo.assp.client.response.ServerVersionResponseSet;
+import cn.com.talvevo.assp.client.util.StringUtils;
+
+import java.io.IOException;
+
+public class ServerVersionXMLResponseParser extends XMLResponseParser {
+	
+	private DSSClientHttpUrlConnectionImpl client;
+	private static final String NAME = "SS-Server-Version";
+	public ServerVersionXMLResponseParser(DSSClientHttpUrlConnectionImpl _client){
+		this.client = _client;
+	}
+	
+	@Override
+	protected ResponseSet parse(SimpleElement selement) throws IOException {
+		ServerVersionResponseSet response = new ServerVersionResponseSet(17,"1.0");
+		//从HTTP响应头读取服务端版本
+		String version = this.client.getHttpUrlConnection().getHeaderField(NAME);
+		if(!StringUtils.isEmpty(version)){
+			response.setSucceed(true);
+			response.setServerVersion(version);
+		}
+		return response;
+	}
+
+}

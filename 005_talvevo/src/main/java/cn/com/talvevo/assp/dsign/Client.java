@@ -1,0 +1,8 @@
+package cn.com.talvevo.assp.dsign;
+
+public class Client {
+
+	public Client() {
+		
+	}
+}
