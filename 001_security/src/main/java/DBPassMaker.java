@@ -14,7 +14,7 @@ public class DBPassMaker {
             System.out.println("DBPassMaker <password>");
             System.exit(-1);
         }
-        if (args[0].equalsIgnoreCase("")) {
+        if (args[0].equalsIgnoreCase("-d")) {
             if (args.length < 2 || args[1].length() <= 16) {
                 System.out.println("DBPassMaker -d <password>");
                 System.exit(-1);

@@ -23,9 +23,10 @@ public class CipherKit {
     //默认使用的密码.
     private String defaultPassword = "";
     //默认使用的PBE加密算法.
-    private String defaultAlgorithm = "";
+    private String defaultAlgorithm = "PBEWithMD5AndDES";
     //默认使用的salt.
-    private byte[] defaultSalt = {};
+    private byte[] defaultSalt = {(byte) 0xc7, (byte) 0x73, (byte) 0x21, (byte) 0x8c,
+                                  (byte) 0x7e, (byte) 0xc8, (byte) 0xee, (byte) 0x99};
     //默认使用的迭代次数.
     private int defaultCount = 1000;
     //默认将byte数据转变成String时使用的encode,如果为"",则使用平台默认encode.
