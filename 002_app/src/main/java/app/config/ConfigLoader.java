@@ -229,6 +229,31 @@ public final class ConfigLoader
 		return config.getString(key, defaultValue);
 	}
 
+	public String getString(String key)
+	{
+		return config.getString(key);
+	}
+
+	public String getString(String key, String defaultValue)
+	{
+		return config.getString(key, defaultValue);
+	}
+
+	public String getStringOrDefault(String key, String defaultValue)
+	{
+		return config.getString(key, defaultValue);
+	}
+
+	public String getProperty(String key)
+	{
+		return config.getString(key);
+	}
+
+	public String getProperty(String key, String defaultValue)
+	{
+		return config.getString(key, defaultValue);
+	}
+
 	public String[] getStringArray(String key)
 	{
 		return config.getStringArray(key);

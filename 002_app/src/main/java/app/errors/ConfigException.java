@@ -4,7 +4,7 @@ package app.errors;
  * 配置文件异常类
  * 
  */
-public class ConfigException extends Exception {
+public class ConfigException extends RuntimeException {
   private static final long serialVersionUID = 1985032988007493158L;
 
   /** 异常信息说明(附加信息) */

@@ -1,7 +1,6 @@
 package app.ftp;
 
 import app.config.ConfigLoader;
-import app.support.FtpSupport;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -11,7 +10,7 @@ import org.apache.commons.logging.LogFactory;
 
 public abstract class FtpConfig
 {
-	private static final Log log = LogFactory.getLog(FtpSupport.class);
+	private static final Log log = LogFactory.getLog(FtpConfig.class);
 	public String host;
 	public int port;
 	public String username;
@@ -97,6 +96,10 @@ public abstract class FtpConfig
 
 	public void setPassword(String password) {
 		this.password = password;
+	}
+
+	public String getLocalRoot() {
+		return localDownloadDir;
 	}
 
 	public String getLocalDownloadDir() {

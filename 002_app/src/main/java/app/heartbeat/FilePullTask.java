@@ -27,7 +27,7 @@ import app.errors.ConfigException;
 import app.ftp.FtpTransfer;
 import app.ftp.SftpTransfer;
 import app.ssl.SignatureVerifier;
-import app.ssl.StreamToString;
+import app.signature.StreamToString;
 
 public class FilePullTask extends TimerTask {
 

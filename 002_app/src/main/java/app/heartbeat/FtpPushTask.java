@@ -4,14 +4,15 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.TimerTask;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
 
 import app.client.ClientConfig;
-import sun.net.TelnetOutputStream;
-import sun.net.ftp.FtpClient;
 
 /**
  * 文件上传定时任务类
@@ -45,16 +46,16 @@ public class FtpPushTask extends TimerTask {
             int size = fileNames.length;
 
             FileInputStream fileInputStream = null;
-            TelnetOutputStream telnetOutputStream = null;
+            OutputStream telnetOutputStream = null;
             FileOutputStream backupStream = null;
-            FtpClient ftpClient = null;
+            FTPClient ftpClient = null;
 
             if (size > 0) {
-                ftpClient = new FtpClient();
+                ftpClient = new FTPClient();
                 try {
-                    ftpClient.openServer(serverIp, port);
+                    ftpClient.connect(serverIp, port);
                     ftpClient.login(userId, password);
-                    ftpClient.binary();
+                    ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 } catch (Exception e) {
                     log.error("ftp连接失败....");
                 }
@@ -65,7 +66,7 @@ public class FtpPushTask extends TimerTask {
                 log.info("推送文件：" + pushFileName);
                 try {
                     File file1 = new File(localFile + sourceFileName);
-                    telnetOutputStream = ftpClient.put(ftpFile + pushFileName);
+                    telnetOutputStream = ftpClient.storeFileStream(ftpFile + pushFileName);
                     // 创建备份文件
                     String backFileName = backFile + sourceFileName + ".bak";
                     File backFileTemp = new File(backFileName);
@@ -87,6 +88,7 @@ public class FtpPushTask extends TimerTask {
                     fileInputStream.close();
                     backupStream.close();
                     telnetOutputStream.close();
+                    ftpClient.completePendingCommand();
                     if (file1.delete()) {
                         log.info("文件 “" + pushFileName + "”删除成功");
                     }
@@ -110,7 +112,7 @@ public class FtpPushTask extends TimerTask {
             }
             try {
                 if (ftpClient != null) {
-                    ftpClient.closeServer();
+                    ftpClient.disconnect();
                 }
             } catch (IOException e) {
             	log.error("ftp关闭失败.....");

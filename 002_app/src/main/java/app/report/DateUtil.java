@@ -29,7 +29,7 @@ public class DateUtil {
         }
         String gmtReg = "^GMT[+-](0[0-9]|1[01]):([0-5][0-9])$";
         Pattern pattern = Pattern.compile(gmtReg);
-        Matcher matcher = pattern.matcher("");
+        Matcher matcher = pattern.matcher(zoneId);
         if (!matcher.matches())
             return null;
         // 格式为GMT+08:00
@@ -45,13 +45,13 @@ public class DateUtil {
 
     public static String getToday() {
         Date aDate = new Date(java.lang.System.currentTimeMillis());
-        java.text.DateFormat dft = new SimpleDateFormat("");
+        java.text.DateFormat dft = new SimpleDateFormat("yyyyMMdd");
         return dft.format(aDate);
     }
 
     public static String getNow() {
         Date aDate = new Date(java.lang.System.currentTimeMillis());
-        java.text.DateFormat dft = new SimpleDateFormat("");
+        java.text.DateFormat dft = new SimpleDateFormat("HHmmss");
         return dft.format(aDate);
     }
 
@@ -61,7 +61,7 @@ public class DateUtil {
     public static String getYesterday() {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
-        java.text.DateFormat dft = new SimpleDateFormat("");
+        java.text.DateFormat dft = new SimpleDateFormat("yyyyMMdd");
         return dft.format(yesterday.getTime());
     }
 
@@ -72,7 +72,7 @@ public class DateUtil {
      */
     public static String getCurrentTimestamp() {
         Timestamp stamp = new Timestamp(System.currentTimeMillis());
-        java.text.DateFormat dft = new SimpleDateFormat("");
+        java.text.DateFormat dft = new SimpleDateFormat("yyyyMMddHHmmss");
         return dft.format(new Date()) + "000";
     }
 
@@ -84,7 +84,7 @@ public class DateUtil {
      * @return string
      */
     public static String getDateDaysAgo(int days) {
-        java.text.DateFormat df = new SimpleDateFormat("");
+        java.text.DateFormat df = new SimpleDateFormat("yyyyMMdd");
         Date date = new Date(System.currentTimeMillis() - days * 24 * 3600
                 * 1000l);
         return df.format(date);

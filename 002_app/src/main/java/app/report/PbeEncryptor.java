@@ -15,9 +15,10 @@ public class PbeEncryptor {
 
     private String _password = "";
 
-    private String _algorithm = "";
+    private String _algorithm = "PBEWithMD5AndDES";
 
-    private byte[] _salt = {};
+    private byte[] _salt = {(byte) 0xc7, (byte) 0x73, (byte) 0x21, (byte) 0x8c,
+            (byte) 0x7e, (byte) 0xc8, (byte) 0xee, (byte) 0x99};
 
     private int _iterations = 1000;
 

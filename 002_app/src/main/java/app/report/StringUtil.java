@@ -71,6 +71,10 @@ public class StringUtil {
         return str.substring(openPos, closePos);
     }
 
+    public static String trimOutside(String str, String open, String close) {
+        return substringBetween(str, open, close);
+    }
+
     public static String getAttributeValue(String key, String element) {
         String result = element;
         if (element == null)

@@ -1,5 +1,6 @@
 package app.signature;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -38,6 +39,16 @@ public class StreamToString {
       } catch (NoSuchAlgorithmException e) {
          throw new RuntimeException(e);
       }
+   }
+
+   public String read(InputStream is) throws IOException {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte b[] = new byte[1024];
+      int l = 0;
+      while ((l = is.read(b)) > 0) {
+         out.write(b, 0, l);
+      }
+      return out.toString(charset);
    }
 
    public String toHex(byte[] bytes) {

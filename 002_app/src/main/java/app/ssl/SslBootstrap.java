@@ -4,9 +4,7 @@ import app.config.ConfigLoader;
 import app.report.PasswordHasher;
 import app.ssl.provider.ReflectiveSslSocketFactory;
 import app.ssl.provider.SslContextProvider;
-import app.ssl.signer.SecurityProvider;
-
-import java.security.GeneralSecurityException;
+import app.signature.SecurityProvider;
 
 import javax.net.ssl.SSLSocketFactory;
 
@@ -198,7 +196,7 @@ public final class SslBootstrap {
     }
     try {
       keyStorePass = PasswordHasher.verify(keyStorePass, cipherKey);
-    } catch (GeneralSecurityException e) {
+    } catch (Exception e) {
       log.debug(e);
     }
     return keyStorePass;

@@ -15,7 +15,7 @@ import org.apache.commons.logging.LogFactory;
 import app.config.ConfigLoader;
 import app.errors.ConfigException;
 import app.http.HttpConnector;
-import sun.misc.BASE64Encoder;
+import app.codec.Base64Codec;
 
 /**
  * 下载指定的文件
@@ -75,7 +75,7 @@ public class FileDownloadCommand implements Command {
          	}
          	datagramLog.info("接收下载完成!");
          	//转为字符串
-         	data = new BASE64Encoder().encode(fileBytes);
+         	data = new Base64Codec().encode(fileBytes);
         } catch (FileNotFoundException e) {
         	log.error("下载失败:"+e.getMessage());
         	throw new ConfigException("1100");

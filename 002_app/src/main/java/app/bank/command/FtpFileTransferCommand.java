@@ -20,8 +20,8 @@ import app.errors.ConfigException;
 import app.ftp.config.FtpConfig;
 import app.ftp.config.FtpTransfer;
 import app.ftp.config.SftpTransfer;
-import app.ssl.crypto.SignatureVerifier;
-import app.ssl.crypto.StreamToString;
+import app.ssl.SignatureVerifier;
+import app.signature.StreamToString;
 import app.xml.message.XmlMessage;
 
 /**

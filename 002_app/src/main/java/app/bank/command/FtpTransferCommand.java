@@ -20,8 +20,8 @@ import app.ftp.config.FtpConfig;
 import app.ftp.config.FtpTransfer;
 import app.ftp.config.SftpTransfer;
 import app.ssl.SslBootstrap;
-import app.ssl.crypto.SecurityProvider;
-import app.ssl.crypto.StreamToString;
+import app.signature.SecurityProvider;
+import app.signature.StreamToString;
 import app.xml.message.XmlMessage;
 
 @SuppressWarnings({ "unused", "static-access" })

@@ -174,7 +174,7 @@ public class RequestXmlFilter implements Filter {
     /**
      * 打印有效数据 ，并且设置http 返回消息体，xml 头部
      */
-    public boolean postprocess(Context context, Throwable exception) {
+    public boolean postprocess(Context context, Exception exception) {
         String encoding = (String) context.get("encoding");
         String rspcod = "";
         String rspmsg = "";

@@ -21,7 +21,7 @@ import org.xml.sax.InputSource;
 import app.config.ConfigLoader;
 import app.errors.ConfigException;
 import app.ssl.SslBootstrap;
-import app.ssl.crypto.SecurityProvider;
+import app.signature.SecurityProvider;
 
 /**
  * 加解密签名命令类,入径和出径是同一个.认为报文已经存在ctx中,这个类对xml进行加签.

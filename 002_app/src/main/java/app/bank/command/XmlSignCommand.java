@@ -23,7 +23,7 @@ import org.xml.sax.InputSource;
 import app.config.ConfigLoader;
 import app.errors.ConfigException;
 import app.ssl.SslBootstrap;
-import app.ssl.crypto.SecurityProvider;
+import app.signature.SecurityProvider;
 
 /**
  * @see 签名、摘录

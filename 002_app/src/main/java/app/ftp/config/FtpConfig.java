@@ -5,7 +5,6 @@ import app.report.PasswordHasher;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.security.GeneralSecurityException;
 
 import org.apache.commons.io.FileUtils;
 
@@ -103,7 +102,7 @@ public boolean backupFile(File file, String fileName, String alias, String dir) 
 			try {
 				String plainText = PasswordHasher.verify(passwd, null);
 				passwd = plainText;
-			} catch (GeneralSecurityException ex) {
+			} catch (Exception ex) {
 				log.debug(ex);
 			}
 

@@ -11,15 +11,19 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
 import java.util.Enumeration;
+import java.util.Iterator;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-import sun.security.pkcs.PKCS7;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cms.CMSSignedData;
+
+import app.codec.Base64Codec;
 
 public class KeyStoreSupport {
 
@@ -60,7 +64,7 @@ public class KeyStoreSupport {
 				throw new GeneralSecurityException("None certificate for sign in this keystore");
 			}
 			LOG.debug(alias);
-			LOG.debug("SIGNER =\n" + new BASE64Encoder().encode(ks.getCertificate(alias).getEncoded()));
+			LOG.debug("SIGNER =\n" + new Base64Codec().encode(ks.getCertificate(alias).getEncoded()));
 
 			if(certs != null){
 				// check whether this certificate is known to the keystore
@@ -91,21 +95,26 @@ public class KeyStoreSupport {
 					certs = new X509Certificate[]{(X509Certificate) cf.generateCertificate(in)};
 				}catch(Exception ex){
 					LOG.debug(ex);
-					byte certBits[] = new BASE64Decoder().decodeBuffer(in);
+					byte certBits[] = new Base64Codec().decode(new String(readStream(in)));
 					ByteArrayInputStream bais = new ByteArrayInputStream(certBits);
 					certs = new X509Certificate[]{(X509Certificate) cf.generateCertificate(bais)};
 				}
 			}else if("PKCS7".equals(type)){ //pkcs7
 				byte[] content = readStream(in);
-				PKCS7 p7b = null;
+				CMSSignedData p7b = null;
 				try{
-					p7b = new PKCS7(content);
+					p7b = new CMSSignedData(content);
 				}catch(Exception ex){
 					// the content may be Base64 encoded
-					byte[] certBits = new BASE64Decoder().decodeBuffer(new String(content));
-					p7b = new PKCS7(certBits);
+					byte[] certBits = new Base64Codec().decode(new String(content));
+					p7b = new CMSSignedData(certBits);
 				}
-				certs = p7b.getCertificates();
+				Collection holders = p7b.getCertificates().getMatches(null);
+				certs = new X509Certificate[holders.size()];
+				int n = 0;
+				for(Iterator it = holders.iterator(); it.hasNext();){
+					certs[n++] = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) it.next());
+				}
 			}else{
 				throw new IllegalStateException("Unknown certificate type.");
 			}

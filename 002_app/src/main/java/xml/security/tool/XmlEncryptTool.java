@@ -20,7 +20,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.xml.sax.SAXException;
 
-import xml.security.codec.Base64Coder;
+import app.codec.Base64Codec;
 import app.codec.HexCodec;
 
 /**
@@ -50,7 +50,7 @@ public class XmlEncryptTool {
                         pkBytes = hex.decode(args[3]);
                     }
                     if (pkBytes == null) {
-                        pkBytes = (new Base64Coder()).decode(args[3]);
+                        pkBytes = (new Base64Codec()).decode(args[3]);
                     }
                     if (pkBytes == null) {
                         printUsage();
@@ -116,7 +116,7 @@ public class XmlEncryptTool {
                     wrapPK = hex.decode(wrapKey);
                 }
                 if (wrapPK == null) {
-                    wrapPK = (new Base64Coder()).decode(wrapKey);
+                    wrapPK = (new Base64Codec()).decode(wrapKey);
                 }
                 if (wrapPK == null) {
                     printUsage();

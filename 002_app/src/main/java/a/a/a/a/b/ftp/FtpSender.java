@@ -1,0 +1,80 @@
+package a.a.a.a.b.ftp;
+
+import app.ftp.core.Configurable;
+import app.ftp.core.FtpContext;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.commons.lang.math.NumberUtils;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.commons.net.ftp.FTP;
+import org.apache.commons.net.ftp.FTPClient;
+
+/**
+ * 发送报文：上传文件到ftp，失败时按配置次数重试，成功后删除本地文件。
+ * 配置项与 FtpDownloader 的 ftp.get.* 对应：ftp.put.host、ftp.put.port、ftp.put.username、
+ * ftp.put.password、ftp.put.remote.dir、ftp.put.controlEncoding、ftp.put.retry.num、ftp.put.retry.time。
+ */
+public class FtpSender implements Configurable {
+	private static final Log log = LogFactory.getLog(FtpSender.class);
+
+	private FtpContext context;
+
+	public void configure(FtpContext context) {
+		this.context = context;
+	}
+
+	boolean uploadWithRetry(File file) {
+		int retryCount = NumberUtils.toInt(context.getProperty("ftp.put.retry.num"), 1);
+		int retryIntervalMillis = NumberUtils.toInt(context.getProperty("ftp.put.retry.time"), 60) * 1000;
+		for (int i = 0; i < retryCount; i++) {
+			if (upload(file)) {
+				file.delete();
+				return true;
+			}
+			log.debug("send file " + file.getName() + " error, retry " + (i + 1));
+			try {
+				Thread.sleep(retryIntervalMillis);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	private boolean upload(File file) {
+		FTPClient ftp = new FTPClient();
+		InputStream in = null;
+		try {
+			String encoding = context.getProperty("ftp.put.controlEncoding");
+			ftp.setControlEncoding(encoding == null ? "utf-8" : encoding);
+			ftp.connect(context.getProperty("ftp.put.host"), NumberUtils.toInt(context.getProperty("ftp.put.port"), 21));
+			if (!ftp.login(context.getProperty("ftp.put.username"), context.getProperty("ftp.put.password"))) {
+				log.debug("ftp login fail!" + ftp.getReplyString());
+				return false;
+			}
+			ftp.setFileType(FTP.BINARY_FILE_TYPE);
+			ftp.changeWorkingDirectory(context.getProperty("ftp.put.remote.dir"));
+			in = new FileInputStream(file);
+			boolean stored = ftp.storeFile(file.getName(), in);
+			ftp.logout();
+			return stored;
+		} catch (IOException e) {
+			log.error("send file error:" + file.getName(), e);
+			return false;
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				if (ftp.isConnected())
+					ftp.disconnect();
+			} catch (IOException e) {
+				log.debug("disconnect ftp error:" + e.getMessage());
+			}
+		}
+	}
+}

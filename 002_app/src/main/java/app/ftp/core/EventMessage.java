@@ -1,0 +1,7 @@
+package app.ftp.core;
+
+/**
+ * 事件消息。
+ */
+public interface EventMessage {
+}

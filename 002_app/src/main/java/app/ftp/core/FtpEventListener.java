@@ -1,0 +1,9 @@
+package app.ftp.core;
+
+/**
+ * 事件监听器。
+ */
+public interface FtpEventListener {
+
+	void onEvent(EventMessage event);
+}
