@@ -2,6 +2,7 @@ package cn.com.talvevo.assp.client.parser;
 
 import cn.com.talvevo.assp.client.response.DecryptEnvelopResponseSet;
 import cn.com.talvevo.assp.client.response.ResponseSet;
+import cn.com.talvevo.assp.css.util.parser.SimpleElement;
 
 import java.io.IOException;
 import java.io.StringReader;

@@ -4,6 +4,7 @@ import cn.com.talvevo.assp.client.DSSClientHttpUrlConnectionImpl;
 import cn.com.talvevo.assp.client.response.ResponseSet;
 import cn.com.talvevo.assp.client.response.ServerVersionResponseSet;
 import cn.com.talvevo.assp.client.util.StringUtils;
+import cn.com.talvevo.assp.css.util.parser.SimpleElement;
 
 import java.io.IOException;
 

@@ -3,6 +3,8 @@ package cn.com.talvevo.assp.client.parser;
 import cn.com.talvevo.assp.client.response.ExceptionRespSet;
 import cn.com.talvevo.assp.client.response.ResponseSet;
 import cn.com.talvevo.assp.css.client.CSSException;
+import cn.com.talvevo.assp.css.util.parser.SimpleDOMParser;
+import cn.com.talvevo.assp.css.util.parser.SimpleElement;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
