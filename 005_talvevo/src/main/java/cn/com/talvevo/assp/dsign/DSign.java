@@ -319,7 +319,7 @@ public class DSign {
 			}
 			ArrayList alData = new ArrayList();
 			alData.add(strFileNameIn);
-			strXmlPlainFileInfo = DSignTools.generateSignDataXmlSB(alData, "F")
+			strXmlPlainFileInfo = DSignTools.generateSignDataXmlSB(alData, "F", CommUtil.isNull(strFileNameOut) ? strFileNameIn : strFileNameOut)
 					.toString();
 			strSignedResult = detachSign(strDN, strXmlPlainFileInfo.getBytes());
 			if (strSignedResult == null || strSignedResult.length() == 0) {
@@ -541,8 +541,7 @@ public class DSign {
 						rs.getErrcode(), 10700000);
 				strErrMsg = rs.getErrDisc();
 				longErrCode = lRtnValue;
-			}
-			if ((rs.getErrcode() != null)
+			} else if ((rs.getErrcode() != null)
 					&& (!"".equals(rs.getErrcode()))) {
 				lRtnValue = UtilTool.convertStr2Long(
 						rs.getErrcode(), 10700000);
@@ -1636,7 +1635,7 @@ public class DSign {
 		try {
 
 			if (CommUtil.isNull(type) || CommUtil.isNull(strFileNameIn)
-					|| CommUtil.isNull(strFileNamePlain)
+					|| (type.equalsIgnoreCase("DetachSign") && CommUtil.isNull(strFileNamePlain))
 					|| CommUtil.isNull(strFileDir)) {
 				throw new CSSException("-10700101", "", "参数为空或不合法");
 			}
@@ -1669,8 +1668,8 @@ public class DSign {
 
 				if (packageNumInt > 0) {
 					plainFile = new File(strFileNamePlain);
-					BufferedInputStream plainIn = new BufferedInputStream(
-							new FileInputStream(plainFile));
+					BufferedInputStream plainIn = type.equalsIgnoreCase("DetachSign") ? new BufferedInputStream(
+							new FileInputStream(plainFile)) : null;
 					for (int i = 0; i < packageNumInt; i++) {
 						byte[] lengthByte = new byte[8];
 						bais.read(lengthByte, 0, 8);

@@ -53,6 +53,7 @@ public class SymmDecrypt {
      * @return 解密后的明文数据，如果为空则通过错误信息或信息码判错
      */
     public byte[] symmDecrypt(String symmKeyNo, byte[] encryptData) {
+        this.errorCode = null;
         if (symmKeyNo == null || symmKeyNo.trim().length() == 0) {
             this.errorCode = "-10703202";
             this.errorMessage = "解密操作：对称密钥号不能为空";
@@ -90,6 +91,7 @@ public class SymmDecrypt {
      */
     public long symmDecrypt(String symmKeyNo, String strFileNameIn) {
     	long lRtnValue = 0;
+        this.errorCode = null;
         if (symmKeyNo == null || symmKeyNo.trim().length() == 0) {
             this.errorCode = "-10703202";
             this.errorMessage = "解密操作：对称密钥号不能为空";
@@ -108,9 +110,9 @@ public class SymmDecrypt {
         
         try {
             byteSignedFileInfoData = DSignTools.readFile(strFileNameIn);
-            byteSaveFileContent = symmDecrypt(symmKeyNo, byteSignedFileInfoData);
+            byteSaveFileContent = symmDecrypt(symmKeyNo, Base64.decode(new String(byteSignedFileInfoData)));
             if (this.errorCode != null && !"".equals(this.errorCode)) {
-            	
+            	lRtnValue = UtilTool.convertStr2Long(this.errorCode, -10700000L);
             }
             else{
             	ByteArrayInputStream vByteArrayInputStream = null;
@@ -245,7 +247,7 @@ public class SymmDecrypt {
     	}
     	
     	try { 
-    		DSignTools.writeByteToFile(strSaveFileTotalPath, Base64.encode(byteSaveFileContent) );
+    		DSignTools.writeByteToFile(strSaveFileTotalPath, byteSaveFileContent );
          } catch (CSSException e) {
         	 strSaveFileName = null;
          }

@@ -41,6 +41,7 @@ public class SymmEncrypt {
      * @return 加密后的密文数据，如果为空则通过错误信息或信息码判错
      */
     public byte[] symmEncrypt(String symmKeyNo, byte[] plainData) {
+        this.errorCode = null;
         if (symmKeyNo == null || symmKeyNo.trim().length() == 0) {
             this.errorCode = "-10703200";
             this.errorMessage = "加密操作：对称密钥号不能为空";
@@ -78,6 +79,7 @@ public class SymmEncrypt {
      * @return 成功返回空串，失败返回null，可通过错误信息或信息码判错
      */
     public String symmEncrypt(String symmKeyNo, String strFileNameIn, String strFileNameOut) {
+        this.errorCode = null;
         if (symmKeyNo == null || symmKeyNo.trim().length() == 0) {
             this.errorCode = "-10703200";
             this.errorMessage = "加密操作：对称密钥号不能为空";
