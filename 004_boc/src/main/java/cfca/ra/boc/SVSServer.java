@@ -2,8 +2,8 @@ package cfca.ra.boc;
 
 import cfca.ra.boc.util.CFCADsign;
 
-import cn.com.talvevo.boc.assp.css.client.Config;
-import cn.com.talvevo.boc.assp.dsign.DSign;
+import cn.com.talvevo.assp.css.client.Config;
+import cn.com.talvevo.assp.dsign.DSign;
 
 import java.util.Arrays;
 
@@ -57,11 +57,12 @@ public class SVSServer {
 		}
 		DSign ds = new DSign();
 		Config config = Config.getInstance();
-		config.setServerURL(svsUrl);                                             // 服务器地址
+		config.setServerURLStr(svsUrl);                                             // 服务器地址
 		config.setCertBaseInfo(CertBaseInfo);                               // 证书信息
 		config.setBaseInfo(BaseInfo);                                   // 签名信息
 		config.setTimeout(String.valueOf(conTimeOut));
 		config.setAppID(certID);                                              // 设置应用(app)标识
+		config.setDigestAlg(hashAlg);                                         // 摘要算法
 
 		String signData = ds.detachSign(certID, src);                           // 签名P7
 		if( signData != null && signData.length()!= 0 )
@@ -89,7 +90,7 @@ public class SVSServer {
 		}
 		DSign ds = new DSign();
 		Config config = Config.getInstance();
-		config.setServerURL(svsUrl);                                             // 服务器地址
+		config.setServerURLStr(svsUrl);                                             // 服务器地址
 		config.setCertBaseInfo(CertBaseInfo);                               // 证书信息
 		config.setBaseInfo(BaseInfo);                                   // 签名信息
 		config.setTimeout(String.valueOf(conTimeOut));  // 设置超时时间
@@ -143,7 +144,7 @@ public class SVSServer {
 
 		DSign ds = new DSign();
 		Config config = Config.getInstance();
-		config.setServerURL(svsUrl);                                             // 服务器地址
+		config.setServerURLStr(svsUrl);                                             // 服务器地址
 		config.setCertBaseInfo(CertBaseInfo);                               // 证书信息
 		config.setBaseInfo(BaseInfo);                                   // 签名信息
 		config.setTimeout(String.valueOf(conTimeOut));  // 设置超时时间

@@ -1,0 +1,44 @@
+package cfca.ra.boc.packet.request;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class Tx1005Request extends TxBaseRequest {
+	private String uID;
+
+	public void setUID(String uID) {
+		this.uID = uID;
+	}
+
+	@Override
+	public void process() throws Exception {
+		// 设置交易请求号码
+		txCode = "1005";
+
+		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+
+		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+		Document document = documentBuilder.newDocument();
+
+		// 创建XML结点
+		Element Request = document.createElement("Request");
+		Element Head = document.createElement("Head");
+		Element Body = document.createElement("Body");
+		Element TxCode = document.createElement("TxCode");
+		Element UID = document.createElement("UID");
+
+		// 建立Xml结构
+		document.appendChild(Request);
+		Request.appendChild(Head);
+		Request.appendChild(Body);
+		Head.appendChild(TxCode);
+		TxCode.setTextContent(txCode);
+		Body.appendChild(UID);
+		UID.setTextContent(uID);
+
+		postProcess(document);
+	}
+}

@@ -1,0 +1,60 @@
+package cfca.ra.boc.packet.request;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class Tx1006Request extends TxBaseRequest {
+	private String uID;
+	private String applicationID;
+	private String keyID;
+
+	public void setUID(String uID) {
+		this.uID = uID;
+	}
+
+	public void setApplicationID(String applicationID) {
+		this.applicationID = applicationID;
+	}
+
+	public void setKeyID(String keyID) {
+		this.keyID = keyID;
+	}
+
+	@Override
+	public void process() throws Exception {
+		// 设置交易请求号码
+		txCode = "1006";
+
+		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+
+		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+		Document document = documentBuilder.newDocument();
+
+		// 创建XML结点
+		Element Request = document.createElement("Request");
+		Element Head = document.createElement("Head");
+		Element Body = document.createElement("Body");
+		Element TxCode = document.createElement("TxCode");
+		Element UID = document.createElement("UID");
+		Element ApplicationID = document.createElement("ApplicationID");
+		Element KeyID = document.createElement("KeyID");
+
+		// 建立Xml结构
+		document.appendChild(Request);
+		Request.appendChild(Head);
+		Request.appendChild(Body);
+		Head.appendChild(TxCode);
+		TxCode.setTextContent(txCode);
+		Body.appendChild(UID);
+		UID.setTextContent(uID);
+		Body.appendChild(ApplicationID);
+		ApplicationID.setTextContent(applicationID);
+		Body.appendChild(KeyID);
+		KeyID.setTextContent(keyID);
+
+		postProcess(document);
+	}
+}
