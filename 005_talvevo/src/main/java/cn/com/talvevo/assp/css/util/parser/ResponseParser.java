@@ -893,9 +893,9 @@ public class ResponseParser {
                 respSet.setSucceed(tBoolResult);
                 if (tBoolResult==false) {
                     tStr = vSimElement.getAttribute("errcode");
-                    ((WSPriKeyDecryptResponseSet)respSet).setErrorCode(tStr);
+                    ((WSValidateCertResponseSet)respSet).setErrorCode(tStr);
                     tStr = vSimElement.getAttribute("errdesc");
-                    ((WSPriKeyDecryptResponseSet)respSet).setErrorMessage(tStr);
+                    ((WSValidateCertResponseSet)respSet).setErrorMessage(tStr);
                     return;
                 }
             // WSvalidateCertType...

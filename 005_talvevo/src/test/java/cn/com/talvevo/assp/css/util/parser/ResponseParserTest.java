@@ -108,7 +108,7 @@ class ResponseParserTest {
 
     @Test
     void wsFailureGivesTheCodeOnTheTypedResult() throws Exception {
-        // the parser records a failed WSvalidateCert through a cast to WSPriKeyDecryptResponseSet
+        // a failed WSvalidateCert keeps its error code on its own answer type
         ResponseSet validate = parse("<Response svcid=\"WSvalidateCert\">"
                 + "<WSvalidateCert status=\"false\" errcode=\"90900068\" errdesc=\"invalid\"/></Response>");
         assertFalse(validate.isSucceed());
