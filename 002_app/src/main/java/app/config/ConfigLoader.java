@@ -231,27 +231,27 @@ public final class ConfigLoader
 
 	public String getString(String key)
 	{
-		return config.getString(key);
+		return getString2(key);
 	}
 
 	public String getString(String key, String defaultValue)
 	{
-		return config.getString(key, defaultValue);
+		return getString3(key, defaultValue);
 	}
 
 	public String getStringOrDefault(String key, String defaultValue)
 	{
-		return config.getString(key, defaultValue);
+		return getString3(key, defaultValue);
 	}
 
 	public String getProperty(String key)
 	{
-		return config.getString(key);
+		return getString2(key);
 	}
 
 	public String getProperty(String key, String defaultValue)
 	{
-		return config.getString(key, defaultValue);
+		return getString3(key, defaultValue);
 	}
 
 	public String[] getStringArray(String key)
