@@ -1150,6 +1150,8 @@ public class DSign {
 			this.longErrCode = UtilTool.convertStr2Long(e.getCode(),
 					-10700000);
 			this.strErrMsg = e.getDescription();
+		} finally {
+			dsclient.setP1(false);
 		}
 		return strRtnValue;
 	}
@@ -1180,7 +1182,6 @@ public class DSign {
 
 			this.rs = dsclient.verifySign(strOrgData, Base64.decode(UtilTool
 					.convertBase64(signedData)),config.getBaseInfo(), config.getCertBaseInfo(), config.getCertExtendInfo(), config.getTsaCertBaseInfo());
-			dsclient.setP1(false);
 			if (!this.rs.isSucceed()) {
 				lRtnValue = UtilTool.convertStr2Long(
 						this.rs.getErrcode(), 10700000);
@@ -1202,6 +1203,8 @@ public class DSign {
 					-10700000);
 			this.longErrCode = lRtnValue;
 			this.strErrMsg = e.getDescription();
+		} finally {
+			dsclient.setP1(false);
 		}
 		return lRtnValue;
 	}
@@ -2019,6 +2022,8 @@ public class DSign {
 		} catch (CSSException e) {
 			longErrCode = UtilTool.convertStr2Long(e.getCode(), -10700000);
 			strErrMsg = e.getDescription();
+		} finally {
+			dsclient.setXML(false);
 		}
 		return strRtnValue;
 	}
@@ -2061,6 +2066,8 @@ public class DSign {
 					-10700000);
 			longErrCode = lRtnValue;
 			strErrMsg = e.getDescription();
+		} finally {
+			dsclient.setXML(false);
 		}
 
 		return lRtnValue;

@@ -63,6 +63,17 @@ class DSignSignTest {
 	}
 
 	@Test
+	void oneDSignRunsEachCallInItsOwnMode() {
+		DSign ds = new DSign();
+		assertTrue(ds.p1Sign("cert01", "SHA256", DATA).length() > 0);
+		assertEquals(0, ds.verifyDetachedSign(ds.detachSign("cert01", DATA).getBytes(), DATA));
+		String xml = "<order><amount>100</amount></order>";
+		assertEquals(0, ds.verifyAttachedXMLSign(ds.attachXMLSign("cert01", xml.getBytes()).getBytes()));
+		assertEquals(0, ds.verifyAttachedSign(ds.attachSign("cert01", DATA).getBytes()));
+		assertArrayEquals(DATA, ds.getByteData());
+	}
+
+	@Test
 	void signsAndVerifiesFiles(@TempDir Path dir) throws Exception {
 		Path in = Files.write(dir.resolve("order.txt"), DATA);
 		DSign ds = new DSign();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -52,5 +53,11 @@ class HttpTSAClientTest {
 		byte[] token = client.signTimeStamp("SHA256", new byte[] { 1, 2, 3 }).getSignedData();
 		token[token.length - 5] ^= 1;
 		assertEquals("-10701104", assertThrows(TSAException.class, () -> client.verifyTimeStamp(token)).getCode());
+	}
+
+	@Test
+	void unknownDigestIsRefusedWithItsMessage() {
+		TSAException e = assertThrows(TSAException.class, () -> client.signTimeStamp("NODIGEST", new byte[] { 1 }));
+		assertTrue(e.getMessage().contains("do local digest TSAType [rfc3161]"), e.getMessage());
 	}
 }

@@ -126,7 +126,7 @@ public class CSSException extends Exception {
      * @return 本地化的异常的原因信息
      */
     public String getLocalizedMessage() {
-        return super.getLocalizedMessage();
+        return super.getMessage();
     }
 
      /**
