@@ -113,7 +113,8 @@ import com.sun.net.httpserver.HttpServer;
  * signatures): PKCS#1 and CMS signatures (doDSign / verifyDSign), enveloped XML signatures, CMS envelopes
  * (doEnvelop / verifyEnvelop, doSignEnvelop / verifyDSignEnvelop), doDigest (with header SS-Server-Version),
  * genRandom, AES by key number (doSymEncrypt / doSymDecrypt) and RFC 3161 time stamps kept by id (doTsa, getTsa,
- * verifyTsa). Keys and certificates are made at start ({@link SignKeys}).
+ * verifyTsa). Keys and certificates are made at start ({@link SignKeys}). What only the stream API (DSignImpl,
+ * DSSClient) reads is answered by {@link StreamApi}.
  *
  * Start: mvn -q -f stubs/pom.xml compile exec:java -Dexec.mainClass=stubs.sign.SignServer
  * Settings (system properties, or a properties file given as the first argument): sign.port (8000),
@@ -249,7 +250,7 @@ public class SignServer {
 				} catch (Exception e) {
 					body = failure(status, ERR_GENERAL, e.toString());
 				}
-				body = "<Response svcid=\"" + svcid + "\">" + body + "</Response>";
+				body = "<Response svcid=\"" + svcid + "\">" + StreamApi.withStreamStatus(svcid, body) + "</Response>";
 			}
 		} catch (Exception e) {
 			body = "<Response svcid=\"errBussiness\"><Exception errcode=\"" + ERR_REQUEST + "\"/></Response>";
@@ -674,6 +675,8 @@ public class SignServer {
 				sb.append(item(name, b64(v.digest)));
 			} else if ("dscert".equals(name) && v.cert != null) {
 				sb.append(item(name, b64(v.cert.getEncoded())));
+			} else if ("dsalg".equals(name) && v.digestAlg != null && v.cert != null) {
+				sb.append(StreamApi.dsAlg(v.digestAlg, v.cert));
 			}
 		}
 		sb.append("</DSInfo>");
@@ -714,6 +717,7 @@ public class SignServer {
 				sb.append(item(name, f.format(cert.getNotAfter())));
 				break;
 			default:
+				sb.append(StreamApi.certItem(name, cert));
 				break;
 			}
 		}
@@ -852,7 +856,7 @@ public class SignServer {
 		return "<" + name + ">" + esc(value) + "</" + name + ">";
 	}
 
-	private static String item(String name, String value) {
+	static String item(String name, String value) {
 		return "<Item name=\"" + name + "\">" + esc(value) + "</Item>";
 	}
 

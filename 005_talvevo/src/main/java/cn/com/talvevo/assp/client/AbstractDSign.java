@@ -51,7 +51,6 @@ public abstract class AbstractDSign implements DSign {
 	 */
 	public AbstractDSign(Config config) {
 		this.config = config;
-		this.config.putConfigValues2Properties();
 	}
 
 	/**
@@ -61,10 +60,6 @@ public abstract class AbstractDSign implements DSign {
 	 *            配置文件路径
 	 */
 	private void init(String filePath) {
-		if (this.config != null) {
-			return;
-		}
-
 		try {
 			this.config = Config.getInstance();
 			this.config.loadConfig(filePath, false);
@@ -296,8 +291,8 @@ public abstract class AbstractDSign implements DSign {
 			VSignResponseSet res = null;
 			if (sourceStore instanceof OutputStream) {// 如果对象是输出流
 				res = (VSignResponseSet)verify(null, signedData, (OutputStream)sourceStore, 1);
-			} else if (sourceStore instanceof String) {
-				res = (VSignResponseSet)verify(null, signedData, (String)sourceStore, 1);
+			} else {
+				res = (VSignResponseSet)verify(null, signedData, sourceStore, 1);
 			}
 			if (res.isSucceed()) {
 				response.setDsCertInfo(res.getDsCertInfo());

@@ -145,7 +145,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		Processor processor = new HttpProcessor(connection);
 		ResponseSet responseSet = processor.process(digSignReqSet);
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet
 					.getErrorMessage());
 		} else {
 			DSignResponseSet dsignResponseSet = (DSignResponseSet) responseSet;
@@ -190,7 +190,7 @@ public abstract class BaseDSSClient implements DSSClient {
 			ResponseSet responseSet = processor.process(digSignReqSet);
 			if (responseSet instanceof ExceptionRespSet
 					|| !responseSet.isSucceed()) {
-				throw new CSSException(responseSet.getErrorCode(), responseSet
+				throw new CSSException(responseSet.getErrorCode(), null, responseSet
 						.getErrorMessage());
 			} else {
 				if (signedDataOutFilePath == null) { // 直接返回字符流和流
@@ -241,7 +241,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		Processor processor = new HttpProcessor(connection);
 		ResponseSet responseSet = processor.process(verifySignRequest);
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet
 					.getErrorMessage());
 		} else {
 			return (VSignResponseSet) responseSet;
@@ -268,7 +268,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		}
 
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet
 					.getErrorMessage());
 		} else {
 			return (VSignResponseSet) responseSet;
@@ -310,7 +310,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		Processor processor = new HttpProcessor(connection);
 		ResponseSet responseSet = processor.process(encryptEnvelopReqSet);
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet
 					.getErrorMessage());
 		} else {
 			EncryptEnvelopResponseSet envelopResp = (EncryptEnvelopResponseSet) responseSet;
@@ -358,7 +358,7 @@ public abstract class BaseDSSClient implements DSSClient {
 			ResponseSet responseSet = processor.process(encryptEnvelopReqSet);
 			if (responseSet instanceof ExceptionRespSet
 					|| !responseSet.isSucceed()) {
-				throw new CSSException(responseSet.getErrorCode(), responseSet
+				throw new CSSException(responseSet.getErrorCode(), null, responseSet
 						.getErrorMessage());
 			} else {
 				if (outEnvelopFile == null) { // 直接返回信封流和字符流
@@ -402,7 +402,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		Processor processor = new HttpProcessor(connection);
 		ResponseSet responseSet = processor.process(decryptEnvelopReqSet);
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet.getErrorMessage());
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet.getErrorMessage());
 		} else {
 			return (DecryptEnvelopResponseSet) responseSet;
 		}
@@ -445,7 +445,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		Processor processor = new HttpProcessor(connection);
 		ResponseSet responseSet = processor.process(digestReqSet);
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet
 					.getErrorMessage());
 		} else {
 			return (DigestResponseSet) responseSet;
@@ -479,7 +479,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		Processor processor = new HttpProcessor(connection);
 		ResponseSet responseSet = processor.process(symmEncryptReqSet);
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet
 					.getErrorMessage());
 		} else {
 			return ((SymmEncryptResponseSet) responseSet).getEncryptDataStream();
@@ -512,7 +512,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		Processor processor = new HttpProcessor(connection);
 		ResponseSet responseSet = processor.process(symmDecryptReqSet);
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet
 					.getErrorMessage());
 		} else {
 			return (SymmDecryptResponseSet) responseSet;
@@ -555,7 +555,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		Processor processor = new HttpProcessor(connection);
 		ResponseSet responseSet = processor.process(tsaSignRequestSet);
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet
 					.getErrorMessage());
 		} else {
 			return (TSASignResponseSet) responseSet;
@@ -581,7 +581,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		Processor processor = new HttpProcessor(connection);
 		ResponseSet responseSet = processor.process(tsaVerifyRequestSet);
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet
 					.getErrorMessage());
 		} else {
 			return (TSAVerifyResponseSet) responseSet;
@@ -606,7 +606,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		Processor processor = new HttpProcessor(connection);
 		ResponseSet responseSet = processor.process(tsaFindRequestSet);
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet
 					.getErrorMessage());
 		} else {
 			return ((TSAFindResponseSet) responseSet).getTsaData();
@@ -630,7 +630,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		Processor processor = new HttpProcessor(connection);
 		ResponseSet responseSet = processor.process(p1VRequestSet);
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet
 					.getErrorMessage());
 		} else {
 			return (VSignResponseSet) responseSet;
@@ -650,7 +650,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		Processor processor = new HttpProcessor(connection);
 		ResponseSet responseSet = processor.process(request);
 		if (responseSet instanceof ExceptionRespSet || !responseSet.isSucceed()) {
-			throw new CSSException(responseSet.getErrorCode(), responseSet
+			throw new CSSException(responseSet.getErrorCode(), null, responseSet
 					.getErrorMessage());
 		} else {
 			return ((ServerVersionResponseSet) responseSet).getServerVersion();
@@ -854,17 +854,17 @@ public abstract class BaseDSSClient implements DSSClient {
 	}
 
 	/**
-	 * 加密信封，信封数据写入输出文件
+	 * 签名加密信封（签名证书为配置的AppID），信封数据写入输出文件
 	 */
 	public void encryptSignEnvelop(String[] encryptCertAlias, File srcData,
 			File targetFilePath, String encAlgID, String hashAlgID)
 			throws CSSException {
 
 		Connection connection = getConnection();
-		try {
-			InputStream envelopData = encryptEnvelop(connection, null,
-					encryptCertAlias, new FileInputStream(srcData), encAlgID,
-					hashAlgID, 1);
+		try (InputStream srcIn = new FileInputStream(srcData)) {
+			InputStream envelopData = encryptEnvelop(connection, properties.getProperty("AppID"),
+					encryptCertAlias, srcIn, encAlgID,
+					hashAlgID, 2);
 			if (envelopData == null) {
 				throw new CSSException(
 						"Encrypt signEnvelop occuer error: the envelop data is null!");

@@ -70,14 +70,27 @@ public class DSSClientHttpClientImpl extends BaseDSSClient implements DSSClient 
 
             private PipedOutputStream out;
 
+            private PipedInputStream in;
+
+            // 发送线程结束时置为true；failure为其失败原因
+            private boolean answered;
+
+            private IOException failure;
+
             // 等待发送线程收到响应后再读取响应体
             public InputStream getInputStream() throws IOException {
+                out.close();// 请求报文结束（日志包装的输出流不关闭管道）
                 synchronized (DSSClientHttpClientImpl.this) {
                     try {
-                        DSSClientHttpClientImpl.this.wait();
+                        while (!answered) {
+                            DSSClientHttpClientImpl.this.wait();
+                        }
                     } catch (InterruptedException ie) {
                         DSSClientHttpClientImpl.LOGGER.error(ie.getMessage(), ie);
                         throw new IOException(ie.getMessage());
+                    }
+                    if (failure != null) {
+                        throw failure;
                     }
                     return DSSClientHttpClientImpl.this.method.getResponseBodyAsStream();
                 }
@@ -92,8 +105,9 @@ public class DSSClientHttpClientImpl extends BaseDSSClient implements DSSClient 
                 DSSClientHttpClientImpl.this.method = new PostMethod(DSSClientHttpClientImpl.this.getServerURL());
 
                 out = new PipedOutputStream();
+                in = new PipedInputStream(out);
                 DSSClientHttpClientImpl.this.method
-                        .setRequestEntity(new InputStreamRequestEntity(new PipedInputStream(out)));
+                        .setRequestEntity(new InputStreamRequestEntity(in));
                 DSSClientHttpClientImpl.this.method.setRequestHeader("Connection", "close");
                 DSSClientHttpClientImpl.this.method.setRequestHeader("Content-type",
                         "text/xml; charset=UTF-8");
@@ -107,17 +121,24 @@ public class DSSClientHttpClientImpl extends BaseDSSClient implements DSSClient 
                             responseCode = client
                                     .executeMethod(DSSClientHttpClientImpl.this.method);
                             if (responseCode != HttpURLConnection.HTTP_OK) {
-                                return;
-                            }
-                            synchronized (DSSClientHttpClientImpl.this) {
-                                DSSClientHttpClientImpl.this.notifyAll();
+                                failure = new IOException("Server returned HTTP response code: " + responseCode);
                             }
                         } catch (HttpException he) {
                             DSSClientHttpClientImpl.LOGGER.error(he.getMessage(), he);
-                            throw new RuntimeException(he.getMessage(), he);
+                            failure = he;
                         } catch (IOException e) {
                             DSSClientHttpClientImpl.LOGGER.error(e.getMessage(), e);
-                            throw new RuntimeException(e.getMessage(), e);
+                            failure = e;
+                        } finally {
+                            try {
+                                in.close();// 未读取的请求报文不再等待写入
+                            } catch (IOException e) {
+                                DSSClientHttpClientImpl.LOGGER.error(e.getMessage(), e);
+                            }
+                            synchronized (DSSClientHttpClientImpl.this) {
+                                answered = true;
+                                DSSClientHttpClientImpl.this.notifyAll();
+                            }
                         }
                     }
                 });
@@ -132,5 +153,9 @@ public class DSSClientHttpClientImpl extends BaseDSSClient implements DSSClient 
             }
         };
         return connection;
+    }
+
+    public PostMethod getMethod() {
+        return method;
     }
 }

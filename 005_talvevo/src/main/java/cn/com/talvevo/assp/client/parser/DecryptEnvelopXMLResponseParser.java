@@ -37,7 +37,7 @@ public class DecryptEnvelopXMLResponseParser extends XMLResponseParser {
 			vSimElement=(SimpleElement)vObjse[j];
 			tStr=null;
 			if(vSimElement!=null){
-				if(vSimElement.getTagName().equals("verifyEnvelopResult")){
+				if(vSimElement.getTagName().equals("verifyEnvelopResult")||vSimElement.getTagName().equals("verifyDSignEnvelopResult")){
 					tStr = vSimElement.getAttribute("status");
 					boolean tBoolResult = (new Boolean(tStr)).booleanValue();
 					_response.setSucceed(tBoolResult);

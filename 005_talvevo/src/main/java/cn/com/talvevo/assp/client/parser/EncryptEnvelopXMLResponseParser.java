@@ -33,7 +33,7 @@ public class EncryptEnvelopXMLResponseParser extends XMLResponseParser {
 			vSimElement=(SimpleElement)vObjse[j];
 			tStr=null;
 			if(vSimElement!=null){
-				if(vSimElement.getTagName().equals("doEnvelopResult")){
+				if(vSimElement.getTagName().equals("doEnvelopResult")||vSimElement.getTagName().equals("doDSignEnvelopResult")){
 					tStr = vSimElement.getAttribute("status");
 					boolean tBoolResult = (new Boolean(tStr)).booleanValue();
 					response.setSucceed(tBoolResult);
@@ -44,7 +44,7 @@ public class EncryptEnvelopXMLResponseParser extends XMLResponseParser {
 						response.setErrorMessage(tStr);
 						return response;
 					}	
-				}else if(vSimElement.getTagName().equals("EnvelopData")){		
+				}else if(vSimElement.getTagName().equals("EnvelopData")||vSimElement.getTagName().equals("DSignData")){		
 					response.setEnvelopDataReader(vSimElement.getReader4Text());						
 				}else{
 					response.setErrorCode("-10701008");

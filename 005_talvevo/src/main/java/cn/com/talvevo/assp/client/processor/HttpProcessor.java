@@ -51,6 +51,8 @@ public class HttpProcessor implements Processor {
 			//序列化xml输入成response
 			ResponseSet res = unmarshalling(in,request);
 			return res;
+		} catch (CSSException e) {
+			throw e;
 		} catch (Exception e) {
 			log.error(e.getLocalizedMessage(), e);
 			throw new CSSException("-10702003", "发送请求超时！", e);

@@ -48,7 +48,7 @@ public class DecryptEnvelopRequestSet extends AbstractRequestSet {
 			writer.write("<Item name=\"dscert\"/>");
 			writer.write("</DSBaseInfo>");
 			writer.write("<DSCertBaseInfo>");
-			writer.write("<Item name=\"sn\"/>");
+			writer.write("<Item name=\"serialnumber\"/>");
 			writer.write("<Item name=\"version\"/>");
 			writer.write("<Item name=\"subjectdn\"/>");
 			writer.write("<Item name=\"issuerdn\"/>");

@@ -101,6 +101,7 @@ public class EncryptEnvelopRequestSet extends AbstractRequestSet {
 				writer.write("<ApplyID>");
 				writer.write(appId);
 				writer.write("</ApplyID>");
+				doBase64 = true;
 			}
 			// in case to envelop
 			else if (envelopMode == 1){

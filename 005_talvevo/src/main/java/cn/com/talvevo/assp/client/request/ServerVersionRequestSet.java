@@ -1,7 +1,6 @@
 package cn.com.talvevo.assp.client.request;
 
 import cn.com.talvevo.assp.client.DSSClient;
-import cn.com.talvevo.assp.client.DSSClientHttpUrlConnectionImpl;
 import cn.com.talvevo.assp.client.parser.ServerVersionXMLResponseParser;
 import cn.com.talvevo.assp.client.parser.XMLResponseParser;
 import cn.com.talvevo.assp.css.client.CSSException;
@@ -20,11 +19,11 @@ import org.apache.commons.logging.LogFactory;
 public class ServerVersionRequestSet extends AbstractRequestSet {
 	private static final Log LOGGER = LogFactory.getLog(ServerVersionRequestSet.class);
 	
-	private DSSClientHttpUrlConnectionImpl client;
+	private DSSClient client;
 	
 	public ServerVersionRequestSet(DSSClient client) {
 		super();
-		this.client = (DSSClientHttpUrlConnectionImpl)client;
+		this.client = client;
 	}
 	
 	public XMLResponseParser getResponseParser() {
@@ -73,7 +72,7 @@ public class ServerVersionRequestSet extends AbstractRequestSet {
 		
 	}
 
-	public DSSClientHttpUrlConnectionImpl getClient() {
+	public DSSClient getClient() {
 		return client;
 	}
 }

@@ -40,6 +40,7 @@ public class TSAVerifyRequestSet extends  AbstractRequestSet {
 			writer.write("<RequestRtnContent>");
 			writer.write("<DSBaseInfo>");
 			writer.write("<Item name=\"digestalg\"/>");
+			writer.write("<Item name=\"signedtime\"/>");
 			writer.write("</DSBaseInfo>");
 			writer.write("<DSCertBaseInfo>");
 			writer.write("<Item name=\"version\"/>");

@@ -2,6 +2,7 @@ package cn.com.talvevo.assp.client.response;
 
 import java.text.DateFormat;
 import java.text.DateFormatSymbols;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
@@ -66,8 +67,8 @@ public class TSAVerifyResponseSet extends AbstractRespSet
 
 		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				new DateFormatSymbols(Locale.SIMPLIFIED_CHINESE));
-		signedTime = formatter.format(this.signedTime);
-		return signedTime;
+		return formatter.format(new SimpleDateFormat("yyyyMMddHHmmssz", Locale.ENGLISH).parse(this.signedTime,
+				new ParsePosition(0)));
 	}
 
 	/**
