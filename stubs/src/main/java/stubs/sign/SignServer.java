@@ -113,7 +113,8 @@ import com.sun.net.httpserver.HttpServer;
  * signatures): PKCS#1 and CMS signatures (doDSign / verifyDSign), enveloped XML signatures, CMS envelopes
  * (doEnvelop / verifyEnvelop, doSignEnvelop / verifyDSignEnvelop), doDigest (with header SS-Server-Version),
  * genRandom, AES by key number (doSymEncrypt / doSymDecrypt) and RFC 3161 time stamps kept by id (doTsa, getTsa,
- * verifyTsa). Keys and certificates are made at start ({@link SignKeys}).
+ * verifyTsa); the WS* services of WSSign (SOF_*) are in {@link WsServices}. Keys and certificates are made at start
+ * ({@link SignKeys}).
  *
  * Start: mvn -q -f stubs/pom.xml compile exec:java -Dexec.mainClass=stubs.sign.SignServer
  * Settings (system properties, or a properties file given as the first argument): sign.port (8000),
@@ -169,7 +170,7 @@ public class SignServer {
 	}
 
 	/** What a verification found. */
-	private static final class Verified {
+	static final class Verified {
 		byte[] content;
 		String digestAlg;
 		byte[] digest;
@@ -177,12 +178,13 @@ public class SignServer {
 		TimeStampToken stamp;
 	}
 
-	private final SignKeys keys;
+	final SignKeys keys;
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final Map<String, byte[]> stamps = new ConcurrentHashMap<>();
 	private final AtomicLong stampSerial = new AtomicLong(System.currentTimeMillis());
 	private final SecureRandom random = new SecureRandom();
+	private final WsServices ws = new WsServices(this);
 
 	private SignServer(Properties settings) throws Exception {
 		keys = new SignKeys(list(settings.getProperty("sign.names", "cert01;cert02")),
@@ -237,7 +239,7 @@ public class SignServer {
 				}
 			}
 			svcid = request == null ? "" : request.getAttribute("svcid");
-			String status = STATUS.get(svcid);
+			String status = STATUS.getOrDefault(svcid, WsServices.STATUS.get(svcid));
 			if (status == null) {
 				body = "<Response svcid=\"errBussiness\"><Exception errcode=\"" + ERR_GENERAL + "\"/></Response>";
 			} else {
@@ -336,7 +338,7 @@ public class SignServer {
 		case "verifyTsa":
 			return verifyTsa(req);
 		default:
-			throw new Failure(ERR_REQUEST, "unknown service " + svcid);
+			return ws.serve(svcid, req);
 		}
 	}
 
@@ -345,7 +347,9 @@ public class SignServer {
 	/** doDSign. PlainData@type: 0 data, 1 digest, 3 PKCS#1 data, 4 XML. DSignMode: 0 detached without
 	 * certificate, 1 detached, 2 attached without certificate, 3 attached, 4 subsequent (attached). */
 	private byte[] sign(Element req) throws Exception {
-		SignKeys.Entry signer = named(required(req, "ApplyID"));
+		// no ApplyID (WSSign's PKCS#7 and XML signs): the server's own signing certificate, the first name
+		String applyId = text(req, "ApplyID");
+		SignKeys.Entry signer = applyId == null || applyId.isEmpty() ? keys.certs.values().iterator().next() : named(applyId);
 		String type = attr(req, "PlainData", "type");
 		byte[] plain = bytes(required(req, "PlainData"));
 		int mode = Integer.parseInt(required(req, "DSignMode"));
@@ -467,7 +471,7 @@ public class SignServer {
 		}
 	}
 
-	private X509Certificate signerCert(CMSSignedData sd, SignerInformation si) throws Exception {
+	X509Certificate signerCert(CMSSignedData sd, SignerInformation si) throws Exception {
 		@SuppressWarnings("unchecked")
 		Collection<X509CertificateHolder> found = sd.getCertificates().getMatches(si.getSID());
 		if (!found.isEmpty()) {
@@ -588,7 +592,7 @@ public class SignServer {
 	}
 
 	/** Opens an envelope addressed to one of the names; sets v.content and returns that name's certificate. */
-	private X509Certificate open(byte[] envelope, Verified v) throws Failure {
+	X509Certificate open(byte[] envelope, Verified v) throws Failure {
 		try {
 			for (RecipientInformation ri : new CMSEnvelopedData(envelope).getRecipientInfos().getRecipients()) {
 				KeyTransRecipientId rid = (KeyTransRecipientId) ri.getRID();
@@ -607,7 +611,7 @@ public class SignServer {
 
 	// ---------------------------------------------------------------- time stamps
 
-	private TimeStampToken stamp(String alg, byte[] imprint) throws Exception {
+	TimeStampToken stamp(String alg, byte[] imprint) throws Exception {
 		TimeStampTokenGenerator gen = new TimeStampTokenGenerator(new JcaSimpleSignerInfoGeneratorBuilder()
 				.setProvider(SignKeys.PROVIDER).build("SHA256withRSA", keys.tsa.key, keys.tsa.cert),
 				new JcaDigestCalculatorProviderBuilder().build().get(
@@ -791,7 +795,7 @@ public class SignServer {
 		return row(name)[1];
 	}
 
-	private static String nameOf(ASN1ObjectIdentifier oid) throws Failure {
+	static String nameOf(ASN1ObjectIdentifier oid) throws Failure {
 		for (String[] r : DIGESTS) {
 			if (new DefaultDigestAlgorithmIdentifierFinder().find(r[1]).getAlgorithm().equals(oid)) {
 				return r[0];
@@ -804,13 +808,13 @@ public class SignServer {
 		return Arrays.stream(s.split("[;,]")).map(String::trim).filter(x -> !x.isEmpty()).toArray(String[]::new);
 	}
 
-	private static Document parseXml(byte[] xml) throws Exception {
+	static Document parseXml(byte[] xml) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
 		return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
 	}
 
-	private static byte[] serialize(Document doc) throws Exception {
+	static byte[] serialize(Document doc) throws Exception {
 		Transformer t = TransformerFactory.newInstance().newTransformer();
 		t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -818,12 +822,12 @@ public class SignServer {
 		return out.toByteArray();
 	}
 
-	private static String text(Element e, String tag) {
+	static String text(Element e, String tag) {
 		NodeList l = e.getElementsByTagName(tag);
 		return l.getLength() == 0 ? null : l.item(0).getTextContent().trim();
 	}
 
-	private static String required(Element e, String tag) throws Failure {
+	static String required(Element e, String tag) throws Failure {
 		String s = text(e, tag);
 		if (s == null || s.isEmpty()) {
 			throw new Failure(ERR_REQUEST, tag + " missing");
@@ -836,7 +840,7 @@ public class SignServer {
 		return l.getLength() == 0 ? null : ((Element) l.item(0)).getAttribute(name);
 	}
 
-	private static byte[] bytes(String b64) throws Failure {
+	static byte[] bytes(String b64) throws Failure {
 		try {
 			return Base64.getMimeDecoder().decode(b64);
 		} catch (IllegalArgumentException e) {
@@ -844,11 +848,11 @@ public class SignServer {
 		}
 	}
 
-	private static String b64(byte[] b) {
+	static String b64(byte[] b) {
 		return Base64.getEncoder().encodeToString(b);
 	}
 
-	private static String tag(String name, String value) {
+	static String tag(String name, String value) {
 		return "<" + name + ">" + esc(value) + "</" + name + ">";
 	}
 

@@ -149,7 +149,7 @@ public class WSSign {
 	private String rndigestAlgID ="";
 	private byte[] 	filePlainData = null;
 	private String fileName= "";
-	private static ErrorProcess errprocess = null;
+	private static ErrorProcess errprocess = ErrorProcess.getInstance();
 	private static DSign ds=null;
 	private static String cssconfigUrl=null;
     public WSSign(){
@@ -426,7 +426,7 @@ public class WSSign {
         byteSaveFileContent = this.SOF_DecryptData(key,new String(byteSignedFileInfoData));
       }catch(CSSException e)
       {
-       throw new CSSException(String.valueOf(ds.getErrorCode()),ds.getErrorMessage());
+       throw e;
       }
 
 	  //保存解密后的数据到文件
@@ -1416,14 +1416,8 @@ throws SOR_NullPointerException, SOR_ParameterNotSupportException, SOR_Base64Exc
 }
 
 private TSAClient getTSAClient(String path) throws IOException{
-	InputStream is=null;
-	is = new FileInputStream(path);
-	Properties configFileProp = new Properties();
-	try {
-		configFileProp.load(is);
-	} finally {
-		is.close();
-	}
+	// the settings SOF_GetInstance loaded from path (a file, or a classpath resource)
+	Properties configFileProp = config.getConfigFileProp();
 	TSAClientFactory factory = TSAClientFactory.newInstance(configFileProp);
 	TSAClient client= factory.getTSAClient();
 	return client;

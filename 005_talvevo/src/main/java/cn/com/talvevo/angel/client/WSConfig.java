@@ -88,7 +88,7 @@ public class WSConfig {
 		p1VerifyCertId = verifyCertId;
 	}
 
-	private ErrorProcess errprocess = null;
+	private ErrorProcess errprocess = ErrorProcess.getInstance();
 
 	/** 单例模式属性 */
 	private static WSConfig config = null;
@@ -139,6 +139,8 @@ public class WSConfig {
 				configfile = new File(defaultConfigFile);
 				if (!configfile.exists() || configfile.isDirectory()) {
 					is = getClass().getResourceAsStream(filePath);
+				} else {
+					is = new FileInputStream(configfile);
 				}
 				if (is == null) {
 					throw new SOR_JDOMException(errprocess.getErrDesc(

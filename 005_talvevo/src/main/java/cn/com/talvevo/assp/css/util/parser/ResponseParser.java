@@ -122,10 +122,10 @@ public class ResponseParser {
         } else if(tStr.equals("getTsa")) {
           vRespSet.setSid(1);
           parserTSASignRespMsg(tSe, vRespSet);
-        } else if(tStr.equals("doSymEncrypt")) {
+        } else if(tStr.equals("doSymEncrypt") || tStr.equals("WSdoSymEncrypt")) {
           vRespSet = new SymmEncryptResponseSet();
           parserSymmEncryptRespMsg(tSe, vRespSet);
-        } else if(tStr.equals("doSymDecrypt")) {
+        } else if(tStr.equals("doSymDecrypt") || tStr.equals("WSdoSymDecrypt")) {
           vRespSet = new SymmDecryptResponseSet();
           parserSymmDecryptRespMsg(tSe, vRespSet);
         } else if(tStr.equals("WSsetSignMethod")) {
@@ -515,7 +515,7 @@ public class ResponseParser {
         String tStr = null;
         if(vSimElement != null) {
             /* basic information */
-            if (vSimElement.getTagName().equals("WSgetCertInfoByOidResult")) {
+            if (vSimElement.getTagName().equals("WSgetP7SignDataInfoResult")) {
                 tStr = vSimElement.getAttribute("status");
                 boolean tBoolResult = (new Boolean(tStr)).booleanValue();
                 respSet.setSucceed(tBoolResult);
