@@ -36,9 +36,22 @@ public abstract class HttpStandIn {
 	/** Adds service to the services of path (and everything below it). */
 	protected void serve(String path, Service service) {
 		services.computeIfAbsent(path, p -> {
-			server.createContext(p, this::handle);
+			if (p.startsWith("/")) { // other paths (e.g. "socket") are asked through answer(path, null, body)
+				server.createContext(p, this::handle);
+			}
 			return new CopyOnWriteArrayList<>();
 		}).add(service);
+	}
+
+	/** The answer of the first service of path that answers body, or null when none does. */
+	protected byte[] answer(String path, HttpExchange exchange, byte[] body) throws Exception {
+		for (Service service : services.getOrDefault(path, List.of())) {
+			byte[] own = service.answer(exchange, body);
+			if (own != null) {
+				return own;
+			}
+		}
+		return null;
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {

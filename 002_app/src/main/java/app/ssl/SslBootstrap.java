@@ -106,7 +106,7 @@ public final class SslBootstrap {
       sign = (SecurityProvider) Class.forName(signer).getConstructor(
           new Class[] {}).newInstance(new Object[] {});
       sign
-          .initialize(provider.getKeyStore(), keyStorePass.toCharArray(), alias);
+          .initialize(provider.getKeyStore(), keyPass.toCharArray(), alias);
     } catch (Exception ex) {
       throw sneakyThrow(ex);
     }

@@ -1,6 +1,7 @@
 // Stand-in for the bank's HTTP servers (this machine has none): see the class comment of BankStandIn.
 package stubs.bank;
 
+import java.nio.file.Paths;
 import java.util.Properties;
 import stubs.HttpStandIn;
 
@@ -15,6 +16,8 @@ public class BankStandIn extends HttpStandIn {
 
 	private BankStandIn(Properties settings) throws Exception {
 		super(Integer.parseInt(settings.getProperty("bank.port", "8091")));
+		serve("/b2e/trans", new TransService());
+		serve("/b2e/download/", new DownloadService(Paths.get(settings.getProperty("bank.files", "bank-files"))));
 	}
 
 	/** Starts the stand-in; bank.port 0 picks a free port. */

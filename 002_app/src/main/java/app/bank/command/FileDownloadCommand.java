@@ -123,7 +123,7 @@ public class FileDownloadCommand implements Command {
                 + "<trncod>b2e0043</trncod>"+ "<token></token>"  + "</head>" + "<trans>" + "<trn-b2e0043-rs>"
                 + "<status>" + "<rspcod>B001</rspcod>" 
                 + "<rspmsg>OK</rspmsg>" 
-                + "</status>" + "<data></data>"
+                + "</status>" + "<data>" + data + "</data>"
                 + "</trn-b2e0043-rs>"
                 + "</trans>" + "</bocb2e>");
 	}
