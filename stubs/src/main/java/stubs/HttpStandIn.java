@@ -36,7 +36,8 @@ public abstract class HttpStandIn {
 	/** Adds service to the services of path (and everything below it). */
 	protected void serve(String path, Service service) {
 		services.computeIfAbsent(path, p -> {
-			server.createContext(p, this::handle);
+			if (p.startsWith("/")) // a pseudo path such as "socket" is served by its own server, not over HTTP
+				server.createContext(p, this::handle);
 			return new CopyOnWriteArrayList<>();
 		}).add(service);
 	}

@@ -15,6 +15,8 @@ public class BankStandIn extends HttpStandIn {
 
 	private BankStandIn(Properties settings) throws Exception {
 		super(Integer.parseInt(settings.getProperty("bank.port", "8091")));
+		new PollingQueues().serveOn(this::serve);
+		serve("/b2e/monitor", new MonitorInbox()::answer);
 	}
 
 	/** Starts the stand-in; bank.port 0 picks a free port. */

@@ -15,6 +15,7 @@ public class CustomerStandIn extends HttpStandIn {
 
 	private CustomerStandIn(Properties settings) throws Exception {
 		super(Integer.parseInt(settings.getProperty("customer.port", "8092")));
+		new JsonCustomer(settings).serveOn(this::serve);
 	}
 
 	/** Starts the stand-in; customer.port 0 picks a free port. */
