@@ -18,6 +18,8 @@ public class BankStandIn extends HttpStandIn {
 		super(Integer.parseInt(settings.getProperty("bank.port", "8091")));
 		serve("/b2e/trans", new TransService());
 		serve("/b2e/download/", new DownloadService(Paths.get(settings.getProperty("bank.files", "bank-files"))));
+		new PollingQueues().serveOn(this::serve);
+		serve("/b2e/monitor", new MonitorInbox()::answer);
 	}
 
 	/** Starts the stand-in; bank.port 0 picks a free port. */

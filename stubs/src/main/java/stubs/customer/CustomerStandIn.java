@@ -19,6 +19,7 @@ public class CustomerStandIn extends HttpStandIn {
 		super(Integer.parseInt(settings.getProperty("customer.port", "8092")));
 		serve("/push", new XmlPushService());
 		serve("socket", new XmlPushService());
+		new JsonCustomer(settings).serveOn(this::serve);
 		socket = new FramedSocketServer(Integer.parseInt(settings.getProperty("customer.socket.port", "8093")),
 				(exchange, body) -> answer("socket", null, body));
 	}
