@@ -89,6 +89,9 @@ public class FilePullTask extends TimerTask {
             for (int i = 0; i < fileNames.size(); i++) {
 
                 String fileName = fileNames.get(i);
+                if (sign && fileName.endsWith(signSuffix)) {
+                    continue; // 签名文件随其数据文件下载
+                }
                 // download file
                 if (!transfer.downloadFile(client, to, remote, fileName)) {
                     throw new ConfigException("下载文件失败：" + fileName);
@@ -101,8 +104,8 @@ public class FilePullTask extends TimerTask {
                     }
 
                     // 验签，成功则进入下一步流程
-                    if (!this.verifySignature(new File(transfer.getLocalRoot() + config.getName() + fileName),
-                            new File(transfer.getLocalRoot() + config.getName() + signFile))) {
+                    if (!this.verifySignature(new File(transfer.getLocalRoot() + to + "/" + fileName),
+                            new File(transfer.getLocalRoot() + to + "/" + signFile))) {
                         throw new ConfigException("文件验签失败：" + fileName);
                     }
                     log.debug("File: " + fileName + " verified success!");
@@ -146,6 +149,9 @@ public class FilePullTask extends TimerTask {
             for (int i = 0; i < fileNames.size(); i++) {
 
                 String fileName = fileNames.get(i);
+                if (sign && fileName.endsWith(signSuffix)) {
+                    continue; // 签名文件随其数据文件下载
+                }
                 // download file
                 if (!transfer.downloadFile(sftp, to, remote, fileName)) {
                     throw new ConfigException("下载文件失败：" + fileName);
@@ -158,8 +164,8 @@ public class FilePullTask extends TimerTask {
                     }
 
                     // 验签，成功则进入下一步流程
-                    if (!this.verifySignature(new File(transfer.getLocalRoot() + config.getName() + fileName),
-                            new File(transfer.getLocalRoot() + config.getName() + signFile))) {
+                    if (!this.verifySignature(new File(transfer.getLocalRoot() + to + "/" + fileName),
+                            new File(transfer.getLocalRoot() + to + "/" + signFile))) {
                         throw new ConfigException("文件验签失败：" + fileName);
                     }
                     log.debug("File: " + fileName + " verified success!");

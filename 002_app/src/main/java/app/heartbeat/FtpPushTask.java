@@ -67,6 +67,9 @@ public class FtpPushTask extends TimerTask {
                 try {
                     File file1 = new File(localFile + sourceFileName);
                     telnetOutputStream = ftpClient.storeFileStream(ftpFile + pushFileName);
+                    if (telnetOutputStream == null) {
+                        throw new IOException(ftpClient.getReplyString());
+                    }
                     // 创建备份文件
                     String backFileName = backFile + sourceFileName + ".bak";
                     File backFileTemp = new File(backFileName);

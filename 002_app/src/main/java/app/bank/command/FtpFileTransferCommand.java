@@ -153,10 +153,10 @@ public final class FtpFileTransferCommand implements Command {
                     throw new ConfigException("1103", "下载文件失败：" + oFile);
                 }
                 // 验签
-                File file = new File(path.getLocalDownloadDir() + transType
-                        + remoteFile);
-                File signfile = new File(path.getLocalDownloadDir() + transType
-                        + sPath);
+                File file = new File(path.getLocalDownloadDir() + localdir
+                        + "/" + remoteFile);
+                File signfile = new File(path.getLocalDownloadDir() + localdir
+                        + "/" + sPath);
                 verifySignature(file, signfile);
                 m_oLogInst.debug("File: " + remoteFile + " verified success!");
 

@@ -162,8 +162,8 @@ public final class FtpTransferCommand implements Command {
 			checkFileName(baseRemotePath, fileName);
 			checkFileName(localPath, fileName);
 			if (sign) {
-				String remoteTempPath = transfer + transType
-						+ "\\";
+				String remoteTempPath = transfer.getLocalUploadDir() + baseRemotePath
+						+ "/";
 				checkFileName(remoteTempPath, fileName);
 				log.info("sign file"+remoteTempPath + fileName+" begin!");
 				//待加签文件

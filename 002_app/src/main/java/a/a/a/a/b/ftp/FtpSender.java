@@ -1,8 +1,5 @@
 package a.a.a.a.b.ftp;
 
-import app.ftp.core.Configurable;
-import app.ftp.core.FtpContext;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,17 +12,23 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 
 /**
- * 发送报文：上传文件到ftp，失败时按配置次数重试，成功后删除本地文件。
+ * 发送报文扫描模块：扫描发送目录(ftp.put.send.dir)，上传其中的报文(.bak 除外)到ftp，失败时按配置次数重试，
+ * 成功后把本地文件改名为 .bak(由 BackupManager 移入备份目录)。
  * 配置项与 FtpDownloader 的 ftp.get.* 对应：ftp.put.host、ftp.put.port、ftp.put.username、
  * ftp.put.password、ftp.put.remote.dir、ftp.put.controlEncoding、ftp.put.retry.num、ftp.put.retry.time。
  */
-public class FtpSender implements Configurable {
+public class FtpSender extends FolderScanner {
 	private static final Log log = LogFactory.getLog(FtpSender.class);
 
-	private FtpContext context;
-
-	public void configure(FtpContext context) {
-		this.context = context;
+	void scan() {
+		File sendDir = folder("ftp.put.send.dir");
+		File[] files = sendDir == null ? null : sendDir.listFiles(new BakFileFilter(this));
+		if (files == null)
+			return;
+		for (File file : files) {
+			if (file.isFile())
+				execute(new DeleteFileTask(this, file));
+		}
 	}
 
 	boolean uploadWithRetry(File file) {
@@ -33,7 +36,7 @@ public class FtpSender implements Configurable {
 		int retryIntervalMillis = NumberUtils.toInt(context.getProperty("ftp.put.retry.time"), 60) * 1000;
 		for (int i = 0; i < retryCount; i++) {
 			if (upload(file)) {
-				file.delete();
+				file.renameTo(new File(file.getPath() + ".bak"));
 				return true;
 			}
 			log.debug("send file " + file.getName() + " error, retry " + (i + 1));
