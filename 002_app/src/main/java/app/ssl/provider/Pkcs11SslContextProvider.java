@@ -1,8 +1,6 @@
 package app.ssl.provider;
 
 import java.io.FileInputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
@@ -74,23 +72,8 @@ public class Pkcs11SslContextProvider implements SslContextProvider {
     }
 
     try {
-      try {
-        final Class clsProvider = Class.forName("sun.security.pkcs11.SunPKCS11");
-        final Constructor constructor = clsProvider
-            .getConstructor(new Class[] { String.class });
-        provider = (Provider) constructor
-            .newInstance(new Object[] { keyStorePath });
-      } catch (ClassNotFoundException e) {
-        throw new RuntimeException(e);
-      } catch (NoSuchMethodException e) {
-        throw new RuntimeException(e);
-      } catch (InstantiationException e) {
-        throw new RuntimeException(e);
-      } catch (IllegalAccessException e) {
-        throw new RuntimeException(e);
-      } catch (InvocationTargetException e) {
-        throw new RuntimeException(e);
-      }
+      // SunPKCS11 is configured with its configuration file since Java 9
+      provider = Security.getProvider("SunPKCS11").configure(keyStorePath);
 
       String name = provider.getName();
       log.info("SunPKCS11SSLContextProvider: " + name);

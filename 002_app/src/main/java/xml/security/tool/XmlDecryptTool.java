@@ -27,7 +27,7 @@ public class XmlDecryptTool{
 	
 	public static void runDecrypt(String[] args) throws IOException, ParserConfigurationException, 
 		TransformerException, SAXException {
-		if(args.length < 3 || args.length > 7){
+		if(args.length < 3 || args.length > 8){
 			usage();
 		}
 		

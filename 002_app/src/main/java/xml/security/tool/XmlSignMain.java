@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dsig.XMLSignatureException;
@@ -29,6 +30,23 @@ import org.xml.sax.SAXException;
  * 
  */
 public class XmlSignMain {
+
+    /** Hands the command line to the tool its first argument names (the names of the usage texts). */
+    public static void main(String[] args) throws Exception {
+        String tool = args.length > 0 ? args[0] : "";
+        String[] rest = args.length > 0 ? Arrays.copyOfRange(args, 1, args.length) : args;
+        if (tool.equalsIgnoreCase("XmlDSign")) {
+            signFile(rest);
+        } else if (tool.equalsIgnoreCase("XmlDVerify")) {
+            XmlVerifyTool.runVerify(rest);
+        } else if (tool.equalsIgnoreCase("XmlEncrypt")) {
+            XmlEncryptTool.encryptFile(rest);
+        } else if (tool.equalsIgnoreCase("XmlDecrypt")) {
+            XmlDecryptTool.runDecrypt(rest);
+        } else {
+            throw new RuntimeException("Usage: XmlDSign|XmlDVerify|XmlEncrypt|XmlDecrypt arguments...");
+        }
+    }
 
     public static void signFile(String[] args) throws IOException, ClassNotFoundException, IllegalAccessException, InstantiationException, InvalidAlgorithmParameterException, KeyException, NoSuchAlgorithmException, MarshalException, XMLSignatureException, ParserConfigurationException, TransformerException, SAXException {
         // check arguments
