@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -14,8 +15,6 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Date;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -23,22 +22,19 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
+import app.bank.command.ChainWebApp;
+
 /**
- * A user home for the FTP jobs' tests: the shipped settings (configure.properties, configureforpush.properties,
- * autotask.properties, batchconfig/config.ftp and config.sftp) with the given values changed, written where the
- * program's settings loader looks before the classpath (user.home), a .ssh/known_hosts made from the shipped one for
- * the stand-ins' free ports, one RSA key (signer keystore of the front end, its certificate as the bank's), and the
- * local and server folders under one temporary folder.
+ * The webapp with its settings home ({@link ChainWebApp}) for the FTP jobs' tests: one RSA key (signer keystore of the
+ * front end, its certificate as the bank's), a .ssh/known_hosts made from the shipped one for the SFTP stand-ins'
+ * free ports, and the local and server folders under the same folder.
  */
-final class FtpFixture {
+final class FtpFixture extends ChainWebApp {
 
-	final File root;
 	private final KeyPair keys;
-	private final Map<String, Map<String, String>> settings = new LinkedHashMap<>();
 
-	FtpFixture() throws Exception {
-		root = Files.createTempDirectory("ftpjobs").toFile();
-		System.setProperty("user.home", root.getPath());
+	FtpFixture(Path dir) throws Exception {
+		super(dir);
 		KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
 		rsa.initialize(2048);
 		keys = rsa.generateKeyPair();
@@ -62,26 +58,8 @@ final class FtpFixture {
 		}
 	}
 
-	/** Changes settings of a shipped settings file (key, value, key, value ...); written by {@link #writeSettings}. */
-	void set(String name, String... keyValues) {
-		Map<String, String> values = settings.computeIfAbsent(name, n -> new LinkedHashMap<>());
-		for (int i = 0; i < keyValues.length; i += 2) {
-			values.put(keyValues[i], keyValues[i + 1]);
-		}
-	}
-
-	/** Writes every changed settings file, and the known_hosts of the SFTP stand-ins at these ports. */
-	void writeSettings(int... sftpPorts) throws Exception {
-		for (Map.Entry<String, Map<String, String>> e : settings.entrySet()) {
-			Properties shipped = new Properties();
-			try (InputStream in = getClass().getClassLoader().getResourceAsStream(e.getKey())) {
-				shipped.load(in);
-			}
-			shipped.putAll(e.getValue());
-			StringBuilder text = new StringBuilder();
-			shipped.forEach((k, v) -> text.append(k).append('=').append(v).append('\n'));
-			write(e.getKey(), text.toString());
-		}
+	/** Writes the known_hosts of the SFTP stand-ins at these ports. */
+	void knownHosts(int... sftpPorts) throws Exception {
 		String hostKey = null;
 		try (InputStream in = getClass().getClassLoader().getResourceAsStream("batchconfig/known_hosts")) {
 			for (String line : new String(in.readAllBytes(), StandardCharsets.US_ASCII).split("\n")) {
@@ -146,15 +124,15 @@ final class FtpFixture {
 		return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : null;
 	}
 
-	/** A b2e1000 notify request as the customer -> bank chain hands it on (context key reqXml or reqtp). */
-	static String notify(String transType, String... fileNames) {
+	/** POSTs a b2e1000 notify to path (the customer's to /b2e, the bank's to /push); the webapp's answer. */
+	String notify(String path, String transType, String... fileNames) throws Exception {
 		StringBuilder files = new StringBuilder();
 		for (String name : fileNames) {
 			files.append("<filelist><filename>").append(name).append("</filename></filelist>");
 		}
-		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><bocb2e version=\"120\" locale=\"zh_CN\"><head>"
+		return post(path, "UTF-8", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><bocb2e version=\"120\" locale=\"zh_CN\"><head>"
 				+ "<termid>E127000000001</termid><trnid>1</trnid><custid>C1</custid><cusopr>OP1</cusopr>"
 				+ "<trncod>b2e1000</trncod></head><trans><trn-b2e1000-rq><b2e1000-rq><transdate>20240101</transdate>"
-				+ "<transtype>" + transType + "</transtype>" + files + "</b2e1000-rq></trn-b2e1000-rq></trans></bocb2e>";
+				+ "<transtype>" + transType + "</transtype>" + files + "</b2e1000-rq></trn-b2e1000-rq></trans></bocb2e>");
 	}
 }

@@ -1,24 +1,18 @@
 package app.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.util.Locale;
+import java.nio.file.Path;
 
-import org.apache.commons.chain.Context;
-import org.apache.commons.chain.impl.ContextBase;
-import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import a.a.a.a.b.ftp.FtpDownloader;
-import app.bank.command.FtpFileTransferCommand;
-import app.bank.command.FtpTransferCommand;
 import app.client.ClientConfig;
 import app.config.ConfigLoader;
 import app.errors.ConfigException;
@@ -29,17 +23,20 @@ import app.xml.message.XmlMessage;
 import stubs.ftp.FtpStandIn;
 
 /**
- * The FTP jobs (ftp.trans.mode 11|11) against two FTP stand-ins, the bank's and the customer's, started in-process.
+ * The FTP jobs (ftp.trans.mode 11|11) against two FTP stand-ins, the bank's and the customer's, started in-process;
+ * the b2e1000 notifies through the webapp's chains.
  */
 class FtpJobsTest {
 
+	@TempDir
+	static Path dir;
 	static FtpFixture fx;
 	static FtpStandIn bank;
 	static FtpStandIn customer;
 
 	@BeforeAll
 	static void start() throws Exception {
-		fx = new FtpFixture();
+		fx = new FtpFixture(dir);
 		bank = FtpStandIn.start(fx.user("ftp", "ftpuser", "ftppass", "bank"));
 		customer = FtpStandIn.start(fx.user("ftp", "custuser", "custpass", "cust"));
 		String bankPort = "" + bank.getPort();
@@ -52,33 +49,26 @@ class FtpJobsTest {
 				"refused.switch", "true", "refused.serverIP", "127.0.0.1", "refused.serverPort", bankPort,
 				"refused.userID", "ftpuser", "refused.password", "wrong", "refused.FTPfile", "/upload/",
 				"refused.localfile", fx.path("push") + "/", "refused.localfilebackup", fx.path("pushbak") + "/");
-		fx.writeSettings();
+		fx.start();
 		fx.mkdirs("bank/upload/PAY", "bank/download/PAY", "bank/download/NODIR", "bank/download/filepull", "bank/backup",
 				"bank/out", "cust/download", "cust/upload", "local/upload/PAY", "local/download/PAY",
 				"local/download/filepull", "push", "pushbak", "send", "sendbak");
 	}
 
 	@AfterAll
-	static void stop() {
+	static void stop() throws Exception {
+		fx.close();
 		bank.stop();
 		customer.stop();
-		FileUtils.deleteQuietly(fx.root);
-	}
-
-	/** The context as the chain fills it: the request XML under key (reqXml, or reqtp for bank -> customer), locale. */
-	static Context chain(String key, String xml) {
-		Context ctx = new ContextBase();
-		ctx.put(key, xml);
-		ctx.put("locale", Locale.CHINA);
-		return ctx;
 	}
 
 	@Test
 	void notifyMovesCustomerFilesToTheBankWithSignatures() throws Exception {
 		fx.write("cust/download/a.txt", "pay 100 to Li Lei");
 
-		assertFalse(new FtpTransferCommand().execute(chain("reqXml", FtpFixture.notify("PAY", "a.txt"))));
+		String rsp = fx.notify("/b2e", "PAY", "a.txt");
 
+		assertTrue(rsp.contains("<trn-b2e1000-rs><status><rspcod>B001</rspcod><rspmsg>OK, signature verified"), rsp);
 		assertEquals("pay 100 to Li Lei", fx.read("bank/upload/PAY/C1_20240101_PAY_a.txt"));
 		assertTrue(fx.verify("pay 100 to Li Lei", fx.read("bank/upload/PAY/C1_20240101_PAY_a.txt.s")));
 	}
@@ -90,13 +80,13 @@ class FtpJobsTest {
 		fx.write("bank/download/PAY/C1_20240101_PAY_c.txt", "statement 2");
 		fx.write("bank/download/PAY/C1_20240101_PAY_c.txt.s", fx.sign("forged"));
 
-		assertFalse(new FtpFileTransferCommand().execute(chain("reqtp", FtpFixture.notify("PAY", "b.txt"))));
+		String rsp = fx.notify("/push", "PAY", "b.txt");
+		assertTrue(rsp.contains("<trn-b2e1000-rs><status><rspcod>B001</rspcod>"), rsp);
 		assertEquals("statement", fx.read("cust/upload/b.txt"));
 		assertEquals("statement", fx.read("bank/backup/C1_20240101_PAY_b.txt"));
 
-		ConfigException bad = assertThrows(ConfigException.class,
-				() -> new FtpFileTransferCommand().execute(chain("reqtp", FtpFixture.notify("PAY", "c.txt"))));
-		assertEquals("1103", bad.getMessage());
+		rsp = fx.notify("/push", "PAY", "c.txt");
+		assertTrue(rsp.contains("<rspcod>1103</rspcod><rspmsg>File transfer failed</rspmsg>"), rsp);
 		assertNull(fx.read("cust/upload/c.txt"));
 	}
 
@@ -104,9 +94,9 @@ class FtpJobsTest {
 	void transferIntoAMissingLocalFolderFails() throws Exception {
 		fx.write("bank/download/NODIR/C1_20240101_NODIR_d.txt", "d");
 
-		ConfigException e = assertThrows(ConfigException.class,
-				() -> new FtpFileTransferCommand().execute(chain("reqtp", FtpFixture.notify("NODIR", "d.txt"))));
-		assertEquals("1103", e.getMessage());
+		String rsp = fx.notify("/push", "NODIR", "d.txt");
+
+		assertTrue(rsp.contains("<rspcod>1103</rspcod>"), rsp);
 		assertEquals("d", fx.read("bank/download/NODIR/C1_20240101_NODIR_d.txt"));
 	}
 
@@ -166,7 +156,7 @@ class FtpJobsTest {
 		FtpPushListener listener = new FtpPushListener();
 		listener.contextInitialized(null);
 		try {
-			for (int i = 0; i < 150 && !new File(fx.root, "sendbak/i.txt.bak").exists(); i++) {
+			for (int i = 0; i < 150 && !fx.file("sendbak/i.txt.bak").exists(); i++) {
 				Thread.sleep(100);
 			}
 		} finally {

@@ -1,60 +1,61 @@
 package app.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.apache.commons.io.FileUtils;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-import app.bank.command.FtpFileTransferCommand;
-import app.bank.command.FtpTransferCommand;
 import app.client.ClientConfig;
 import app.config.ConfigLoader;
-import app.errors.ConfigException;
 import app.heartbeat.FilePullTask;
 import stubs.ftp.SftpStandIn;
 
 /**
  * The SFTP jobs (ftp.trans.mode 22|22) against two SFTP stand-ins, the bank's and the customer's, started
- * in-process; JSch checks their host key in the user's known_hosts.
+ * in-process (JSch checks their host key in the user's known_hosts); the b2e1000 notifies through the webapp's chains.
  */
 class SftpJobsTest {
 
+	@TempDir
+	static Path dir;
 	static FtpFixture fx;
 	static SftpStandIn bank;
 	static SftpStandIn customer;
 
 	@BeforeAll
 	static void start() throws Exception {
-		fx = new FtpFixture();
+		fx = new FtpFixture(dir);
 		bank = SftpStandIn.start(fx.user("sftp", "sftpuser", "sftppass", "bank"));
 		customer = SftpStandIn.start(fx.user("sftp", "custuser", "custpass", "cust"));
 		fx.set("configure.properties", "ftp.trans.mode", "22|22", "ftp.sign.trans", "PAY|filepull");
 		fx.set("batchconfig/config.sftp", "port", "" + bank.getPort(), "cust.port", "" + customer.getPort());
 		fx.set("autotask.properties", "filepull.custid", "C1");
-		fx.writeSettings(bank.getPort(), customer.getPort());
+		fx.knownHosts(bank.getPort(), customer.getPort());
+		fx.start();
 		fx.mkdirs("bank/upload/PAY", "bank/download/PAY", "bank/download/filepull", "bank/backup", "cust/download",
 				"cust/upload", "local/upload/PAY", "local/download/PAY", "local/download/filepull");
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
+		fx.close();
 		bank.stop();
 		customer.stop();
-		FileUtils.deleteQuietly(fx.root);
 	}
 
 	@Test
 	void notifyMovesCustomerFilesToTheBankWithSignatures() throws Exception {
 		fx.write("cust/download/a.txt", "pay 200 to Han Meimei");
 
-		assertFalse(new FtpTransferCommand().execute(FtpJobsTest.chain("reqXml", FtpFixture.notify("PAY", "a.txt"))));
+		String rsp = fx.notify("/b2e", "PAY", "a.txt");
 
+		assertTrue(rsp.contains("<trn-b2e1000-rs><status><rspcod>B001</rspcod>"), rsp);
 		assertEquals("pay 200 to Han Meimei", fx.read("bank/upload/PAY/C1_20240101_PAY_a.txt"));
 		assertTrue(fx.verify("pay 200 to Han Meimei", fx.read("bank/upload/PAY/C1_20240101_PAY_a.txt.s")));
 	}
@@ -64,8 +65,9 @@ class SftpJobsTest {
 		fx.write("bank/download/PAY/C1_20240101_PAY_b.txt", "statement");
 		fx.write("bank/download/PAY/C1_20240101_PAY_b.txt.s", fx.sign("statement"));
 
-		assertFalse(new FtpFileTransferCommand().execute(FtpJobsTest.chain("reqtp", FtpFixture.notify("PAY", "b.txt"))));
+		String rsp = fx.notify("/push", "PAY", "b.txt");
 
+		assertTrue(rsp.contains("<trn-b2e1000-rs><status><rspcod>B001</rspcod>"), rsp);
 		assertEquals("statement", fx.read("cust/upload/b.txt"));
 		assertEquals("statement", fx.read("bank/backup/C1_20240101_PAY_b.txt"));
 		assertNull(fx.read("bank/download/PAY/C1_20240101_PAY_b.txt"));
@@ -91,9 +93,9 @@ class SftpJobsTest {
 		fx.write(".ssh/known_hosts", "");
 		fx.write("cust/download/c.txt", "c");
 		try {
-			ConfigException e = assertThrows(ConfigException.class, () -> new FtpTransferCommand()
-					.execute(FtpJobsTest.chain("reqXml", FtpFixture.notify("PAY", "c.txt"))));
-			assertEquals("1103", e.getMessage());
+			String rsp = fx.notify("/b2e", "PAY", "c.txt");
+
+			assertTrue(rsp.contains("<rspcod>1103</rspcod>"), rsp);
 			assertNull(fx.read("local/upload/PAY/c.txt"));
 		} finally {
 			fx.write(".ssh/known_hosts", knownHosts);

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
@@ -26,12 +27,14 @@ import app.client.ClientConfig;
 import app.config.ConfigLoader;
 import app.http.HttpConnector;
 import app.http.JsonPushClient;
+import app.push.PushClient;
 import stubs.bank.BankStandIn;
 import stubs.customer.CustomerStandIn;
 
 /**
  * The scheduled tasks (A2-A4), each built from the shipped autotask.properties as AutoTaskServlet builds it and run
- * once against the bank and customer stand-ins (in-process, free ports).
+ * once against the bank and customer stand-ins (in-process, free ports); pushes to the customer over HTTP, and over
+ * the socket (connecttype=socket).
  */
 @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ScheduledTasksTest {
@@ -47,6 +50,7 @@ class ScheduledTasksTest {
 		Properties settings = new Properties();
 		settings.setProperty("bank.port", "0");
 		settings.setProperty("customer.port", "0");
+		settings.setProperty("customer.socket.port", "0");
 		bank = BankStandIn.start(settings);
 		customer = CustomerStandIn.start(settings);
 		bankUrl = ConfigLoader.getDefault().getString2("bank.url");
@@ -109,6 +113,24 @@ class ScheduledTasksTest {
 		String queue = http("GET", bank("/b2e/queue/command"), "");
 		assertTrue(queue.contains("B0601/110001 acknowledged payload={\"payee\":\"李雷\",\"amount\":\"100.00\"} reply={\"code\":\"0000\",\"seq\":1}")
 				&& queue.contains("B0602/110002 acknowledged payload={\"payee\":\"Han\",\"amount\":\"2.00\"} reply={\"code\":\"0000\",\"seq\":2}"), queue);
+	}
+
+	@Test
+	void getCommandTaskPushesOverTheSocketWhenConnecttypeIsSocket(@TempDir Path home) throws Exception {
+		http("POST", bank("/b2e/queue/command?batch=B0601&branch=110001"), "{\"payee\":\"李雷\"}");
+		PushClient.getInstance().setPort(customer.getSocketPort());
+		Files.writeString(home.resolve("configureforpush.properties"), "connecttype=socket\n");
+		String userHome = System.getProperty("user.home");
+		System.setProperty("user.home", home.toString()); // read before the shipped settings
+		try {
+			task("getcommand").run();
+		} finally {
+			System.setProperty("user.home", userHome);
+		}
+
+		assertEquals("1 socket push {\"payee\":\"李雷\"}", http("GET", customer("/customer/journal"), ""));
+		String queue = http("GET", bank("/b2e/queue/command"), "");
+		assertTrue(queue.contains("acknowledged payload={\"payee\":\"李雷\"} reply={\"code\":\"0000\",\"seq\":1}"), queue);
 	}
 
 	@ParameterizedTest

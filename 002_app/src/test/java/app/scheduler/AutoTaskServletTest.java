@@ -3,56 +3,49 @@ package app.scheduler;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.configuration.PropertiesConfiguration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
-import com.sun.net.httpserver.HttpServer;
-
 import app.config.ConfigLoader;
+import stubs.bank.BankStandIn;
 
 /**
- * Starts AutoTaskServlet as web.xml declares it; the b2e0000 messages of the heartbeat task (scheduled by .time)
- * and of the monitor task (scheduled by .delay) must reach the bank monitor address of configure.properties.
+ * Starts AutoTaskServlet as web.xml declares it (A1): tasks are scheduled by .time (heartbeat) and by .delay (monitor),
+ * and a task with neither fails alone. The bank stand-in (in-process, free port; bank.url and url point at it) shows
+ * which ran by the b2e0000 messages its monitor received.
  */
 class AutoTaskServletTest {
 
-    private HttpServer bankMonitor;
-
-    private final List<String> received = new CopyOnWriteArrayList<String>();
+    private BankStandIn bank;
 
     private AutoTaskServlet servlet;
 
     @BeforeEach
-    void startBankMonitor() throws Exception {
-        URL url = new URL(ConfigLoader.getDefault().getString2("bank.url"));
-        bankMonitor = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort()), 0);
-        bankMonitor.createContext("/", exchange -> {
-            try (InputStream in = exchange.getRequestBody()) {
-                received.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            byte[] ok = "OK".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, ok.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(ok);
-            }
-        });
-        bankMonitor.start();
+    void startBank() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("bank.port", "0");
+        bank = BankStandIn.start(settings);
+        Field config = ConfigLoader.class.getDeclaredField("config");
+        config.setAccessible(true);
+        PropertiesConfiguration shipped = (PropertiesConfiguration) config.get(ConfigLoader.getDefault());
+        shipped.setProperty("bank.url", "http://127.0.0.1:" + bank.getPort() + "/b2e/monitor");
+        shipped.setProperty("url", "http://127.0.0.1:" + bank.getPort() + "/b2e/trans");
     }
 
     @AfterEach
@@ -60,7 +53,7 @@ class AutoTaskServletTest {
         if (servlet != null) {
             servlet.cancelTasks();
         }
-        bankMonitor.stop(0);
+        bank.stop();
     }
 
     @Test
@@ -72,15 +65,15 @@ class AutoTaskServletTest {
 
         startServlet(servletClass, taskFile);
 
-        assertTrue(waitFor("<remark1>B2ecHeartBeat</remark1>"), "heartbeat (.time) did not run: " + received);
-        assertTrue(waitFor("<todaycallcount>"), "monitor (.delay) did not run: " + received);
+        assertTrue(waitFor("<remark1>B2ecHeartBeat</remark1>"), "heartbeat (.time) did not run");
+        assertTrue(waitFor("<todaycallcount>"), "monitor (.delay) did not run");
     }
 
     @Test
     void taskWithoutTimeOrDelayFailsAloneAndTheRestStart() throws Exception {
         startServlet(AutoTaskServlet.class.getName(), "autotask-unscheduled.properties");
 
-        assertTrue(waitFor("<remark1>B2ecHeartBeat</remark1>"), "task after the failed one did not run: " + received);
+        assertTrue(waitFor("<remark1>B2ecHeartBeat</remark1>"), "task after the failed one did not run");
     }
 
     private void startServlet(String servletClass, String taskFile) throws Exception {
@@ -103,13 +96,13 @@ class AutoTaskServletTest {
         servlet.init(config);
     }
 
-    private boolean waitFor(String part) throws InterruptedException {
+    /** Whether the bank's monitor receives a message holding part within 15 seconds. */
+    private boolean waitFor(String part) throws Exception {
+        HttpRequest list = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + bank.getPort() + "/b2e/monitor")).build();
         long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(15);
         while (System.nanoTime() < end) {
-            for (String body : received) {
-                if (body.contains(part)) {
-                    return true;
-                }
+            if (HttpClient.newHttpClient().send(list, HttpResponse.BodyHandlers.ofString()).body().contains(part)) {
+                return true;
             }
             Thread.sleep(100);
         }

@@ -22,7 +22,7 @@ class BankToCustomerChainTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		app = new ChainWebApp(dir);
+		app = new ChainWebApp(dir).start();
 	}
 
 	@AfterAll

@@ -4,20 +4,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.apache.commons.configuration.PropertiesConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -25,19 +23,18 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import app.config.ConfigLoader;
 import app.http.HttpConnector;
-import app.push.PushClient;
 import app.scheduler.AutoTaskServlet;
 import stubs.bank.BankStandIn;
 import stubs.customer.CustomerStandIn;
 
 /**
  * The chain servlets of web.xml (context params, servlets, mappings; AutoTaskServlet left out) in an in-process Jetty
- * on 127.0.0.1, with the bank and customer stand-ins on free ports and the shipped settings pointed at them:
- * configure.properties in place, configureforpush.properties as a copy that the webapp's class loader serves.
+ * on 127.0.0.1, with the bank and customer stand-ins on free ports. The shipped settings, with the stand-ins' addresses
+ * and the values given to {@link #set}, are written to dir, made the user home: the program's settings loader reads
+ * them there before the classpath.
  */
-final class ChainWebApp implements AutoCloseable {
+public class ChainWebApp implements AutoCloseable {
 
 	/** A raw HTTP/1.0 answer. */
 	static final class Answer {
@@ -54,15 +51,17 @@ final class ChainWebApp implements AutoCloseable {
 		}
 	}
 
+	protected final File root;
 	final BankStandIn bank;
 	final CustomerStandIn customer;
 	final Path bankFiles;
-	private final Path pushDir;
-	private final Server jetty;
+	private final Map<String, Map<String, String>> settings = new LinkedHashMap<>();
+	private final Server jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
 
-	ChainWebApp(Path dir) throws Exception {
+	public ChainWebApp(Path dir) throws Exception {
+		root = dir.toFile();
+		System.setProperty("user.home", root.getPath());
 		bankFiles = Files.createDirectories(dir.resolve("bank-files"));
-		pushDir = Files.createDirectories(dir.resolve("settings"));
 		Properties ports = new Properties();
 		ports.setProperty("bank.port", "0");
 		ports.setProperty("bank.files", bankFiles.toString());
@@ -70,22 +69,25 @@ final class ChainWebApp implements AutoCloseable {
 		ports.setProperty("customer.socket.port", "0");
 		bank = BankStandIn.start(ports);
 		customer = CustomerStandIn.start(ports);
-		pointBankAt("http://127.0.0.1:" + bank.getPort() + "/b2e/trans");
-		setDefault("downloadUrl", "http://127.0.0.1:" + bank.getPort() + "/b2e/download/");
-		PushClient.getInstance().setPort(customer.getSocketPort());
-		pushBy("http");
+		set("configure.properties", "url", "http://127.0.0.1:" + bank.getPort() + "/b2e/trans",
+				"downloadUrl", "http://127.0.0.1:" + bank.getPort() + "/b2e/download/");
+		set("configureforpush.properties", "url", "http://127.0.0.1:" + customer.getPort() + "/push",
+				"port", "" + customer.getSocketPort());
+	}
 
-		URLClassLoader webappLoader = new URLClassLoader(new URL[] { pushDir.toUri().toURL() }, getClass().getClassLoader()) {
-			@Override
-			public URL getResource(String name) {
-				URL own = findResource(name);
-				return own != null ? own : super.getResource(name);
-			}
-		};
-		jetty = new Server(new InetSocketAddress("127.0.0.1", 0));
+	/** Changes settings of a shipped settings file (key, value, key, value ...); written by {@link #start}. */
+	public void set(String name, String... keyValues) {
+		Map<String, String> values = settings.computeIfAbsent(name, n -> new LinkedHashMap<>());
+		for (int i = 0; i < keyValues.length; i += 2) {
+			values.put(keyValues[i], keyValues[i + 1]);
+		}
+	}
+
+	/** Writes the settings and starts the webapp. */
+	public ChainWebApp start() throws Exception {
+		writeSettings();
 		ServletContextHandler context = new ServletContextHandler();
 		context.setContextPath("/");
-		context.setClassLoader(webappLoader);
 		Element webApp = DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new File("src/main/webapp/WEB-INF/web.xml")).getDocumentElement();
 		for (Element param : elements(webApp, "context-param")) {
@@ -109,34 +111,22 @@ final class ChainWebApp implements AutoCloseable {
 		}
 		jetty.setHandler(context);
 		jetty.start();
+		return this;
 	}
 
-	/** Points the bank address (configure.properties url) at url. */
-	void pointBankAt(String url) throws Exception {
-		setDefault("url", url);
+	/** Points the bank address (configure.properties url, held by HttpConnector) at url. */
+	void pointBankAt(String url) {
 		HttpConnector.getInstance().setUrl(url);
 	}
 
-	/** The webapp's configureforpush.properties: the shipped one with connecttype and the customer stand-in's ports. */
+	/** The webapp's configureforpush.properties with connecttype (read on each message). */
 	void pushBy(String connecttype) throws Exception {
-		StringBuilder settings = new StringBuilder();
-		try (InputStream in = getClass().getClassLoader().getResourceAsStream("configureforpush.properties")) {
-			for (String line : new String(in.readAllBytes(), StandardCharsets.ISO_8859_1).split("\n")) {
-				if (line.startsWith("connecttype=")) {
-					line = "connecttype=" + connecttype;
-				} else if (line.startsWith("url=")) {
-					line = "url=http://127.0.0.1:" + customer.getPort() + "/push";
-				} else if (line.startsWith("port=")) {
-					line = "port=" + customer.getSocketPort();
-				}
-				settings.append(line).append('\n');
-			}
-		}
-		Files.write(pushDir.resolve("configureforpush.properties"), settings.toString().getBytes(StandardCharsets.ISO_8859_1));
+		set("configureforpush.properties", "connecttype", connecttype);
+		writeSettings();
 	}
 
 	/** POSTs xml in encoding to path from 127.0.0.1; the answer, which must be in the same encoding. */
-	String post(String path, String encoding, String xml) throws Exception {
+	public String post(String path, String encoding, String xml) throws Exception {
 		Answer answer = post("127.0.0.1", path, xml.getBytes(Charset.forName(encoding)), "text/xml; charset=" + encoding);
 		if (!answer.head.toLowerCase().contains("charset=" + encoding.toLowerCase())) {
 			throw new AssertionError("answer not in " + encoding + ": " + answer.head);
@@ -163,10 +153,20 @@ final class ChainWebApp implements AutoCloseable {
 		}
 	}
 
-	static void setDefault(String key, String value) throws Exception {
-		Field config = ConfigLoader.class.getDeclaredField("config");
-		config.setAccessible(true);
-		((PropertiesConfiguration) config.get(ConfigLoader.getDefault())).setProperty(key, value);
+	/** Writes every changed settings file: the shipped one with the changed values. */
+	private void writeSettings() throws Exception {
+		for (Map.Entry<String, Map<String, String>> e : settings.entrySet()) {
+			Properties shipped = new Properties();
+			try (InputStream in = getClass().getClassLoader().getResourceAsStream(e.getKey())) {
+				shipped.load(in);
+			}
+			shipped.putAll(e.getValue());
+			StringBuilder text = new StringBuilder();
+			shipped.forEach((k, v) -> text.append(k).append('=').append(v).append('\n'));
+			File file = new File(root, e.getKey());
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+		}
 	}
 
 	@Override
@@ -174,10 +174,6 @@ final class ChainWebApp implements AutoCloseable {
 		jetty.stop();
 		bank.stop();
 		customer.stop();
-		PropertiesConfiguration shipped = new PropertiesConfiguration("configure.properties");
-		pointBankAt(shipped.getString("url"));
-		setDefault("downloadUrl", shipped.getString("downloadUrl"));
-		PushClient.getInstance().setPort(new PropertiesConfiguration("configureforpush.properties").getInt("port"));
 	}
 
 	private static Iterable<Element> elements(Element parent, String name) {

@@ -29,7 +29,7 @@ class CustomerToBankChainTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		app = new ChainWebApp(dir);
+		app = new ChainWebApp(dir).start();
 	}
 
 	@AfterAll
