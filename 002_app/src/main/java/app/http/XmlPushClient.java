@@ -78,9 +78,12 @@ public class XmlPushClient {
 			}
 		}
 		instance = new XmlPushClient();
+		configure(instance, ConfigLoader.forFile("configureforpush.properties"));
+		return instance;
+	}
 
-		ConfigLoader config = ConfigLoader.forFile("configureforpush.properties");
-
+	/** Sets instance up from config (configureforpush.properties here, configure.properties for HttpConnector). */
+	static void configure(XmlPushClient instance, ConfigLoader config) {
 		instance.setUrl(config.getString("url"));
 		instance.setConnectTimeout(config.getInt("timeout", 180000));
 		instance.setSoTimeout(config.getInt("soTimeout", -1));
@@ -100,10 +103,9 @@ public class XmlPushClient {
 		instance.setMaxTotalConnections(config.getInt("maxTotalConn", instance.getMaxHostConnections()));
 
 		instance.configureClient();
-		return instance;
 	}
 
-	private XmlPushClient() {
+	XmlPushClient() {
 	}
 
 	private void configureClient() {
