@@ -1,6 +1,7 @@
 package cn.com.talvevo.angel.request;
 
 import cn.com.talvevo.assp.css.client.CSSException;
+import cn.com.talvevo.assp.css.util.EnvelopRequestSet;
 
 /**
  * Request that stores one certificate trust list (svcid WSsetCTL):
@@ -16,8 +17,8 @@ public class WSSetCertTrustListRequestSet implements WSRequestSet {
 		bf.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r");
 		bf.append("<DSignContext Version =\"1.0\">");
 		bf.append("<Request svcid=\"WSsetCTL\">");
-		bf.append("<ctlAltName>").append(escapeXml(ctlAltName)).append("</ctlAltName>");
-		bf.append("<ctlContent>").append(escapeXml(ctlContent)).append("</ctlContent>");
+		bf.append("<ctlAltName>").append(ctlAltName == null ? "" : EnvelopRequestSet.escapeXml(ctlAltName)).append("</ctlAltName>");
+		bf.append("<ctlContent>").append(ctlContent == null ? "" : EnvelopRequestSet.escapeXml(ctlContent)).append("</ctlContent>");
 		bf.append("</Request>");
 		bf.append("</DSignContext>");
 		return bf.toString();
@@ -37,24 +38,5 @@ public class WSSetCertTrustListRequestSet implements WSRequestSet {
 
 	public void setCtlContent(String ctlContent) {
 		this.ctlContent = ctlContent;
-	}
-
-	private static String escapeXml(String value) {
-		if (value == null) {
-			return "";
-		}
-		StringBuffer out = new StringBuffer(value.length());
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			switch (c) {
-				case '&': out.append("&amp;"); break;
-				case '<': out.append("&lt;"); break;
-				case '>': out.append("&gt;"); break;
-				case '"': out.append("&quot;"); break;
-				case '\'': out.append("&apos;"); break;
-				default: out.append(c);
-			}
-		}
-		return out.toString();
 	}
 }

@@ -135,7 +135,7 @@ public class EnvelopRequestSet  implements Serializable{
     }
 
     // 转义XML特殊字符
-    private static String escapeXml(String value) {
+    public static String escapeXml(String value) {
         if (value == null) {
             return null;
         }
