@@ -34,17 +34,8 @@ public class DSSClientFactory {
 	 * @return
 	 */
 	public static DSSClientFactory newInstance(Config conf) {
-		Properties props = new Properties();
-		props.putAll(conf.getConfigFileProp());
-		// 客户端按名读取的配置项取配置对象的当前值（含set方法设置的值）
-		String[] values = { "ServerURL", conf.getServerURLStr(), "HashActionPosition",
-				Integer.toString(conf.getHashActionPosition()), "TSAType", conf.getTsaType(),
-				"p1VerifyCertId", conf.getP1VerifyCertId(), "dss.client.class", conf.getDssClientImpl() };
-		for (int i = 0; i < values.length; i += 2) {
-			if (values[i + 1] != null) {
-				props.setProperty(values[i], values[i + 1]);
-			}
-		}
+		conf.putConfigValues2Properties();
+		Properties props = conf.getConfigFileProp();
 		return new DSSClientFactory(props);
 	}
 	

@@ -235,34 +235,34 @@ public class Config {
 	}
 
 	/**
-	 * 将当前配置信息写入配置属性中
-	 * <p/>
-	 * 若配置属性中已有内容，则不做更新。
+	 * 将当前配置信息写入配置属性中（DSSClientFactory 每次建客户端时调用）
 	 */
 	public void putConfigValues2Properties() {
-		if(this.configFileProp!=null&&!this.configFileProp.isEmpty()){
-			//已有配置属性时保留原配置不动
-			return ;
+		//将配置信息当前状态的值记入配置属性（含set方法设置的值；未设置的值不记入）
+		put("ServerURL", this.getServerURLStr());
+		put("DigestAlg", this.getDigestAlg());
+		put("AppID", this.getAppID());
+		put("CertBaseInfo", this.getCertBaseInfo());
+		put("CertExtendInfo", this.getCertExtendInfo());
+		put("CertAlias",this.getCertAlias());
+		
+		put("BaseInfo", this.getBaseInfo());
+		put("HashActionPosition", Integer.toString(this.getHashActionPosition()));
+		
+		put("PrintLog", Boolean.toString(this.isPrintLog()));
+		put("logTarget", this.getLogTarget());
+		put("logFilePath", this.getLogFilePath());
+		put("Compatible", Boolean.toString(this.isCompatible()));
+		put("EncAlg", this.getEncAlg());
+		put("TSAType", this.getTsaType());
+		put("p1VerifyCertId", this.getP1VerifyCertId());
+		put("dss.client.class", this.getDssClientImpl());
+	}
+
+	private void put(String key, String value) {
+		if (value != null) {
+			this.configFileProp.put(key, value);
 		}
-		//将配置信息当前状态的值记入配置属性
-		this.configFileProp.put("ServerURL", this.getServerURLStr());
-		this.configFileProp.put("DigestAlg", this.getDigestAlg());
-		this.configFileProp.put("AppID", this.getAppID());
-		this.configFileProp.put("CertBaseInfo", this.getCertBaseInfo());
-		this.configFileProp.put("CertExtendInfo", this.getCertExtendInfo());
-		this.configFileProp.put("CertAlias",this.getCertAlias());
-		
-		this.configFileProp.put("BaseInfo", this.getBaseInfo());
-		this.configFileProp.put("HashActionPosition", Integer.toString(this.getHashActionPosition()));
-		
-		this.configFileProp.put("PrintLog", Boolean.toString(this.isPrintLog()));
-		this.configFileProp.put("logTarget", this.getLogTarget());
-		this.configFileProp.put("logFilePath", this.getLogFilePath());
-		this.configFileProp.put("Compatible", Boolean.toString(this.isCompatible()));
-		this.configFileProp.put("EncAlg", this.getEncAlg());
-		this.configFileProp.put("TSAType", this.getTsaType());
-		this.configFileProp.put("p1VerifyCertId", this.getP1VerifyCertId());
-		this.configFileProp.put("dss.client.class", this.getDssClientImpl());
 	}
 
 	/**
