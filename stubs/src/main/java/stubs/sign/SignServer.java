@@ -555,6 +555,7 @@ public class SignServer {
 				}
 			};
 			DOMValidateContext ctx = new DOMValidateContext(selector, nl.item(0));
+			ctx.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // the SHA1 row signs rsa-sha1
 			XMLSignature sig = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
 			if (!sig.validate(ctx)) {
 				throw new Failure(ERR_VERIFY, "XML signature not verified");

@@ -1550,16 +1550,26 @@ public String SOF_GetEncryptValues(String encrypt){
 	if(encrypt.equals("303")){
 		return "DESede";
 	}
+	if(encrypt.equals("1001")){
+		return "NONE";
+	}
 	if(encrypt.equals("1002")){
 		return "SHA1RSA";
+	}
+	if(encrypt.equals("1003")){
+		return "SHA256RSA";
 	}
 	return null;
 }
 
 public String  SOF_GetSignTypeValues(int sign){
 	switch(sign){
+		case 1001:
+			return "NONE";
 		case 1002:
 			return "SHA1RSA";
+		case 1003:
+			return "SHA256RSA";
 		default:
 			return null;
 	}

@@ -28,6 +28,7 @@ import cn.com.talvevo.angel.exception.SOR_ParameterNotSupportException;
 import cn.com.talvevo.angel.exception.SOR_ParseException;
 import cn.com.talvevo.angel.exception.SOR_Pkcs7EncodeException;
 import cn.com.talvevo.assp.css.client.CSSException;
+import cn.com.talvevo.assp.dsign.DSign;
 
 /**
  * T10: the SOF_* calls of WSSign (notes/005-angel-tsa.md J1-J17) as a caller makes them, through SOF_GetInstance with
@@ -64,6 +65,23 @@ class WSSignTest {
 		String signed = s.SOF_SignDataXML("<order><amount>100</amount></order>");
 		assertTrue(s.SOF_VerifySignedDataXML(signed));
 		assertFalse(s.SOF_VerifySignedDataXML(signed.replace(">100<", ">900<")));
+	}
+
+	@Test
+	void xmlSignsAndVerifiesWithSha1(@TempDir Path dir) throws Exception { // J4, DigestAlg=SHA1
+		Path sha1 = dir.resolve("cssconfig-sha1.properties");
+		Files.writeString(sha1, Files.readString(Paths.get(SignServerFixture.config())) + "\nDigestAlg=SHA1\n");
+		try {
+			DSign.setIS_INITED(false);
+			SOF_SecurityEngineDeal c = WSSign.SOF_GetInstance(sha1.toString());
+			String signed = c.SOF_SignDataXML("<order><amount>100</amount></order>");
+			assertTrue(signed.contains("rsa-sha1"), signed);
+			assertTrue(c.SOF_VerifySignedDataXML(signed));
+			assertFalse(c.SOF_VerifySignedDataXML(signed.replace(">100<", ">900<")));
+		} finally {
+			DSign.setIS_INITED(false);
+			WSSign.SOF_GetInstance(SignServerFixture.config());
+		}
 	}
 
 	@Test
@@ -116,6 +134,10 @@ class WSSignTest {
 			assertEquals("DESede", s.SOF_GetEncryptMethod());
 			String key = s.SOF_GenRandom(24);
 			assertEquals(DATA, s.SOF_DecryptData(key, s.SOF_EncryptData(key, DATA)));
+			s.SOF_SetSignMethod(1003);
+			assertEquals("SHA256RSA", s.SOF_GetSignMethod());
+			s.SOF_SetSignMethod(1001);
+			assertEquals("NONE", s.SOF_GetSignMethod());
 			s.SOF_SetSignMethod(1002);
 			assertEquals("SHA1RSA", s.SOF_GetSignMethod());
 			s.SOF_SetEncryptMethod(101); // not supported: refused, the setting stays

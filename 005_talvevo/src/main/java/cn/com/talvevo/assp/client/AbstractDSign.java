@@ -182,7 +182,7 @@ public abstract class AbstractDSign implements DSign {
 
 			if (res != 0) {
 				throw new CSSException(new StringBuffer().append(getErrorCode()).toString(),
-						getErrorMessage());
+						".encryptSignEnvelop", getErrorMessage());
 			}
 
 			encryptSource = new ByteArrayInputStream(signedDataStore.toByteArray());

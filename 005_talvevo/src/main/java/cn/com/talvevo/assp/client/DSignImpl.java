@@ -422,6 +422,8 @@ public class DSignImpl extends AbstractDSign implements DSign {
 
     public long symmEncrypt(String symmKeyId, InputStream source,
             OutputStream encryptedDataStore) {
+        this.setErrorCode(0L);
+        this.setErrorMessage("");
         DSSClient client = null;
         InputStream encryptData = null;
 

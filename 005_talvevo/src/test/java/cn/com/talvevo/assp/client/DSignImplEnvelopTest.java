@@ -69,6 +69,9 @@ class DSignImplEnvelopTest {
 		assertEquals("CN=cert01,O=stubs,C=CN", r.getSubjectDN());
 		// without a store for the data the signature is still checked
 		assertTrue(ds.decryptSignedEnvelop(in(env.toByteArray()), (OutputStream) null).isSucceed());
+		// an unknown signer fails with the server's own text
+		assertEquals(-10701002, ds.encryptSignedEnvelop("nobody-9", TO, in(DATA), env));
+		assertTrue(ds.getErrorMessage().contains("nobody-9"), ds.getErrorMessage());
 	}
 
 	@Test

@@ -54,6 +54,8 @@ class DSignImplServicesTest {
 		assertEquals("-10704204", wrongKey.getErrorCode());
 		assertEquals(-10701003, ds.symmEncrypt("99", in(DATA), new ByteArrayOutputStream()));
 		assertTrue(ds.getErrorMessage().contains("99"), ds.getErrorMessage());
+		// the earlier failure does not stick to the next good call
+		assertEquals(0, ds.symmEncrypt("1", in(DATA), new ByteArrayOutputStream()));
 	}
 
 	@Test
