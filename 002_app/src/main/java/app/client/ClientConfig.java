@@ -41,7 +41,7 @@ public class ClientConfig {
 		this.time = config.getString3(name + ".time", null);
 		this.days = config.getInt(name + ".days", -1);
 		this.task = config.getString3(name + ".task", null);
-		this.custIds = config.getString3(name + ".custid", "").split(",");
+		this.custIds = config.getStringArray(name + ".custid");
 		this.customerUrl = config.getString3("customer.url", null);
 		this.customerTimeout = config.getInt("customer.timeout", -1);
 		this.customerSoTimeout = config.getInt("customer.sotimeout", -1);		

@@ -15,10 +15,11 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
 import app.config.ConfigLoader;
+import app.errors.ConfigException;
 import app.protocol.TransactionCodes;
 
 /**
- * 调用客户接口：以表单参数 _method、_param、_app_key、_timestamp(毫秒)、_sign POST 到客户接口地址，返回应答文本。
+ * 调用客户接口：以表单参数 _method、_param、_app_key、_timestamp(毫秒)、_sign POST 到客户接口地址，返回应答文本；应答状态非 2xx 时抛出 ConfigException("1102")。
  * _app_key 取 configure.properties 的 _app_key；_sign = MD5(secret + 按名称排序的其余各参数名与值 + secret)，大写十六进制，
  * secret 取 configure.properties 的 secret。
  */
@@ -44,6 +45,9 @@ public class HttpUtil {
 					DigestUtils.md5Hex(signed.append(secret).toString().getBytes("UTF-8")).toUpperCase()));
 			post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse response = client.execute(post);
+			if (response.getStatusLine().getStatusCode() / 100 != 2) {
+				throw new ConfigException("1102", baseUrl + " error: " + response.getStatusLine());
+			}
 			return EntityUtils.toString(response.getEntity(), "UTF-8");
 		} finally {
 			client.getConnectionManager().shutdown();

@@ -44,7 +44,7 @@ class FtpJobsTest {
 				"ftp.get.receive.dir", fx.path("receive"), "ftp.put.switch", "true", "ftp.put.port", "" + customer.getPort(),
 				"ftp.put.send.dir", fx.path("send"), "ftp.put.backup.dir", fx.path("sendbak"), "ftp.put.scan.time", "1");
 		fx.set("batchconfig/config.ftp", "port", bankPort, "cust.port", "" + customer.getPort());
-		fx.set("autotask.properties", "filepull.custid", "C1", "ftppush.switch", "true", "ftppush.serverPort", bankPort,
+		fx.set("autotask.properties", "filepull.custid", "C1,C2", "ftppush.switch", "true", "ftppush.serverPort", bankPort,
 				"ftppush.localfile", fx.path("push") + "/", "ftppush.localfilebackup", fx.path("pushbak") + "/",
 				"refused.switch", "true", "refused.serverIP", "127.0.0.1", "refused.serverPort", bankPort,
 				"refused.userID", "ftpuser", "refused.password", "wrong", "refused.FTPfile", "/upload/",
@@ -102,11 +102,12 @@ class FtpJobsTest {
 
 	@Test
 	void filePullTaskPullsTheCustomersSignedBankFiles() throws Exception {
-		for (String name : new String[] { "e.txt", "f.txt" }) {
-			fx.write("bank/download/filepull/C1_20240101_filepull_" + name, name);
-			fx.write("bank/download/filepull/C1_20240101_filepull_" + name + ".s", fx.sign(name));
+		for (String name : new String[] { "C1_20240101_filepull_e.txt", "C1_20240101_filepull_f.txt",
+				"C2_20240101_filepull_g.txt" }) {
+			fx.write("bank/download/filepull/" + name, name.substring(21));
+			fx.write("bank/download/filepull/" + name + ".s", fx.sign(name.substring(21)));
 		}
-		fx.write("bank/download/filepull/C2_20240101_filepull_g.txt", "other customer");
+		fx.write("bank/download/filepull/C3_20240101_filepull_h.txt", "other customer");
 		FilePullTask task = new FilePullTask(new ClientConfig(ConfigLoader.forFile("autotask.properties"), "filepull"));
 
 		task.run();
@@ -114,7 +115,8 @@ class FtpJobsTest {
 		assertEquals("e.txt", fx.read("local/download/filepull/C1_20240101_filepull_e.txt"));
 		assertEquals("f.txt", fx.read("local/download/filepull/C1_20240101_filepull_f.txt"));
 		assertEquals("f.txt", fx.read("bank/backup/C1_20240101_filepull_f.txt"));
-		assertEquals("other customer", fx.read("bank/download/filepull/C2_20240101_filepull_g.txt"));
+		assertEquals("g.txt", fx.read("local/download/filepull/C2_20240101_filepull_g.txt"));
+		assertEquals("other customer", fx.read("bank/download/filepull/C3_20240101_filepull_h.txt"));
 		fx.write("local/download/filepull/forged.s", fx.sign("forged"));
 		assertThrows(ConfigException.class, () -> task.verifySignature(
 				fx.file("local/download/filepull/C1_20240101_filepull_e.txt"), fx.file("local/download/filepull/forged.s")));

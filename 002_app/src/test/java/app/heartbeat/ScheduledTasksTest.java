@@ -1,6 +1,7 @@
 package app.heartbeat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -43,7 +44,7 @@ class ScheduledTasksTest {
 
 	private CustomerStandIn customer;
 
-	private String bankUrl, custUrl;
+	private String bankUrl, custUrl, appKey;
 
 	@BeforeEach
 	void startStandIns() throws Exception {
@@ -55,6 +56,7 @@ class ScheduledTasksTest {
 		customer = CustomerStandIn.start(settings);
 		bankUrl = ConfigLoader.getDefault().getString2("bank.url");
 		custUrl = ConfigLoader.getDefault().getString2("cust.url");
+		appKey = ConfigLoader.getDefault().getString2("_app_key");
 		setting("bank.url", bank("/b2e/monitor"));
 		setting("cust.url", customer("/api"));
 		HttpConnector.getInstance().setUrl(bank("/b2e/trans"));
@@ -65,6 +67,7 @@ class ScheduledTasksTest {
 	void stopStandIns() throws Exception {
 		setting("bank.url", bankUrl);
 		setting("cust.url", custUrl);
+		setting("_app_key", appKey);
 		HttpConnector.getInstance().setUrl(ConfigLoader.getDefault().getString2("url"));
 		JsonPushClient.getInstance().setUrl(ConfigLoader.forFile("configureforpush.properties").getString2("url"));
 		bank.stop();
@@ -155,6 +158,12 @@ class ScheduledTasksTest {
 		String json = http("GET", bank("/b2e/queue/json"), "");
 		assertTrue(json.startsWith("json 00000001 received payload=[{\"order\":\"O-1\"}] reply={\"code\":\"0000\",\"seq\":\"00000001\"}"), json);
 		assertEquals("1 query {\"code\":\"0000\",\"seq\":\"00000001\"}", http("GET", customer("/customer/journal"), ""));
+
+		// the customer refuses a wrong _app_key: its refusal does not reach the bank
+		http("POST", customer("/customer/outbox"), "{\"order\":\"O-2\"}");
+		setting("_app_key", "wrong");
+		task("jsonfetch").run();
+		assertFalse(http("GET", bank("/b2e/queue/json"), "").contains("refused"));
 	}
 
 	@Test
@@ -166,6 +175,12 @@ class ScheduledTasksTest {
 		assertEquals("1 update {\"seq\":\"9\",\"status\":\"paid\"}", http("GET", customer("/customer/journal"), ""));
 		assertEquals("status 00000001 acknowledged payload={\"seq\":\"9\",\"status\":\"paid\"} reply={\"code\":\"0000\",\"seq\":1}\n",
 				http("GET", bank("/b2e/queue/status"), ""));
+
+		// a refused update is reported to the bank as failed
+		setting("_app_key", "wrong");
+		http("POST", bank("/b2e/queue/status"), "{\"seq\":\"10\"}");
+		task("updatestatus").run();
+		assertTrue(http("GET", bank("/b2e/queue/status"), "").endsWith("status 00000002 failed payload={\"seq\":\"10\"}\n"));
 	}
 
 	@Test

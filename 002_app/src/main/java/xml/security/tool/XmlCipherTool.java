@@ -12,6 +12,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.xml.security.Init;
+import org.apache.xml.security.algorithms.JCEMapper;
 import org.apache.xml.security.encryption.EncryptedData;
 import org.apache.xml.security.encryption.EncryptedKey;
 import org.apache.xml.security.encryption.XMLCipher;
@@ -142,6 +143,9 @@ public class XmlCipherTool extends KeyStoreSupport{
 				sKey = new SecretKeySpec(key, keyAlgorithm);
 			}else if(sendKey){
 				KeyGenerator keyGen = KeyGenerator.getInstance(keyAlgorithm);
+				if("AES".equals(keyAlgorithm)){
+					keyGen.init(JCEMapper.getKeyLengthFromURI(cipherUri));
+				}
 				sKey = keyGen.generateKey();
 			}else{
 				throw new IllegalArgumentException("Key is null.");

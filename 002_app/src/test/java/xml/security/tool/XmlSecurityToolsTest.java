@@ -96,6 +96,16 @@ class XmlSecurityToolsTest {
 		// the key store form with an output file: 8 arguments
 		XmlSignMain.main(new String[] {"XmlDecrypt", "AES", "k", "RSA_OAEP", pfx, PASS, PASS, encK, decK});
 		assertTrue(read(decK).contains("<to>Li Lei</to>"));
+
+		// AES_256 wraps a 256-bit key
+		XmlSignMain.main(new String[] {"XmlEncrypt", "AES_256", "k", "RSA_OAEP", cer, in, encK});
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		String wrapped = dbf.newDocumentBuilder().parse(new File(encK))
+				.getElementsByTagNameNS("http://www.w3.org/2001/04/xmlenc#", "CipherValue").item(0).getTextContent();
+		javax.crypto.Cipher rsa = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
+		rsa.init(javax.crypto.Cipher.DECRYPT_MODE, keys.getPrivate());
+		assertEquals(32, rsa.doFinal(Base64.getMimeDecoder().decode(wrapped)).length);
 	}
 
 	@Test
