@@ -153,7 +153,10 @@ public class FtpDownloader {
 			}
 
 			// 切换到目的目录
-			ftp.changeWorkingDirectory(remotePath);
+			if (StringUtils.isNotBlank(remotePath) && !ftp.changeWorkingDirectory(remotePath)) {
+				log.error("change remote dir fail:" + remotePath + " " + ftp.getReplyString());
+				return false;
+			}
 			log.debug(ftp.getReplyString());
 			String key;
 			if (message.readTrnCode().equals("b2e0182")) {
@@ -171,6 +174,9 @@ public class FtpDownloader {
 			// 下载文件
 			File localBase = new File(localDir + File.separator);
 			for (FTPFile name : names) {
+				if (name.isDirectory()) {
+					continue;
+				}
 				File downloadFile = new File(localDir + File.separator + name.getName());
 				if (!isInsideDir(localBase, downloadFile)) {
 					log.warn("skip file outside receive dir:" + name.getName());
@@ -178,12 +184,22 @@ public class FtpDownloader {
 				}
 				log.info("send file name is:" + name.getName());
 				OutputStream out = new FileOutputStream(downloadFile);
-				ftp.retrieveFile(new String(name.getName().getBytes("GBK"), "ISO-8859-1"), out);
-				out.close();
+				boolean retrieved;
+				try {
+					retrieved = ftp.retrieveFile(name.getName(), out);
+				} finally {
+					out.close();
+				}
+				if (!retrieved) {
+					downloadFile.delete();
+					log.error("retrieve file fail:" + name.getName() + " " + ftp.getReplyString());
+					return false;
+				}
 			}
 			ftp.logout();
 			return true;
 		} catch (Exception e) {
+			log.error("download ftp file error!", e);
 			return false;
 		} finally {
 			if (ftp.isConnected()) {
@@ -221,7 +237,7 @@ public class FtpDownloader {
 			}
 			return listFtpFile;
 		} catch (Exception e) {
-			throw new Exception();
+			throw new Exception(e);
 		}
 	}
 
@@ -237,7 +253,7 @@ public class FtpDownloader {
 			}
 			return listFtpFile;
 		} catch (Exception e) {
-			throw new Exception();
+			throw new Exception(e);
 		}
 	}
 
