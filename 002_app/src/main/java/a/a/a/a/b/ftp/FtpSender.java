@@ -61,7 +61,11 @@ public class FtpSender extends FolderScanner {
 				return false;
 			}
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
-			ftp.changeWorkingDirectory(context.getProperty("ftp.put.remote.dir"));
+			String remoteDir = context.getProperty("ftp.put.remote.dir");
+			if (!ftp.changeWorkingDirectory(remoteDir) && remoteDir != null) {
+				log.debug("ftp change dir fail!" + ftp.getReplyString());
+				return false;
+			}
 			in = new FileInputStream(file);
 			boolean stored = ftp.storeFile(file.getName(), in);
 			ftp.logout();
