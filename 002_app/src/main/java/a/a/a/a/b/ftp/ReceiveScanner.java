@@ -22,6 +22,10 @@ public class ReceiveScanner extends FolderScanner {
 		for (File file : files) {
 			if (file.isFile()) {
 				log.info("receive file:" + file.getName());
+				if (new File(sendDir, file.getName()).exists()) {
+					log.warn("send dir already has file:" + file.getName());
+					continue;
+				}
 				FileUtils.moveFileToDirectory(file, sendDir, true);
 			}
 		}
