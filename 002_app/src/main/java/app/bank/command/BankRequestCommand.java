@@ -92,6 +92,7 @@ public final class BankRequestCommand implements Command {
 			
 		}
 		//获得监控文件内容
+		synchronized (BankRequestCommand.class) {
 		try {
 			//监控文件路径
 			String monitorFilePath = MonitorInfo.getInstance().getMonitorInfoFile();
@@ -206,6 +207,7 @@ public final class BankRequestCommand implements Command {
 				} catch (IOException e) {
 						e.printStackTrace();
 			}
+		}
 		
 		return "";
 	}
@@ -230,7 +232,7 @@ public final class BankRequestCommand implements Command {
 		reqXml = all + free + reqXml;
 		// 返回包
 		String rcv = HttpConnector.getInstance().post(reqXml);
-		datagramLog.info("接收网银应答:" + rcv);
+		datagramLog.info("接收网银应答:" + (rcv == null ? rcv : MessageFilter.maskFiltered(rcv)));
 		if (rcv == null|| "".equals(rcv)) {
 		throw new ConfigException("1022");
 		}
