@@ -85,7 +85,7 @@ public class FileDownloadCommand implements Command {
 		}finally{
 			HttpConnector.getInstance().setUrl(config.getString2("url"));
 			try {	
-				if(os[2] != null){
+				if(os != null && os[2] != null){
 					((PostMethod)os[2]).releaseConnection();
 				}
 			} catch (Exception e) {
@@ -135,6 +135,7 @@ public class FileDownloadCommand implements Command {
         try {
             raf = new RandomAccessFile(config.getString2("localPath") + fileName, "rw");
             raf.write(fileBytes);
+            raf.setLength(fileBytes.length);
         } finally {
             try {
                 if (raf != null) {
