@@ -135,6 +135,7 @@ public final class FtpFileTransferCommand implements Command {
 
         m_oLogInst.info("download files beginning, size=" + fileList.size());
         //循环获取filelist
+        try {
         for (int i = 0; i < fileList.size(); i++) {
             String oFile = ((Element) fileList.get(i)).element("filename")
                     .getText();
@@ -162,6 +163,10 @@ public final class FtpFileTransferCommand implements Command {
 
             }
 
+        }
+        } catch (Exception e) {
+            path.disconnect();
+            throw e;
         }
 
         // 关闭连接
@@ -192,6 +197,7 @@ public final class FtpFileTransferCommand implements Command {
         }
 
         m_oLogInst.info("push files beginning, size=" + fileList.size());
+        try {
         for (int i = 0; i < fileList.size(); i++) {
             String oFile = ((Element) fileList.get(i)).element("filename")
                     .getText();
@@ -204,6 +210,10 @@ public final class FtpFileTransferCommand implements Command {
                 throw new ConfigException("1103", "推送客户文件失败：" + oFile);
             }
 
+        }
+        } catch (Exception e) {
+            path.disconnect();
+            throw e;
         }
         // 关闭连接
         if (path.disconnect()) {
@@ -262,6 +272,7 @@ public final class FtpFileTransferCommand implements Command {
 
         } catch (IOException e) {
             m_oLogInst.error(e.toString(), e);
+            throw new ConfigException("1105", e);
         } catch (Exception e) {
             m_oLogInst.error(e.toString(), e);
             throw new ConfigException("1105", e);
