@@ -124,6 +124,7 @@ public final class FtpTransferCommand implements Command {
 			s.write(bResult2);
 		} catch (IOException e) {
 			log.error(e.toString(), e);
+			throw e;
 		} catch (Exception ex) {
 			log.error(ex.toString(), ex);
 			throw new ConfigException("1104", ex);
@@ -156,34 +157,45 @@ public final class FtpTransferCommand implements Command {
 			throw new ConfigException("1103","远程服务器连接失败!");
 		}
 		log.info("upload files beginning, size="+fileEles.size());
-		for (int i = 0; i < fileEles.size(); i++) {
-			Element fileElement = (Element) fileEles.get(i);
-			String fileName = fileElement.element("filename").getText();
-			checkFileName(baseRemotePath, fileName);
-			checkFileName(localPath, fileName);
-			if (sign) {
-				String remoteTempPath = transfer.getLocalUploadDir() + baseRemotePath
-						+ "/";
-				checkFileName(remoteTempPath, fileName);
-				log.info("sign file"+remoteTempPath + fileName+" begin!");
-				//待加签文件
-				File singnFile = new File(remoteTempPath + fileName);
-				String signFilePath = remoteTempPath + fileName + signSuffix;
-				signFile(singnFile, signFilePath);
-				log.info("File : " + signFilePath + " signature success!");
-				String signFileName = fileName + signSuffix;
-				log.info("upload signFileName : " + signFileName +" begin!");
-				String signFilePrefix = "RF01".equalsIgnoreCase(transType)||"RF00".equalsIgnoreCase(transType) ? signFileName : prefix + signFileName;
-				boolean signBoo = transfer.upload(signFileName, baseRemotePath, localPath, signFilePrefix, true,"1");
-				log.info("upload signFileName : " + signFileName +" success!");
+		try {
+			for (int i = 0; i < fileEles.size(); i++) {
+				Element fileElement = (Element) fileEles.get(i);
+				String fileName = fileElement.element("filename").getText();
+				checkFileName(baseRemotePath, fileName);
+				checkFileName(localPath, fileName);
+				if (sign) {
+					String remoteTempPath = transfer.getLocalUploadDir() + baseRemotePath
+							+ "/";
+					checkFileName(remoteTempPath, fileName);
+					log.info("sign file"+remoteTempPath + fileName+" begin!");
+					//待加签文件
+					File singnFile = new File(remoteTempPath + fileName);
+					String signFilePath = remoteTempPath + fileName + signSuffix;
+					signFile(singnFile, signFilePath);
+					log.info("File : " + signFilePath + " signature success!");
+					String signFileName = fileName + signSuffix;
+					log.info("upload signFileName : " + signFileName +" begin!");
+					String signFilePrefix = "RF01".equalsIgnoreCase(transType)||"RF00".equalsIgnoreCase(transType) ? signFileName : prefix + signFileName;
+					boolean signBoo = transfer.upload(signFileName, baseRemotePath, localPath, signFilePrefix, true,"1");
+					if (!signBoo) {
+						throw new ConfigException("1103","上传文件失败："+signFileName);
+					}
+					log.info("upload signFileName : " + signFileName +" success!");
+				}
+				log.debug("upload filename: " + fileName+" begin");
+				//处理前缀
+				String upFilePrefix = "RF01".equalsIgnoreCase(transType)||"RF00".equalsIgnoreCase(transType) ? fileName : prefix + fileName;
+				boolean fileBoo = transfer.upload(fileName,baseRemotePath, localPath, upFilePrefix, true,"1");
+				if (!fileBoo){
+					throw new ConfigException("1103","上传文件失败："+fileName);		
+				}
 			}
-			log.debug("upload filename: " + fileName+" begin");
-			//处理前缀
-			String upFilePrefix = "RF01".equalsIgnoreCase(transType)||"RF00".equalsIgnoreCase(transType) ? fileName : prefix + fileName;
-			boolean fileBoo = transfer.upload(fileName,baseRemotePath, localPath, upFilePrefix, true,"1");
-			if (!fileBoo){
-				throw new ConfigException("1103","上传文件失败："+fileName);		
-			}
+		} catch (IOException e) {
+			transfer.disconnect();
+			throw e;
+		} catch (RuntimeException e) {
+			transfer.disconnect();
+			throw e;
 		}
 		//关闭连接
 		if (transfer.disconnect()) {
@@ -213,16 +225,21 @@ public final class FtpTransferCommand implements Command {
 		
 		log.info("pull files beginning, size="+fileEles.size());
 		
-		for (int i = 0; i < fileEles.size(); i++) {
-			Element fileElement = (Element) fileEles.get(i);
-			String filename = fileElement.element("filename").getText();
-			checkFileName(baseRemotePath, filename);
-			checkFileName(localPath, filename);
-			log.debug("pull filename: " + filename+" begin");
-			boolean pullBoo = transfer.download(filename, localPath, baseRemotePath, false, "1");
-			if (!pullBoo) {
-				throw new ConfigException("1103","获取客户文件失败："+filename);	
+		try {
+			for (int i = 0; i < fileEles.size(); i++) {
+				Element fileElement = (Element) fileEles.get(i);
+				String filename = fileElement.element("filename").getText();
+				checkFileName(baseRemotePath, filename);
+				checkFileName(localPath, filename);
+				log.debug("pull filename: " + filename+" begin");
+				boolean pullBoo = transfer.download(filename, localPath, baseRemotePath, false, "1");
+				if (!pullBoo) {
+					throw new ConfigException("1103","获取客户文件失败："+filename);	
+				}
 			}
+		} catch (RuntimeException e) {
+			transfer.disconnect();
+			throw e;
 		}
 		if (transfer.disconnect()) {
 			throw new ConfigException("1103","关闭连接异常,文件获取结束");
