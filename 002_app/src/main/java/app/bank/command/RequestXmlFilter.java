@@ -153,7 +153,7 @@ public class RequestXmlFilter implements Filter {
             applyRequestHeaders(root, context);
             //添加服务端消息Id
             Element b2emessageid = root.addElement("b2emessageid");
-            SimpleDateFormat s = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+            SimpleDateFormat s = new SimpleDateFormat("yyyyMMddHHmmssSSS");
             String transtime = s.format(new Date());
 
             int ran = random.nextInt(999999999);
@@ -179,7 +179,7 @@ public class RequestXmlFilter implements Filter {
         String rspcod = "";
         String rspmsg = "";
         String reqXml = (String) context.get("rspXml"); //获得返回的xml
-        if (exception instanceof ConfigException) { //异常
+        if (exception instanceof ConfigException || reqXml == null) { //异常
             // 获取默认的错误消息
             String errcod = "1024";
             String errmsg = "";
@@ -190,7 +190,8 @@ public class RequestXmlFilter implements Filter {
                 locale = Locale.getDefault();
             }
             //异常代码与message
-            String errKey = exception.getMessage();
+            String errKey = exception instanceof ConfigException ? exception
+                    .getMessage() : errcod;
             String msg = ConfigLoader.getDefault().getBundleString(errKey,
                     locale);
 
@@ -222,7 +223,7 @@ public class RequestXmlFilter implements Filter {
         } finally {
             // 打印返回报文
             datagramLog.info(this.getClass().getName() + "RSP XML: "
-                    + xmlStr);
+                    + (xmlStr == null ? xmlStr : MessageFilter.maskFiltered(xmlStr)));
         }
         // 清溜线程 NDC
         NDC.clear();//log4j
