@@ -81,9 +81,10 @@ public class XmlSignCommand implements Command {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 StreamResult result = new StreamResult(bos);
                 former.transform(new DOMSource(signedDocument), result);
-                signedXml = bos.toString();
+                signedXml = bos.toString("UTF-8");
             } catch (Exception e) {
-                e.printStackTrace();
+                log.error(e.toString(), e);
+                throw new ConfigException("1011", e);
             }
         }
         context.put("reqXml", signedXml);
