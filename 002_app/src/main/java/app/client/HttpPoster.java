@@ -5,6 +5,8 @@ import java.io.UnsupportedEncodingException;
 import app.errors.ConfigException;
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
@@ -26,6 +28,7 @@ public class HttpPoster {
 
 	public static String post(String message,
 			int httpConnectionTimeout, int httpSoTimeout, String url) {
+		synchronized (HttpPoster.class) {
 		if (httpClient2 == null) {
 			MultiThreadedHttpConnectionManager connmanager = new MultiThreadedHttpConnectionManager();
 			httpClient2 = new HttpClient(connmanager);
@@ -35,12 +38,16 @@ public class HttpPoster {
 			params.setLinger(-1);
 			params.setTcpNoDelay(true);
 		}
+		}
 		
 		PostMethod post = new PostMethod(url);
 		try {
 			post.setRequestEntity(new StringRequestEntity(message,
 					contentType, "UTF-8"));
-			httpClient2.executeMethod(post);
+			int status = httpClient2.executeMethod(post);
+			if (status < HttpStatus.SC_OK || status >= HttpStatus.SC_MULTIPLE_CHOICES) {
+				throw new HttpException("unexpected http status " + status);
+			}
 			
 			return post.getResponseBodyAsString();
 		} catch (UnsupportedEncodingException ex) {
