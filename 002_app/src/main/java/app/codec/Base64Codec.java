@@ -209,12 +209,11 @@ public final class Base64Codec implements Codec {
 					return tb;
 				}
 
-			} else if (isPadding(c3) && isPadding(c4)) {
+			} else if (!isAlphabetChar(c3) || !isPadding(c4)) {
 				return null;
 			} else {
 				// Otherwise one trailing pad is expected: two bytes are kept, and the low two bits
-				// of the third value must be zero. A '=' in the third slot maps to -1 and fails
-				// this test.
+				// of the third value must be zero. A '=' in the third slot is rejected above.
 				b3 = DECODE_TABLE[c3];
 
 				if ((b3 & 0x03) != 0) {
