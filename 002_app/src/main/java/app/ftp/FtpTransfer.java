@@ -82,7 +82,9 @@ public class FtpTransfer extends FtpConfig{
 			String absremoutpath =downloadDirectory + downloadDir + "/";
 			log.debug("gain download file absremoutpath:" + absremoutpath + ".");
 			ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-			ftpClient.changeWorkingDirectory(absremoutpath);
+			if (!ftpClient.changeWorkingDirectory(absremoutpath)) {
+				throw new Exception("cwd "+absremoutpath+" failed: "+ftpClient.getReplyString());
+			}
 			
 			List list=new ArrayList();
 			// 获取对方文件夹下的所有文件
@@ -93,7 +95,11 @@ public class FtpTransfer extends FtpConfig{
 				if(index.intValue() !=-1){
 					String temp = name.substring(0,index.intValue());
 					Integer index2=name.indexOf(separator,index.intValue()+1);
-					String prod=name.substring(index2.intValue()+1,name.indexOf(separator,index2.intValue()+1));
+					int index3=name.indexOf(separator,index2.intValue()+1);
+					if(index3==-1){
+						continue;
+					}
+					String prod=name.substring(index2.intValue()+1,index3);
 					for(int j=0;j<sheetProd.length;j++){
 						if(sheetProd[j].equals(temp)&&folderName.equals(prod)){
 							list.add(name);
@@ -138,7 +144,9 @@ public class FtpTransfer extends FtpConfig{
 			log.debug("download file absremoutpath:" + absremoutpath + ".");
 			log.debug("download file abslocalpath:" + abslocalpath + fileName + ".");
 			ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-			ftpClient.changeWorkingDirectory(absremoutpath);
+			if (!ftpClient.changeWorkingDirectory(absremoutpath)) {
+				throw new Exception("cwd "+absremoutpath+" failed: "+ftpClient.getReplyString());
+			}
 			
 			//判断文件是否存在
 			String[] list = ftpClient.listNames(fileName);
@@ -155,16 +163,20 @@ public class FtpTransfer extends FtpConfig{
 						throw new Exception(fileName + " is outside the local download directory");
 					}
 					OutputStream outputStream = new FileOutputStream(temp);
+					boolean retrieved = false;
+					try {
 
 					int i = 0;
 					while (i<retryNum) {
 						try {
-							ftpClient.retrieveFile(fileName, outputStream);
+							retrieved = ftpClient.retrieveFile(fileName, outputStream);
 							break;
 						} catch (Exception e) {
 							log.info("download failed times"+(i+1));
 							if (retryFlag&&i!=retryNum-1) {
 								Thread.sleep(retryTime);
+								outputStream.close();
+								outputStream = new FileOutputStream(temp);
 								i++;
 								continue;
 							}else{
@@ -172,14 +184,23 @@ public class FtpTransfer extends FtpConfig{
 							}
 						}
 					}
-					outputStream.close();
+					} finally {
+						outputStream.close();
+					}
+					if (!retrieved) {
+						throw new Exception(fileName+" retrieve failed: "+ftpClient.getReplyString());
+					}
 					temp.renameTo(local);
 					
 			}
 			if (backupFlag){  //是否备份远程文件
 				log.debug("backup file name is:" + absremoutpath + fileName +" begining.");
-				backupFile(ftpClient,fileName,absremoutpath);
-				log.debug("File: "+fileName+", backup from "+absremoutpath+" to "+remoteBackupDirectory+" successfullly.");
+				ftpClient.changeWorkingDirectory(absremoutpath);
+				if (!ftpClient.rename(fileName, remoteBackupDirectory+fileName)) {
+					log.error("backup "+fileName+" failed: "+ftpClient.getReplyString());
+				} else {
+					log.debug("File: "+fileName+", backup from "+absremoutpath+" to "+remoteBackupDirectory+" successfullly.");
+				}
 			}
 			log.info("download file name is:" + absremoutpath + fileName +" finished.");
 		    return true;
