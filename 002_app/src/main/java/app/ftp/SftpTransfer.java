@@ -55,6 +55,7 @@ public class SftpTransfer extends FtpConfig {
 	 */
 	@SneakyThrows
 	public Map openSession() {
+		Session session = null;
 		try {
 
 			JSch jsch = new JSch();
@@ -65,7 +66,7 @@ public class SftpTransfer extends FtpConfig {
 			jsch.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
 
 			jsch.getSession(username, host, port);
-			Session session = jsch.getSession(username, host, port);
+			session = jsch.getSession(username, host, port);
 			log.debug("Session created,host: " + host + "; port: " + port + " .");
 			session.setPassword(password);
 			Properties conf = new Properties();
@@ -83,6 +84,9 @@ public class SftpTransfer extends FtpConfig {
 			return map;
 		} catch (Exception e) {
 			log.error("Connected to" + host + " failed for " + e.getMessage() + ".");
+			if (session != null) {
+				session.disconnect();
+			}
 			throw new ConfigException("远程服务器连接失败!");
 		}
 
@@ -114,6 +118,9 @@ public class SftpTransfer extends FtpConfig {
 				if (fronti != -1) {
 					String filecallcode = filename.substring(0, fronti);
 					Integer batchi = filename.indexOf(separator, fronti + 1);
+					if (batchi == -1 || filename.indexOf(separator, batchi + 1) == -1) {
+						continue;
+					}
 					String batchstr = filename.substring(batchi + 1, filename.indexOf(separator, batchi + 1));
 					for (int j = 0; j < downloadfileprefix.length; j++) {
 						if (downloadfileprefix[j].equals(filecallcode) && batch_no.equals(batchstr)) {
@@ -133,7 +140,7 @@ public class SftpTransfer extends FtpConfig {
 				}
 			}
 			log.debug("gain download file list size: " + fileNameList.size());
-			reslove = false;
+			reslove = true;
 		} catch (Exception le) {
 			log.error("download file failed" + le.getMessage() + ".");
 			le.printStackTrace();
@@ -172,10 +179,12 @@ public class SftpTransfer extends FtpConfig {
 					sftp.get(download_file, ftpOut);
 					break;
 				} catch (Exception e) {
+					ftpOut.close();
 					log.info("upload failed times" + (i + 1));
 					if (retryFlag) {
 						if (i != retryNum - 1) {
 							Thread.sleep(retryTime);
+							ftpOut = new FileOutputStream(editfile);
 						} else {
 							throw e;
 						}
@@ -258,10 +267,14 @@ public class SftpTransfer extends FtpConfig {
 					if (retryFlag) {
 						if (i != retryNum - 1) {
 							Thread.sleep(retryTime);
+							oin.close();
+							oin = new FileInputStream(needupload_file);
 						} else {
+							oin.close();
 							throw e;
 						}
 					} else {
+						oin.close();
 						throw e;
 					}
 				}
@@ -320,6 +333,7 @@ public class SftpTransfer extends FtpConfig {
 				log.error("disconnect failed" + e9.getMessage() + ".");
 				reslove = true;
 			}
+		session.disconnect();
 		return reslove;
 	}
 
