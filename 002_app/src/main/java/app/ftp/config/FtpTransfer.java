@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.commons.net.ftp.FTP;
@@ -106,6 +107,7 @@ public class FtpTransfer extends FtpConfig {
             LOG.debug("login host:" + host + ";port:" + port);
             if (!ftpClient.login(username, password)) {
             	LOG.info("ftp login fail!" + ftpClient.getReplyString());
+                ftpClient.disconnect();
                 return false;
             }
             replyCode = ftpClient.getReplyCode();
@@ -117,6 +119,13 @@ public class FtpTransfer extends FtpConfig {
             LOG.info("ftp login success!" + ftpClient.getReplyString());
         } catch (Exception e) {
         	LOG.error("Connected to" + host + " failed for " + e.getMessage() + ".");
+            if (ftpClient != null && ftpClient.isConnected()) {
+                try {
+                    ftpClient.disconnect();
+                } catch (IOException ioe) {
+                    LOG.error("disconnect ftp error:" + ioe.getMessage());
+                }
+            }
             return false;
         }
         return true;
@@ -136,7 +145,7 @@ public class FtpTransfer extends FtpConfig {
     @Override
     public boolean upload(String fileName, String localFilePath, String remoteDir, String failedFileName,
                           boolean isBocHost, String transDir) {
-        InputStream stream;
+        InputStream stream = null;
         String absRemoutPath = "";
         String absLocalPath = "";
         String mainDir = "";
@@ -158,7 +167,9 @@ public class FtpTransfer extends FtpConfig {
             LOG.debug("upload file abslocalpath:" + absLocalPath + fileName + ".");
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
             LOG.debug("ftp setFileType:" + FTP.BINARY_FILE_TYPE + ";");
-            ftpClient.changeWorkingDirectory(absRemoutPath);
+            if (!ftpClient.changeWorkingDirectory(absRemoutPath)) {
+                throw new IOException("cwd " + absRemoutPath + " failed:" + ftpClient.getReplyString());
+            }
             LOG.debug("ftp changeWorkingDirectory:" + absRemoutPath 
                 + ";" + ftpClient.getReplyString());
             file = new File(absLocalPath + fileName);
@@ -166,19 +177,25 @@ public class FtpTransfer extends FtpConfig {
             stream = FileUtils.openInputStream(file);
             for (uploadFtpCount = 0; uploadFtpCount < retryNum; uploadFtpCount++) {
                 try {
-                    ftpClient.storeFile(failedFileName + postfix, stream);
+                    if (!ftpClient.storeFile(failedFileName + postfix, stream)) {
+                        throw new IOException("storeFile failed:" + ftpClient.getReplyString());
+                    }
                 } catch (Exception e) {
                 	LOG.info("upload failed times" + (uploadFtpCount + 1));
                     if (!isRetry || (uploadFtpCount == retryNum - 1)) {
                         throw e;
                     }
                     Thread.sleep(retryTimeMillis);
+                    stream.close();
+                    stream = FileUtils.openInputStream(file);
                     continue;
                 }
                 break;
             }
             LOG.debug("ftp storeFile finish;" + ftpClient.getReplyString());
-            ftpClient.rename(failedFileName + postfix, failedFileName);
+            if (!ftpClient.rename(failedFileName + postfix, failedFileName)) {
+                throw new IOException("rename failed:" + ftpClient.getReplyString());
+            }
             stream.close();
             LOG.debug("ftp rename:" + failedFileName + postfix 
                 + " finish; " + ftpClient.getReplyString());
@@ -190,6 +207,7 @@ public class FtpTransfer extends FtpConfig {
             LOG.info("ftp storeFile " + file.getName() + " finish;");
         } catch (Exception e) {
         	LOG.error("upload file failed for " + e.getMessage() + ".");
+            IOUtils.closeQuietly(stream);
             return false;
         }
         return true;
@@ -211,6 +229,7 @@ public class FtpTransfer extends FtpConfig {
         String absRemoutPath = "";
         String absLocalPath = "";
         int retryTotal;
+        OutputStream stream = null;
         
         try {
             if ("1".equals(transDir)) {
@@ -226,23 +245,29 @@ public class FtpTransfer extends FtpConfig {
             LOG.debug("download file absremoutpath:" + absRemoutPath + ".");
             LOG.debug("download file abslocalpath:" + absLocalPath + fileName + ".");
             ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
-            ftpClient.changeWorkingDirectory(absRemoutPath);
+            if (!ftpClient.changeWorkingDirectory(absRemoutPath)) {
+                throw new IOException("cwd " + absRemoutPath + " failed:" + ftpClient.getReplyString());
+            }
             if (ftpClient.listFiles(fileName).length == 0) {
                 throw new Exception(fileName + "is not exist");
             }
             LOG.debug("download file name is:" + absRemoutPath + fileName);
             if (fileName != null && fileName.length() > 0) {
                 File file = new File(absLocalPath + fileName);
-                OutputStream stream = new FileOutputStream(file);
+                stream = new FileOutputStream(file);
                 for (retryTotal = 0; retryTotal < retryNum; retryTotal++) {
                     try {
-                        ftpClient.retrieveFile(fileName, stream);
+                        if (!ftpClient.retrieveFile(fileName, stream)) {
+                            throw new IOException("retrieveFile failed:" + ftpClient.getReplyString());
+                        }
                     } catch (Exception e) {
                     	LOG.info("download failed times" + (retryTotal + 1));
                         if (!isRetry || (retryTotal == retryNum - 1)) {
                             throw e;
                         }
                         Thread.sleep(retryTimeMillis);
+                        stream.close();
+                        stream = new FileOutputStream(file);
                         continue;
                     }
                     break;
@@ -259,6 +284,7 @@ public class FtpTransfer extends FtpConfig {
                 + " finished.");
         } catch (Exception e) {
         	LOG.error("download file failed for " + e.getMessage() + ".");
+            IOUtils.closeQuietly(stream);
             return false;
         }
         return true;
