@@ -137,7 +137,7 @@ public class SftpTransfer extends FtpConfig {
     @Override
     public boolean connect() {
         JSch jsch;
-        Session session;
+        Session session = null;
         
         try {
             jsch = new JSch();
@@ -164,6 +164,9 @@ public class SftpTransfer extends FtpConfig {
             LOG.info("Connected to " + host + ".");
         } catch (Exception e) {
         	LOG.error("Connected to" + host + " failed for " + e.getMessage() + ".");
+            if (session != null) {
+                session.disconnect();
+            }
             return false;
         }
         return true;
@@ -209,10 +212,9 @@ public class SftpTransfer extends FtpConfig {
             sftpChannel.cd(absRemoutPath);
             LOG.debug("ftp upload files begin：");
             /**先传输为临时文件 **/
-            stream = new FileInputStream(file);
             for (uploadFtpCount = 0; uploadFtpCount < retryNum; uploadFtpCount++) {
-				try {
-                    sftpChannel.put(stream, failedFileName + postfix);
+				try (InputStream in = new FileInputStream(file)) {
+                    sftpChannel.put(in, failedFileName + postfix);
                 } catch (Exception e) {
                     LOG.info("upload failed times:" + (uploadFtpCount + 1));
                     if (!isRetry || (uploadFtpCount == retryNum - 1)) {
@@ -225,7 +227,6 @@ public class SftpTransfer extends FtpConfig {
             }
             LOG.debug("sftp rename " + failedFileName + postfix + " to " + failedFileName);
             sftpChannel.rename(failedFileName + postfix, failedFileName);
-            stream.close();
             /** 备份文件 **/
             LOG.debug("backup file:" + absLocalPath + fileName + ".");
             if (backFlag && !super.backupFile(file, fileName, localFilePath, mainDir)) {
@@ -306,9 +307,11 @@ public class SftpTransfer extends FtpConfig {
     @Override
     public boolean disconnect() {
         try {
+            Session session = sftpChannel.getSession();
             sftpChannel.disconnect();
             sftpChannel.quit();
             sftpChannel.exit();
+            session.disconnect();
             return false;
         } catch (Exception e) {
             LOG.error("disconnect failed" + e.getMessage() + ".");
@@ -344,7 +347,7 @@ public class SftpTransfer extends FtpConfig {
     @SuppressWarnings("rawtypes")
     public List listRemoteFiles(String remoteDir) throws SftpException {
         Vector returnDirInfo = sftpChannel.ls(remoteDir);
-        return returnDirInfo.subList(0, returnDirInfo.size() - 1); // 去掉最后一项
+        return returnDirInfo;
     }
     
     /**
@@ -358,6 +361,9 @@ public class SftpTransfer extends FtpConfig {
         File f = new File(localDir);
         File returnDirInfo[] = f.listFiles();
         List localInfo = new ArrayList();
+        if (returnDirInfo == null) {
+            return localInfo;
+        }
         for (File temp : returnDirInfo) {
             localInfo.add(temp);
         }
@@ -408,10 +414,9 @@ public class SftpTransfer extends FtpConfig {
             LOG.debug("ftp changeWorkingDirectory " + absRemoutPath + ".");
             sftpChancel.cd(absRemoutPath);
             LOG.debug("ftp upload files begin：");
-            stream = new FileInputStream(file);
             for (backupFtpCount = 0; backupFtpCount < retryNum; backupFtpCount++) {
-                try {
-                    sftpChancel.put(stream, fileName);
+                try (InputStream in = new FileInputStream(file)) {
+                    sftpChancel.put(in, fileName);
                 } catch (Exception e) {
                     LOG.info("upload failed times:" + (backupFtpCount + 1));
                     if (!isRetry || (backupFtpCount == retryNum - 1)) {
@@ -422,7 +427,6 @@ public class SftpTransfer extends FtpConfig {
                 }
                 break;
             }
-            stream.close();
             LOG.debug("backup file:" + absLocalPath + fileName + ".");
         } catch (Exception e) {
         	LOG.error("upload file failed " + e.getMessage() + ".");
