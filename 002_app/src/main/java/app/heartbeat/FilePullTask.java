@@ -127,6 +127,13 @@ public class FilePullTask extends TimerTask {
             }
         } catch (Exception e) {
             log.error("pullFTP failed for " + e.getMessage() + ".");
+            try {
+                if (client != null) {
+                    transfer.disconnect(client);
+                }
+            } catch (Exception ex) {
+                log.error("download file failed for " + ex.getMessage() + ".");
+            }
         }
 
     }
@@ -188,6 +195,13 @@ public class FilePullTask extends TimerTask {
             }
         } catch (Exception e) {
             log.error("pullSFTP failed for " + e.getMessage() + ".");
+            try {
+                if (objMap != null) {
+                    transfer.closeSession(sftp, (Session) objMap.get("session"));
+                }
+            } catch (Exception ex) {
+                log.error("download file failed for " + ex.getMessage() + ".");
+            }
         }
     }
 
