@@ -43,7 +43,7 @@ public class FtpPushTask extends TimerTask {
             // 待发送文件列表
             File file = new File(localFile);
             String[] fileNames = file.list();
-            int size = fileNames.length;
+            int size = fileNames == null ? 0 : fileNames.length;
 
             FileInputStream fileInputStream = null;
             OutputStream telnetOutputStream = null;
@@ -54,10 +54,13 @@ public class FtpPushTask extends TimerTask {
                 ftpClient = new FTPClient();
                 try {
                     ftpClient.connect(serverIp, port);
-                    ftpClient.login(userId, password);
+                    if (!ftpClient.login(userId, password)) {
+                        throw new IOException(ftpClient.getReplyString());
+                    }
                     ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                 } catch (Exception e) {
                     log.error("ftp连接失败....");
+                    size = 0;
                 }
             }
             for (int i = 0; i < size; i++) {
@@ -91,7 +94,9 @@ public class FtpPushTask extends TimerTask {
                     fileInputStream.close();
                     backupStream.close();
                     telnetOutputStream.close();
-                    ftpClient.completePendingCommand();
+                    if (!ftpClient.completePendingCommand()) {
+                        throw new IOException(ftpClient.getReplyString());
+                    }
                     if (file1.delete()) {
                         log.info("文件 “" + pushFileName + "”删除成功");
                     }
