@@ -34,6 +34,7 @@ public class JsonFetchTask extends TimerTask {
                 log.info("云川返回结果：" + rspMsg);
             } catch (Exception e) {
                 log.error("获取JSON数据失败："+e.getMessage());
+                return;
             }
 
             // 转发到CSPJ，与服务器进行交互
@@ -44,6 +45,7 @@ public class JsonFetchTask extends TimerTask {
                 log.info("CSPJ返回结果：" + cspjReturnMsg);
             } catch (Exception e) {
                 log.error("发送CSPJ失败："+e.getMessage());
+                return;
             }
 
             // 返回结果，回传至客户接口
