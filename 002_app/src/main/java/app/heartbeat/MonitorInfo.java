@@ -1,5 +1,8 @@
 package app.heartbeat;
 
+import java.net.URISyntaxException;
+import java.net.URL;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -24,7 +27,12 @@ public class MonitorInfo {
         Class c = MonitorInfo.class;
         String pkgName = c.getPackage().getName();
         String path = c.getName().substring(pkgName.length() + 1) + ".class";
-        path = c.getResource(path).getFile();
+        URL url = c.getResource(path);
+        try {
+            path = url.toURI().getSchemeSpecificPart();
+        } catch (URISyntaxException e) {
+            path = url.getFile();
+        }
         int pos = path.indexOf(spliter);
         if (pos != -1) {
             String basePath = path.substring(0, pos);
