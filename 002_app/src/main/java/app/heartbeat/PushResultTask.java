@@ -91,6 +91,10 @@ public class PushResultTask extends TimerTask {
 					else if ("0".equals(flag)) {
 						log.info("<trncod>C000050001</trncod>--CSPJ没有待推送数据");
 						break;
+					} else {
+						log.info("<trncod>C000050001</trncod>--CSPJ返回未知标志"
+								+ response);
+						break;
 					}
 				}
 
