@@ -54,7 +54,9 @@ public class UpdateStatusTask extends TimerTask {
 				flag = "1";
 				try {
 					String rePush = "<trncod>X000030001</trncod>" + firstMsg + flag;
-					retstatus = HttpConnector.getInstance().post(rePush);
+					if (firstMsg != null) {
+						retstatus = HttpConnector.getInstance().post(rePush);
+					}
 				} catch (ConfigException e1) {
 					log.error(e1);
 				}
