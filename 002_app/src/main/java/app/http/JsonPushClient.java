@@ -176,7 +176,7 @@ public class JsonPushClient {
 		try {
 			client.executeMethod(postMethod);
 			byte[] res = postMethod.getResponseBody();
-			return new String(res, charset);
+			return res == null ? "" : new String(res, charset);
 		} catch (HttpException ex) {
 			throw new ConfigException("1102", ex);
 		} catch (IOException ex) {
