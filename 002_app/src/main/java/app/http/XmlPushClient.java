@@ -206,6 +206,7 @@ public class XmlPushClient {
 			int returnCode = client.executeMethod(postMethod);
 
 			if (returnCode != HttpStatus.SC_OK) {
+				postMethod.releaseConnection();
 				throw new ConfigException("1102", url + " error: " + returnCode + ":" + postMethod.getStatusText());
 			}
 			out[0] = postMethod.getResponseBodyAsStream();
@@ -213,8 +214,10 @@ public class XmlPushClient {
 			out[2] = postMethod;
 			return out;
 		} catch (HttpException ex) {
+			postMethod.releaseConnection();
 			throw new ConfigException("1102", ex);
 		} catch (IOException ex) {
+			postMethod.releaseConnection();
 			throw new ConfigException("1102", ex);
 		}
 	}
