@@ -62,6 +62,14 @@ public class AutoTaskServlet extends GenericServlet {
       ((Timer) this.tasks.get(i)).cancel();
   }
 
+  @Override
+  public void destroy() {
+    if (this.tasks != null)
+      cancelTasks();
+    else
+      super.destroy();
+  }
+
   public void service(ServletRequest servletrequest,
       ServletResponse servletresponse) {
   }
