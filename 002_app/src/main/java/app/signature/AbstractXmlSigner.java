@@ -12,6 +12,7 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 
 import javax.xml.crypto.MarshalException;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -235,15 +236,14 @@ public abstract class AbstractXmlSigner implements SecurityProvider {
 		// 待签名内容是根文档元素,使用 Enveloped 模式，仅对根文档元素签名
 		Reference ref = fac.newReference(
 				"",
-				fac.newDigestMethod(DigestMethod.SHA1, null),
+				fac.newDigestMethod(digestMethodUri(this.digestMethod), null),
 				Collections.singletonList(fac.newTransform(
 						Transform.ENVELOPED,
 						(TransformParameterSpec) null)),
 				null, null);
 
-		SignatureMethod sm = this.privateKey.getAlgorithm().equalsIgnoreCase(
-				"DSA") ? fac.newSignatureMethod(SignatureMethod.DSA_SHA1, null)
-				: fac.newSignatureMethod(SignatureMethod.RSA_SHA1, null);
+		SignatureMethod sm = fac.newSignatureMethod(signatureMethodUri(
+				this.signatureAlgorithm, this.privateKey.getAlgorithm()), null);
 
 		// 创建 SignedInfo, 指定 Canonical和Signature算法,及上面的Reference
 		SignedInfo si = fac.newSignedInfo(fac.newCanonicalizationMethod(
@@ -266,6 +266,36 @@ public abstract class AbstractXmlSigner implements SecurityProvider {
 				.getDocumentElement());
 		signature.sign(signContext);
 		return doc;
+	}
+
+	private static String digestMethodUri(String name)
+			throws NoSuchAlgorithmException {
+		String n = name.replace("-", "").toUpperCase(Locale.ROOT);
+		if (n.equals("SHA1"))
+			return DigestMethod.SHA1;
+		if (n.equals("SHA256"))
+			return DigestMethod.SHA256;
+		if (n.equals("SHA512"))
+			return DigestMethod.SHA512;
+		if (n.equals("SHA384"))
+			return "http://www.w3.org/2001/04/xmldsig-more#sha384";
+		throw new NoSuchAlgorithmException("Unsupported digest method: " + name);
+	}
+
+	private static String signatureMethodUri(String algorithm,
+			String keyAlgorithm) {
+		String a = algorithm.toUpperCase(Locale.ROOT);
+		int w = a.indexOf("WITH");
+		String digest = (w > 0 ? a.substring(0, w) : a).replace("-", "")
+				.toLowerCase(Locale.ROOT);
+		String key = keyAlgorithm.toUpperCase(Locale.ROOT);
+		if (key.equals("DSA"))
+			return digest.equals("sha1") ? SignatureMethod.DSA_SHA1
+					: "http://www.w3.org/2009/xmldsig11#dsa-" + digest;
+		if (key.equals("EC") || key.equals("ECDSA"))
+			return "http://www.w3.org/2001/04/xmldsig-more#ecdsa-" + digest;
+		return digest.equals("sha1") ? SignatureMethod.RSA_SHA1
+				: "http://www.w3.org/2001/04/xmldsig-more#rsa-" + digest;
 	}
 
 }
