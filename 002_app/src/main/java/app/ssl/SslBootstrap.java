@@ -202,7 +202,7 @@ public final class SslBootstrap {
     return keyStorePass;
   }
 
-  public static SecurityProvider getSigner() {
+  public static synchronized SecurityProvider getSigner() {
     if (!initialized) {
       initialize();
     }
