@@ -174,7 +174,7 @@ public class XmlMessage {
 		String enc = StringUtil.getAttributeValue("encoding", xml);
 		Locale loc = StringUtil.parseLocale(StringUtil
 				.getAttributeValue("locale", xml));
-		if (enc == null && loc == null) {
+		if (enc != null) {
 			this.encoding = enc;
 		}
 		this.locale = loc;
