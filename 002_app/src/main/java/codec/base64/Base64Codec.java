@@ -163,7 +163,7 @@ public final class Base64Codec implements TextCodec {
             decodeBytes2[k * 3 + 0] = (byte) (b1 << 2 | b2 >> 4);
             return decodeBytes2;
         }
-        if (isPadding(inputArray[j - 2]) && isPadding(inputArray[j - 1])) {
+        if (!t3 || !isPadding(inputArray[j - 1])) {
             return null;
         }
         // 其余情况按一个填充字符处理：检测数据的有效性
