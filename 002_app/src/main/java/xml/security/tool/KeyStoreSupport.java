@@ -91,11 +91,12 @@ public class KeyStoreSupport {
 
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			if("DER".equals(type)){ // der
+				byte[] content = readStream(in);
 				try{
-					certs = new X509Certificate[]{(X509Certificate) cf.generateCertificate(in)};
+					certs = new X509Certificate[]{(X509Certificate) cf.generateCertificate(new ByteArrayInputStream(content))};
 				}catch(Exception ex){
 					LOG.debug(ex);
-					byte certBits[] = new Base64Codec().decode(new String(readStream(in)));
+					byte certBits[] = new Base64Codec().decode(new String(content));
 					ByteArrayInputStream bais = new ByteArrayInputStream(certBits);
 					certs = new X509Certificate[]{(X509Certificate) cf.generateCertificate(bais)};
 				}
