@@ -57,14 +57,17 @@ public class SVSServer {
 		}
 		DSign ds = new DSign();
 		Config config = Config.getInstance();
-		config.setServerURLStr(svsUrl);                                             // 服务器地址
-		config.setCertBaseInfo(CertBaseInfo);                               // 证书信息
-		config.setBaseInfo(BaseInfo);                                   // 签名信息
-		config.setTimeout(String.valueOf(conTimeOut));
-		config.setAppID(certID);                                              // 设置应用(app)标识
-		config.setDigestAlg(hashAlg);                                         // 摘要算法
+		String signData;
+		synchronized (config) {
+			config.setServerURLStr(svsUrl);                                             // 服务器地址
+			config.setCertBaseInfo(CertBaseInfo);                               // 证书信息
+			config.setBaseInfo(BaseInfo);                                   // 签名信息
+			config.setTimeout(String.valueOf(conTimeOut));
+			config.setAppID(certID);                                              // 设置应用(app)标识
+			config.setDigestAlg(hashAlg);                                         // 摘要算法
 
-		String signData = ds.detachSign(certID, src);                           // 签名P7
+			signData = ds.detachSign(certID, src);                           // 签名P7
+		}
 		if( signData != null && signData.length()!= 0 )
 		{
 			cfcaDsig.setSignData(signData);
@@ -159,8 +162,9 @@ public class SVSServer {
 			// 验证通过
 			String digestalg = ds.getRndigestAlgID();	//通过接口获取签名摘要算法
 			//验签算法与签名算法不匹配应返回0002
-			Arrays.sort(hashAlg);
-			if(Arrays.binarySearch(hashAlg,digestalg)<0){
+			String[] sortedAlg = hashAlg.clone();
+			Arrays.sort(sortedAlg);
+			if(Arrays.binarySearch(sortedAlg,digestalg)<0){
 
 				cfcaDsig.setErrorCode("0002");
 				cfcaDsig.setErrorMessage("签名中算法与输入算法不匹配。");
