@@ -36,6 +36,7 @@ public class SocketClient {
     public static String getResponseFromClient(String ip,int port,int conTimeout,String req) throws Exception{
         StringBuffer res = new StringBuffer();
         Socket socket = new Socket();
+        try {
         socket.connect(new InetSocketAddress(ip, port), conTimeout * 1000);
         OutputStream socketOut = socket.getOutputStream();
 
@@ -54,6 +55,9 @@ public class SocketClient {
         socket.close();
 
         return res.toString();
+        } finally {
+            socket.close();
+        }
     }
 
 
@@ -88,6 +92,7 @@ public class SocketClient {
         } catch (Exception e) {
             e.printStackTrace();
             buffer = null;
+            throw e;
         } finally {
             buffer = null;
         }
