@@ -17,7 +17,7 @@ public abstract class TxResponseBase {
 			Document document = XmlUtil.createDocument(resp);
 			encapsulate(document);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 
