@@ -43,6 +43,7 @@ public class XmlUtil {
 	 */
 	public static Document createDocument(String xml) throws Exception {
 		DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+		documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
 		return documentBuilder.parse(new ByteArrayInputStream(xml.getBytes(StringUtil.DEFAULT_ENCODING)));
 	}
