@@ -165,12 +165,16 @@ public class WSSign {
 			SOF_GetInstance_bak(appName);
 		} catch (SOR_AppNotfoundException e) {
 			LOGGER.error(e);
+			return null;
 		} catch (SOR_InitException e) {
 			LOGGER.error(e);
+			return null;
 		} catch (SOR_JDOMException e) {
 			LOGGER.error(e);
+			return null;
 		} catch (SOR_IOException e) {
 			LOGGER.error(e);
+			return null;
 		}
 		return sed;
 	}  
@@ -436,7 +440,10 @@ public class WSSign {
       vByteArrayInputStream = new ByteArrayInputStream(byteSaveFileContent.getBytes());
 
       parserXML(vByteArrayInputStream);
-      getFile(outFile);
+      String savedFileName = getFile(outFile);
+      if (savedFileName == null || savedFileName.length() == 0) {
+    	  throw new SOR_WriteFileException(errprocess.getErrDesc("90900074", ErrorProcess.vDefServerInfo));
+      }
 	  }catch(Exception e1){
 		  LOGGER.error(errprocess.getErrDesc("90900074", ErrorProcess.vDefServerInfo),e1);
 			throw new SOR_WriteFileException(
@@ -1441,9 +1448,10 @@ throws SOR_NullPointerException, SOR_XmlEncodeException, SOR_SignDataException, 
   		 throw new SOR_SignDataException(errprocess.getErrDesc(String.valueOf(errorCode),ErrorProcess.vDefServerInfo));
   	}else if(strErrorCode.equalsIgnoreCase("90900044")){
 		throw new SOR_XmlSignException(errprocess.getErrDesc(String.valueOf(errorCode),ErrorProcess.vDefServerInfo));
+	}else{
+		throw new SOR_XmlSignException(errprocess.getErrDesc(String.valueOf(errorCode),ErrorProcess.vDefServerInfo));
 	}
   }    
-  return retData;
 }
 	
 public boolean SOF_VerifySignedDataXML(String inData)
