@@ -131,7 +131,7 @@ public class WSSignTools {
 	         //  打开文件输入流
 	         fis = new FileInputStream(strFileNameIn);
 	         bOrgData = new byte[fis.available()];
-	         fis.read(bOrgData);		//读取文件输入流到bOrgData中
+	         readFully(fis, bOrgData);		//读取文件输入流到bOrgData中
 	      }catch(FileNotFoundException e){
 	         throw new CSSException("-10700001",
 	        		 CLASS_NAME+"."+METHOD_NAME,
@@ -149,6 +149,15 @@ public class WSSignTools {
 	         }
 	      }
 	      return bOrgData;
+	}
+
+	private static int readFully(FileInputStream in, byte[] buf) throws IOException {
+		int off = 0;
+		int n;
+		while (off < buf.length && (n = in.read(buf, off, buf.length - off)) > 0) {
+			off += n;
+		}
+		return off;
 	}
 	
 	/**
@@ -189,9 +198,13 @@ public class WSSignTools {
 				bufSignData.append("</name>");
 				
 				FileInputStream fin = new FileInputStream(inFile);
-				byte [] data = new byte[fin.available()];
-				fin.read(data);
-				fin.close();
+				byte [] data;
+				try {
+					data = new byte[fin.available()];
+					readFully(fin, data);
+				} finally {
+					fin.close();
+				}
 				byte[] b=Base64.encode(data);
 				
 	            bufSignData.append("\r\n").append("\t\t").append("<content>");
