@@ -220,26 +220,31 @@ public class WSConfig {
 		if (configFileProp !=null && !configFileProp.isEmpty()) {
 			return;
 		}
-		configFileProp.put("ServerURL", this.getServerURLStr());
-		configFileProp.put("DigestAlg", this.getDigestAlg());
-		configFileProp.put("AppID", this.getAppID());
-		configFileProp.put("CertBaseInfo", this.getCertBaseInfo());
-		configFileProp
-				.put("CertExtendInfo", this.getCertExtendInfo());
-		configFileProp.put("CertAlias", this.getCertAlias());
-		configFileProp.put("BaseInfo", this.getBaseInfo());
+		putIfNotNull("ServerURL", this.getServerURLStr());
+		putIfNotNull("DigestAlg", this.getDigestAlg());
+		putIfNotNull("AppID", this.getAppID());
+		putIfNotNull("CertBaseInfo", this.getCertBaseInfo());
+		putIfNotNull("CertExtendInfo", this.getCertExtendInfo());
+		putIfNotNull("CertAlias", this.getCertAlias());
+		putIfNotNull("BaseInfo", this.getBaseInfo());
 		configFileProp.put("HashActionPosition", Integer
 				.toString(this.getHashActionPosition()));
 		configFileProp.put("PrintLog", Boolean.toString(this.isPrintLog()));
-		configFileProp.put("logTarget", this.getLogTarget());
-		configFileProp.put("logFilePath", this.getLogFilePath());
+		putIfNotNull("logTarget", this.getLogTarget());
+		putIfNotNull("logFilePath", this.getLogFilePath());
 		configFileProp
 				.put("Compatible", Boolean.toString(this.isCompatible()));
-		configFileProp.put("EncAlg", this.getEncAlg());
-		configFileProp.put("TSAType", this.getTsaType());
-		configFileProp.put("p1VerifyCertId", this.getP1VerifyCertId());
-		configFileProp.put("dss.client.class", this.getDssClientImpl());
+		putIfNotNull("EncAlg", this.getEncAlg());
+		putIfNotNull("TSAType", this.getTsaType());
+		putIfNotNull("p1VerifyCertId", this.getP1VerifyCertId());
+		putIfNotNull("dss.client.class", this.getDssClientImpl());
 
+	}
+
+	private void putIfNotNull(String key, String value) {
+		if (value != null) {
+			configFileProp.put(key, value);
+		}
 	}
 
 	/**
