@@ -64,7 +64,10 @@ public abstract class AbstractDSign implements DSign {
 			this.config = Config.getInstance();
 			this.config.loadConfig(filePath, false);
 		} catch (CSSException e) {
-
+			errorCode = UtilTool.convertStr2Long(e.getCode(), -10700000L);
+			errorMessage = e.getDescription();
+			LOGGER.error(new StringBuffer("errorCode: ").append(errorCode).append(
+					", errorMessage: ").append(errorMessage).toString(), e);
 		}
 	}
 
@@ -258,7 +261,6 @@ public abstract class AbstractDSign implements DSign {
 						source.close();
 					} catch (IOException e) {
 						LOGGER.error("", e);
-						return null;
 					}
 				}
 
@@ -293,6 +295,9 @@ public abstract class AbstractDSign implements DSign {
 				res = (VSignResponseSet)verify(null, signedData, (OutputStream)sourceStore, 1);
 			} else {
 				res = (VSignResponseSet)verify(null, signedData, sourceStore, 1);
+			}
+			if (res == null) {
+				return null;
 			}
 			if (res.isSucceed()) {
 				response.setDsCertInfo(res.getDsCertInfo());
