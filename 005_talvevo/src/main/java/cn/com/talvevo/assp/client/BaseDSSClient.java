@@ -201,9 +201,12 @@ public abstract class BaseDSSClient implements DSSClient {
 				} else {
 					Reader signedDataReader = ((DSignResponseSet) responseSet)
 							.getSignedDataReader();
-					FileUtils.wirteReader2File(signedDataOutFilePath,
-							signedDataReader);
-					signedDataReader.close();
+					try {
+						FileUtils.wirteReader2File(signedDataOutFilePath,
+								signedDataReader);
+					} finally {
+						signedDataReader.close();
+					}
 					this.responseDataStream = null;
 					this.responseDataReader = null;
 				}
@@ -369,9 +372,12 @@ public abstract class BaseDSSClient implements DSSClient {
 				} else {
 					Reader envelopedDataReader = ((EncryptEnvelopResponseSet) responseSet)
 							.getEnvelopDataReader();
-					FileUtils.wirteReader2File(outEnvelopFile,
-							envelopedDataReader);
-					envelopedDataReader.close();
+					try {
+						FileUtils.wirteReader2File(outEnvelopFile,
+								envelopedDataReader);
+					} finally {
+						envelopedDataReader.close();
+					}
 					this.responseDataReader = null;
 					this.responseDataStream = null;
 				}
@@ -787,7 +793,7 @@ public abstract class BaseDSSClient implements DSSClient {
 		} catch (Exception e) {
 			responseSet = new VSignResponseSet("1.0");
 			responseSet.setSucceed(false);
-			responseSet.setErrorCode("-");
+			responseSet.setErrorCode("-10700000");
 			responseSet.setErrorMessage(e.getMessage());
 			LOGGER.error(new StringBuffer("errorcode: ").append(10700000)
 					.append(", errorMessage: ").append(e.getMessage())
