@@ -146,6 +146,9 @@ public class DSSClientHttpClientImpl extends BaseDSSClient implements DSSClient 
             }
 
             public void close() throws IOException {
+                if (out != null) {
+                    out.close();// 请求报文结束，发送线程不再等待写入
+                }
                 if (DSSClientHttpClientImpl.this.method != null) {
                     DSSClientHttpClientImpl.this.method.releaseConnection();
                     DSSClientHttpClientImpl.this.method = null;
