@@ -89,9 +89,10 @@ public class DSSClientHttpUrlConnectionImpl extends BaseDSSClient implements DSS
             } catch (IOException ioeRequestClose) {
                 LOGGER.error("Close input stream occure error", ioeRequestClose);
                 throw new CSSException("Close input stream occure error", ioeRequestClose);
+            } finally {
+                this.httpUrlConnection.disconnect();
+                this.httpUrlConnection = null;
             }
-            this.httpUrlConnection.disconnect();
-            this.httpUrlConnection = null;
         }
     }
 
