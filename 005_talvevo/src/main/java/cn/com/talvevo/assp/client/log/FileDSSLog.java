@@ -66,7 +66,7 @@ public class FileDSSLog extends AbstractDSSLog {
 		try {
 			OutputStream out = new FileOutputStream(logFile,true);
 			formatLogFile(out, logLevel);
-			stream = new TeeInputStream(in, out);
+			stream = new TeeInputStream(in, out, true);
 		} catch (IOException e) {
 			
 		}
