@@ -74,10 +74,10 @@ public class DecryptEnvelopXMLResponseParser extends XMLResponseParser {
 			if(ttse!=null){
 				if(ttse.getTagName().equals("DSInfo")){//解析签名人的信息。期中包含签名的原文
 					dsInfos = this.getItemMap4DSCertInfo(ttse,_response);	
-					if(dsInfos.containsKey("plaindata")&&dsInfos.get("plaindata")!=null){
+					if(dsInfos!=null&&dsInfos.containsKey("plaindata")&&dsInfos.get("plaindata")!=null){
 						_response.setSourceDataReader(new StringReader(new String(((String)dsInfos.get("plaindata")))));
 					}
-					_response.setFileName((String)(dsInfos.get("fileName")));
+					_response.setFileName(dsInfos!=null?(String)(dsInfos.get("fileName")):null);
 				}else if(ttse.getTagName().equals("DSCertInfo")){
 					_response.setDsCertInfo(this.getItemMap4DSCertInfo(ttse,_response));	
 				}
