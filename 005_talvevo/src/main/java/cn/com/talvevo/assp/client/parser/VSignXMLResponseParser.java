@@ -66,6 +66,9 @@ public class VSignXMLResponseParser extends XMLResponseParser {
                 // 验证数据信息
                 if (ttse.getTagName().equals("DSInfo")) {
                     HashMap dsInfos = getItemMap4Verify(ttse, _response);
+                    if (dsInfos == null) {
+                        continue;
+                    }
                     if (dsInfos.containsKey("plaindata")
                             && dsInfos.get("plaindata") != null) {
                         _response.setSourceDataReader(new StringReader(
