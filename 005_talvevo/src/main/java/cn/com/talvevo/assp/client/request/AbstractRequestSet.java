@@ -95,6 +95,14 @@ public abstract class AbstractRequestSet implements RequestSet {
 		public int read(byte[] b, int off, int len) throws IOException {
 			return in.read(b, off, len);
 		}
+
+		public void close() throws IOException {
+			try {
+				in.close();
+			} finally {
+				super.close();
+			}
+		}
 	}
 
 	public abstract void writeIn2OutAsXml(OutputStream out)
