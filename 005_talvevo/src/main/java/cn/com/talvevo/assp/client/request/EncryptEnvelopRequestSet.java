@@ -128,7 +128,9 @@ public class EncryptEnvelopRequestSet extends AbstractRequestSet {
 			writer.write("</EncAlg>");
 			
 			writer.write("<DSDigestALG>");
-			writer.write(digestAlg);
+			if (digestAlg != null) {
+				writer.write(digestAlg);
+			}
 			writer.write("</DSDigestALG>");
 			
 			writer.write("</Request>");
