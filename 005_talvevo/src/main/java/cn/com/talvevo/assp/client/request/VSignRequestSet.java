@@ -22,7 +22,7 @@ import org.apache.commons.logging.LogFactory;
 public class VSignRequestSet extends AbstractRequestSet {
 
 	private static final Log LOGGER = LogFactory
-			.getLog(TSAVerifyRequestSet.class);
+			.getLog(VSignRequestSet.class);
 
 	// 待验证签名的原文数据信息流，若为空，则不发送原文
 	private InputStream srcIn;
