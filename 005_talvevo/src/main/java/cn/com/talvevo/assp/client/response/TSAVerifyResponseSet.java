@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.DateFormatSymbols;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -64,11 +65,16 @@ public class TSAVerifyResponseSet extends AbstractRespSet
 			this.signedTime = (String) this.dsBaseInfo
 					.get("signedtime");
 		}
+		if (this.signedTime == null)
+		{
+			return null;
+		}
 
 		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				new DateFormatSymbols(Locale.SIMPLIFIED_CHINESE));
-		return formatter.format(new SimpleDateFormat("yyyyMMddHHmmssz", Locale.ENGLISH).parse(this.signedTime,
-				new ParsePosition(0)));
+		Date parsed = new SimpleDateFormat("yyyyMMddHHmmssz", Locale.ENGLISH).parse(this.signedTime,
+				new ParsePosition(0));
+		return parsed == null ? this.signedTime : formatter.format(parsed);
 	}
 
 	/**
