@@ -193,7 +193,7 @@ public class Config {
 			logFilePath = configFileProp.getProperty("logFilePath");
 			localeDigestSize = UtilTool.convertStr2Long(configFileProp. getProperty("LocaleDigestSize"), 0);
 			msgCompTranseSize = UtilTool.convertStr2Long(configFileProp. getProperty("MessageCompTranseSize"), 0);
-			overSizeForCompose = UtilTool.convertStr2Long(configFileProp. getProperty("OverSizeForCompose"), 0);
+			overSizeForCompose = UtilTool.convertStr2Long(configFileProp. getProperty("OverSizeForCompose"), overSizeForCompose);
 			plainLimiteSize = UtilTool.convertStr2Long(configFileProp. getProperty("PlainLimiteSize"), 0);
 			commCertPath = configFileProp.getProperty("CommCertPath");
 			isRtnCertBaseInfo = Boolean.valueOf(configFileProp.getProperty("IsRtnCertBaseInfo"));
@@ -214,6 +214,7 @@ public class Config {
 				serverUrl = new URL(serverURLStr);
 			}
 			catch (Exception e) {
+				LOGGER.error(e.getMessage(), e);
 			}
 		}
 		catch (FileNotFoundException e) {
