@@ -1211,6 +1211,9 @@ public class DSignClient {
 		vReqset.setPlainData(vplainData);
 		vReqset.setCertAlias(t_certAlias);
 		vReqset.setEncAlg(encAlg);
+		if (digestALG != null && digestALG.trim().length() > 0) {
+			vReqset.setDigestALG(digestALG);
+		}
 		vReqset.setApplyID(applyID);
 		vDsData = requestEnvelop(vReqset);
 		vReqset = null;
@@ -1381,6 +1384,7 @@ public class DSignClient {
 			vReqset = null;
 		} catch (CSSException e) {
 
+			throw e;
 		}
 		return vResponseData;
 	}
