@@ -69,7 +69,7 @@ public class ResultSet implements Serializable{
 	public ResultSet(ResponseSet respSet){
 		String tmpStr = null;
 		if( respSet != null ){
-			this.svcName = respSet.getSvcName();
+			this.setSvcName(respSet.getSvcName());
 			this.certInfo = respSet.getDsCertInfo();
 			this.succeed = respSet.isSucceed();
 			this.base64SignedData = respSet.getSignedData() == null ? null : respSet.getSignedData();
@@ -119,7 +119,9 @@ public class ResultSet implements Serializable{
 	
 	//获取解码后的签名值
 	public byte[] getSignedData() {
-		this.signedData = Base64.decode( this.base64SignedData == null ? null : this.base64SignedData);
+		if( this.signedData == null ){
+			this.signedData = Base64.decode( this.base64SignedData == null ? null : this.base64SignedData);
+		}
 		return this.signedData;
 	}
 	public void setSignedData(String signedData) {
@@ -136,6 +138,9 @@ public class ResultSet implements Serializable{
 
 	//获取解码后的原文数据，兼容模式下先去掉回车换行
 	public byte[] getPlainData() {
+		if( this.plainData != null ){
+			return this.plainData;
+		}
 		Config config = Config.getInstance();
 		if( config.isCompatible() ){
 			return this.base64PlainData == null ? null : 
@@ -266,7 +271,7 @@ public class ResultSet implements Serializable{
 	public void clear() {
 		this.succeed = false;
 		this.svcId = -1;
-		String svcLable = "";
+		this.svcName = "";
 		this.errcode = "";
 		this.errdesc = "";
 		
@@ -283,6 +288,7 @@ public class ResultSet implements Serializable{
 		if(this.certInfo != null){
 			this.certInfo.clear();
 		}
+		this.tsaInfo = null;
 		this.fileName = "";
 	}
 
