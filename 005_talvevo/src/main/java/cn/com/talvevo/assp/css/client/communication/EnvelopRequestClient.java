@@ -243,7 +243,7 @@ public class EnvelopRequestClient {
 			throw new CSSException("-10702002", "EnvelopRequestClient.secureSend()","参数不合法，url没有初始化");
 		
 		SecureProtocolSocketFactory sslsocketfactory = new SSLProtocolSocketFactory();
-        Protocol myhttps = new Protocol("https", sslsocketfactory, url.getPort());
+        Protocol myhttps = new Protocol("https", sslsocketfactory, url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
         //设置信任证书
         if (certPathStr != null && certPathStr.trim().length() > 0) {
 		    System.setProperty("javax.net.ssl.trustStore", certPathStr);
@@ -265,7 +265,10 @@ public class EnvelopRequestClient {
 	
 			try {
 				httpclient.executeMethod(httppost);
-				httppost.getStatusCode();
+				int status = httppost.getStatusCode();
+				if (status < 200 || status >= 300) {
+					throw new CSSException("-10702003", "EnvelopRequestClient.securesend()", "发送请求失败！", "HTTP " + status);
+				}
 			}
 			catch(IOException executeEx) {
 				LOGGER.error(executeEx.getMessage(), executeEx);
