@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.protocol.Protocol;
 import org.apache.commons.httpclient.protocol.SSLProtocolSocketFactory;
@@ -150,6 +151,12 @@ public class RequestClient {
 		try {
 			in = httpURLConnection.getInputStream();
 		} catch (Exception e) {			
+			try {
+				outputStream.close();
+			} catch (Exception ex) {
+				;
+			}
+			httpURLConnection.disconnect();
 			String m_ErrCode = "-10702020";
 			String m_ErrMessage = "获取返回报文超时！";
 			LOGGER.error("errorCode: " + m_ErrCode + ", errorMessage: " + m_ErrMessage, e);
@@ -330,7 +337,7 @@ public class RequestClient {
 			throw new CSSException(errorCode, FUNC_NAME, errorMessage);
 		}
 		SecureProtocolSocketFactory sslSocketFactory = new SSLProtocolSocketFactory();
-		Protocol httpsProtocol = new Protocol("https", sslSocketFactory, url.getPort());
+		Protocol httpsProtocol = new Protocol("https", sslSocketFactory, url.getPort() != -1 ? url.getPort() : url.getDefaultPort());
 		
 		if (certPathStr != null && certPathStr.trim().length() > 0) {
 			System.setProperty("javax.net.ssl.trustStore", certPathStr);
@@ -361,6 +368,11 @@ public class RequestClient {
 				throw new CSSException(m_ErrCode, FUNC_NAME, m_ErrMessage);
 			}
 			byte[] responseBytes = httppost.getResponseBody();			
+			if (httppost.getStatusCode() >= HttpStatus.SC_BAD_REQUEST) {
+				String m_ErrCode = "-10702011";
+				String m_ErrMessage = "发送请求失败！";
+				throw new CSSException(m_ErrCode, FUNC_NAME, m_ErrMessage);
+			}
 			return new String(responseBytes, "UTF-8");
 			
 		} catch (IOException ioe) {
