@@ -1,6 +1,7 @@
 package cn.com.talvevo.assp.css.util;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * 请求数据业务类
@@ -165,7 +166,7 @@ public class EnvelopRequestSet  implements Serializable{
         StringBuffer sb = new StringBuffer(50);
         sb.append(this.getClass().getName().toString());
         sb.append("certAlias:");
-        sb.append(this.certAlias);
+        sb.append(Arrays.toString(this.certAlias));
         sb.append("sid:");
         sb.append(this.sid);
 
