@@ -424,10 +424,10 @@ public class RequestSet implements Serializable {
 		stringbuffer.append("<DSignContext Version =\"1.0\">");
 		if (this.sid == 1) {
 			stringbuffer.append("<Request svcid=\"doDSign\">");
-			stringbuffer.append("<ApplyID>").append(this.applyID).append("</ApplyID>");
+			stringbuffer.append("<ApplyID>").append(EnvelopRequestSet.escapeXml(this.applyID)).append("</ApplyID>");
 			// 添加要签名的原文
 			stringbuffer.append("<PlainData type=\"").append(this.plainDataType)
-					.append("\">").append(this.plainData).append("</PlainData>");
+					.append("\">").append(EnvelopRequestSet.escapeXml(this.plainData)).append("</PlainData>");
 			// 添加数字签名模式
 			stringbuffer.append("<DSignMode>").append(this.dsignMode).append(
 					"</DSignMode>");
@@ -439,19 +439,19 @@ public class RequestSet implements Serializable {
 		} else if (this.sid == 2) {
 			stringbuffer.append("<Request svcid=\"verifyDSign\">");
 			if (this.plainData != null && this.plainData.length() > 0) {
-				stringbuffer.append("<PlainData>").append(this.plainData)
+				stringbuffer.append("<PlainData>").append(EnvelopRequestSet.escapeXml(this.plainData))
 						.append("</PlainData>");
 			}
 			// 数字签名数据
 			stringbuffer.append("<DSignData verifyMode=\"").append(
-					this.verifyMode).append("\">").append(this.signedData)
+					this.verifyMode).append("\">").append(EnvelopRequestSet.escapeXml(this.signedData))
 					.append("</DSignData>");
 			// 验证模式 3：按颁发者和序列号验证签名
 			if (this.verifyMode == 3) {
 				// 是否根据颁发者和序列号验证枚举类型和需要用到的加密算法
 				stringbuffer.append(
 						"<VerifySignCertIssuerAndSN paramType=\"").append(Config.getInstance().getP1VerifyCertId()).append("\">");
-				stringbuffer.append(issuerAndSn);
+				stringbuffer.append(EnvelopRequestSet.escapeXml(issuerAndSn));
 				stringbuffer.append("</VerifySignCertIssuerAndSN>");
 				stringbuffer.append("<DSDigestALG>");
 				stringbuffer.append(this.digestAlg);
