@@ -313,24 +313,24 @@ public class ResponseSet implements Serializable {
 				stringbuffer.append("<DSInfo>").append("\n");
 				if (this.plainData != null && this.plainData.length() > 0) {
 					stringbuffer.append("<Item name=\"plainData\">").append(
-							this.plainData).append("</Item>").append("\n");
+							EnvelopRequestSet.escapeXml(this.plainData)).append("</Item>").append("\n");
 				}
 				if (this.dsAlg != null && this.dsAlg.length() > 0) {
 					stringbuffer.append("<Item name=\"dsalg\">").append(
-							this.dsAlg).append("</Item>").append("\n");
+							EnvelopRequestSet.escapeXml(this.dsAlg)).append("</Item>").append("\n");
 				}
 				if (this.digestAlg != null && this.digestAlg.length() > 0) {
 					stringbuffer.append("<Item name=\"digestalg\">")
-							.append(this.digestAlg).append("</Item>")
+							.append(EnvelopRequestSet.escapeXml(this.digestAlg)).append("</Item>")
 							.append("\n");
 				}
 				if (this.digestData != null && this.digestData.length() > 0) {
 					stringbuffer.append("<Item name=\"digestdata\">").append(
-							this.digestData).append("</Item>").append("\n");
+							EnvelopRequestSet.escapeXml(this.digestData)).append("</Item>").append("\n");
 				}
 				if (this.dsCert != null && this.dsCert.length() > 0) {
 					stringbuffer.append("<Item name=\"dscert\">").append(
-							this.dsCert).append("</Item>").append("\n");
+							EnvelopRequestSet.escapeXml(this.dsCert)).append("</Item>").append("\n");
 				}
 				stringbuffer.append("</DSInfo>").append("\n");
 			}
@@ -346,8 +346,8 @@ public class ResponseSet implements Serializable {
 				while (titerator.hasNext()) {
 					Map.Entry e = (Map.Entry) titerator.next();
 					stringbuffer.append("<Item name=").append("\"").append(
-							(String) e.getKey()).append("\">").append(
-							(String) e.getValue()).append("</Item>").append(
+							EnvelopRequestSet.escapeXml((String) e.getKey())).append("\">").append(
+							EnvelopRequestSet.escapeXml((String) e.getValue())).append("</Item>").append(
 							"\n");
 				}
 				stringbuffer.append("</DSCertInfo>").append("\n");
@@ -493,4 +493,5 @@ public class ResponseSet implements Serializable {
 	public void setRandomData(String randomData) {
 		this.randomData = randomData;
 	}
+
 }
