@@ -983,7 +983,7 @@ public class ResponseParser {
                                 } else {
                                         String tempStr = new String(Base64.decode(tname), fileSystemChartSet);
 
-                                        tmap.put("fileName", new String(tempStr.getBytes(), systemCharSet));
+                                        tmap.put("fileName", new String(tempStr.getBytes(systemCharSet), systemCharSet));
                                 }
                         } catch (UnsupportedEncodingException e) {
                                 System.out.println("Encoding the fileName error!");
