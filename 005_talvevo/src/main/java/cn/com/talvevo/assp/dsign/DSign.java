@@ -14,6 +14,7 @@ import cn.com.talvevo.assp.css.util.parser.EnvelopSimpResponseParser;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -234,6 +236,7 @@ public class DSign {
 				}
 			}
 		} catch (CSSException e) {
+			longErrCode = UtilTool.convertStr2Long(e.getCode(), -10700000);
 			strErrMsg = e.getDescription();
 		}
 		return lreturnValue;
@@ -309,7 +312,12 @@ public class DSign {
 			return null;
 		}
 		try {
-			pdfdocument = PDDocument.load(new FileInputStream(strFileNameIn));
+			FileInputStream pdfIn = new FileInputStream(strFileNameIn);
+			try {
+				pdfdocument = PDDocument.load(pdfIn);
+			} finally {
+				pdfIn.close();
+			}
 			pdfdocument.save(new FileOutputStream(strFileNameIn));
 			String setNullResult = PDFUtil.setPDFSignDataNull(strFileNameIn);
 			if ("error".equals(setNullResult)) {
@@ -384,7 +392,9 @@ public class DSign {
 			strXmlPlainFileInfo = DSignTools.generateSignDataXmlSB(alData, "F",strPDFFileName)
 					.toString();
 		} catch (IOException e) {
-
+			this.longErrCode = -10703223;
+			this.strErrMsg = "读取PDF文件错误！";
+			return this.longErrCode;
 		} catch (CSSException e) {
 			this.longErrCode = UtilTool.convertStr2Long(e.getCode(),
 					-10700000);
@@ -556,6 +566,7 @@ public class DSign {
 			this.longErrCode = UtilTool.convertStr2Long(e.getMessage(),
 					-10700000);
 			this.strErrMsg = e.getMessage();
+			lRtnValue = this.longErrCode;
 		}
 		return lRtnValue;
 	}
@@ -833,6 +844,8 @@ public class DSign {
 				}
 			}
 		} catch (UnsupportedEncodingException e) {
+			lRtnValue = -10700000;
+			longErrCode = lRtnValue;
 			this.strErrMsg = "Encoding the fileName error!";
 		} catch (CSSException e) {
 			lRtnValue = UtilTool.convertStr2Long(e.getCode(),
@@ -1454,9 +1467,10 @@ public class DSign {
 		byte[] lv;
 		int i;
 		int length;
+		BufferedInputStream bais = null;
 		try {
 			File inFile = new File(strFileNameIn);
-			BufferedInputStream bais = new BufferedInputStream(
+			bais = new BufferedInputStream(
 					new FileInputStream(inFile));
 
 			i = 0;
@@ -1472,7 +1486,7 @@ public class DSign {
 				}
 
 				// 如果输出文件目录不存在，就先创建该目录
-				File file = new File((new File(strFileNameOut)).getParent());
+				File file = (new File(strFileNameOut)).getAbsoluteFile().getParentFile();
 				if (!file.exists()) {
 					if (!file.mkdirs())
 						throw new CSSException("-10700001", "没有找到相应的文件");
@@ -1581,6 +1595,8 @@ public class DSign {
 			this.longErrCode = UtilTool
 					.convertStr2Long("-10700001", -10700001);
 			this.strErrMsg = "没有找到相应的文件";
+		} finally {
+			IOUtils.closeQuietly(bais);
 		}
 
 	}
@@ -1635,6 +1651,8 @@ public class DSign {
 		String srcFileName = "";
 		File file;
 		File plainFile;
+		BufferedInputStream bais = null;
+		BufferedInputStream plainIn = null;
 		try {
 
 			if (CommUtil.isNull(type) || CommUtil.isNull(strFileNameIn)
@@ -1644,7 +1662,7 @@ public class DSign {
 			}
 
 			File inFile = new File(strFileNameIn);
-			BufferedInputStream bais = new BufferedInputStream(
+			bais = new BufferedInputStream(
 					new FileInputStream(inFile));
 			byte[] headbyte = new byte[8];
 			bais.read(headbyte, 0, 8);
@@ -1671,7 +1689,7 @@ public class DSign {
 
 				if (packageNumInt > 0) {
 					plainFile = new File(strFileNamePlain);
-					BufferedInputStream plainIn = type.equalsIgnoreCase("DetachSign") ? new BufferedInputStream(
+					plainIn = type.equalsIgnoreCase("DetachSign") ? new BufferedInputStream(
 							new FileInputStream(plainFile)) : null;
 					for (int i = 0; i < packageNumInt; i++) {
 						byte[] lengthByte = new byte[8];
@@ -1756,7 +1774,7 @@ public class DSign {
 
 			else {
 
-				BufferedInputStream plainIn = new BufferedInputStream(
+				plainIn = new BufferedInputStream(
 						new FileInputStream(new File(strFileNameIn)));
 
 				// 校验输入文件是否为空文件
@@ -1796,6 +1814,9 @@ public class DSign {
 			this.longErrCode = UtilTool
 					.convertStr2Long(e.getCode(), -10700001);
 			this.strErrMsg = e.getPosition();
+		} finally {
+			IOUtils.closeQuietly(plainIn);
+			IOUtils.closeQuietly(bais);
 		}
 	}
 
@@ -1811,18 +1832,18 @@ public class DSign {
 			throw new CSSException("-10700101", "", "参数为空或不合法");
 		}
 
-		in.read(packagenumByte, 0, 8);
+		readFully(in, packagenumByte, 8);
 		String packageNumStr = new String(packagenumByte);
 		packageNumInt = Integer.parseInt(packageNumStr);
 
 		if (packageNumInt > 0) {
 			for (int i = 0; i < packageNumInt; i++) {
 				byte[] lengthByte = new byte[8];
-				in.read(lengthByte, 0, 8);
+				readFully(in, lengthByte, 8);
 				String lengthStr = new String(lengthByte);
 				lengthInt = Integer.parseInt(lengthStr);
 				byte[] contentByte = new byte[lengthInt];
-				in.read(contentByte, 0, lengthInt);
+				readFully(in, contentByte, lengthInt);
 
 				srcContentStr = (byte[]) null;
 				srcFileName = "";
@@ -1979,6 +2000,17 @@ public class DSign {
 		return path;
 	}
 
+	private static void readFully(InputStream in, byte[] b, int len) throws IOException {
+		int off = 0;
+		while (off < len) {
+			int n = in.read(b, off, len - off);
+			if (n < 0) {
+				throw new EOFException();
+			}
+			off += n;
+		}
+	}
+
 	public void saveResToFile(String strFileNameOut, byte[] value,boolean clearExist) throws IOException {
 
 		if (strFileNameOut == null)
@@ -1991,9 +2023,12 @@ public class DSign {
 			}
 		}
 		RandomAccessFile raf = new RandomAccessFile(strFileNameOut, "rw");
-		raf.seek(raf.length());
-		raf.write(value);
-		raf.close();
+		try {
+			raf.seek(raf.length());
+			raf.write(value);
+		} finally {
+			raf.close();
+		}
 	}
 	
 	
