@@ -5,6 +5,7 @@ import cn.com.talvevo.assp.css.client.Config;
 import cn.com.talvevo.assp.css.client.util.Base64;
 import cn.com.talvevo.assp.css.client.util.UtilTool;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -36,7 +37,7 @@ public class DSignTools
 	        }
 			fin = new FileInputStream(strFileNameIn);
 			fileData = new byte[fin.available()];
-			fin.read(fileData);
+			new DataInputStream(fin).readFully(fileData);
 			fileDataBase64 = Base64.encode(fileData);
 			bufSignData.append("<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"no\"?>\r\n");
 			bufSignData.append(DSignConstant.XML_DSIGN_B);
@@ -101,7 +102,7 @@ public class DSignTools
 		try {
     		fis = new FileInputStream(strFileNameIn);
 			bOrgData = new byte[fis.available()];
-			fis.read(bOrgData);
+			new DataInputStream(fis).readFully(bOrgData);
 		}catch(FileNotFoundException e){
             throw new CSSException("-10700001", new StringBuffer(String.valueOf(CLASS_NAME)).append(".").append("readFile(String strFileNameIn)").toString(), "没有找到相应的文件", e.getMessage());
 		}catch(IOException e){
@@ -164,9 +165,13 @@ public class DSignTools
 				strFileName=UtilTool.processBase64Code(new String(fileNameBase64));
 				bufSignData.append("\r\n").append("\t\t").append(DSignConstant.XML_NAME_B).append(strFileName).append(DSignConstant.XML_NAME_E);
 				FileInputStream fin = new FileInputStream((String)alData.get(i));
-				byte[] data = new byte[fin.available()];
-				fin.read(data);
-				fin.close();
+				byte[] data;
+				try {
+					data = new byte[fin.available()];
+					new DataInputStream(fin).readFully(data);
+				} finally {
+					fin.close();
+				}
 				byte[] b = Base64.encode(data);
 				bufSignData.append("\r\n").append("\t\t").append(DSignConstant.XML_CONTENT_B).append(UtilTool.processBase64Code(new String(b)).toString()).append(DSignConstant.XML_CONTENT_E);
 				bufSignData.append("\r\n").append("\t").append(DSignConstant.XML_FILE_E);
@@ -228,9 +233,13 @@ public class DSignTools
 				strFileName=UtilTool.processBase64Code(new String(fileNameBase64));
 				bufSignData.append("\r\n").append("\t\t").append(DSignConstant.XML_NAME_B).append(strFileName).append(DSignConstant.XML_NAME_E);
 				FileInputStream fin = new FileInputStream((String)alData.get(i));
-				byte[] data = new byte[fin.available()];
-				fin.read(data);
-				fin.close();
+				byte[] data;
+				try {
+					data = new byte[fin.available()];
+					new DataInputStream(fin).readFully(data);
+				} finally {
+					fin.close();
+				}
 				byte[] b = Base64.encode(data);
 				bufSignData.append("\r\n").append("\t\t").append(DSignConstant.XML_CONTENT_B).append(UtilTool.processBase64Code(new String(b)).toString()).append(DSignConstant.XML_CONTENT_E);
 				bufSignData.append("\r\n").append("\t").append(DSignConstant.XML_FILE_E);
