@@ -37,6 +37,9 @@ public class SymmDecrypt {
             }
         } catch (CSSException e) {
             System.out.println("Initinize Config occure error" + e.getMessage());
+            client = new SymmDecryptClient(config);
+            config = null;
+            return;
         }
         client = new SymmDecryptClient(config);
     }
@@ -121,7 +124,9 @@ public class SymmDecrypt {
             	parserXML(vByteArrayInputStream);
             }
          } catch (CSSException e) {
-        	 lRtnValue = UtilTool.convertStr2Long( this.errorCode, -10700000L );
+        	 lRtnValue = UtilTool.convertStr2Long( e.getCode(), -10700000L );
+        	 this.errorCode = String.valueOf(lRtnValue);
+        	 this.errorMessage = e.getDescription();
         }
 		return lRtnValue;
     }
