@@ -18,15 +18,17 @@ public class SymmEncrypt {
     private String              errorMessage;
 
     public SymmEncrypt(String filePath) {
+        Config cfg = config;
         try {
-            if (config == null) {
-                config = Config.getInstance();
-                config.loadConfig(filePath, false);
+            if (cfg == null) {
+                cfg = Config.getInstance();
+                cfg.loadConfig(filePath, false);
+                config = cfg;
             }
         } catch (CSSException e) {
             System.out.println("Initinize Config occure error" + e.getMessage());
         }
-        client = new SymmEncryptClient(config);
+        client = new SymmEncryptClient(cfg);
     }
 
     public static void reloadSymmEncrypt() {
