@@ -90,7 +90,7 @@ public class AccountDetailPushTask extends TimerTask {
 							log.info("<trncod>C000080001</trncod>--CSPJ返回非5600000");
 							break;
 						}
-					} else if ("0".equals(PushSwith)) {
+					} else {
 						log.info("<trncod>C000070001</trncod>--CSPJ没有待推送数据");
 						break;
 					}

@@ -85,7 +85,7 @@ public class BalancePushTask extends TimerTask {
 							log.info("<trncod>C000080001</trncod>--CSPJ返回非5600000");
 							break;
 						}
-					} else if ("0".equals(pushSwitch)) {
+					} else {
 						log.info("<trncod>C000060001</trncod>--CSPJ没有待推送数据");
 						break;
 					}

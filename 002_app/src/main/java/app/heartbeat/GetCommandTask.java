@@ -139,7 +139,7 @@ public class GetCommandTask extends TimerTask {
 										break;
 									}
 
-								} else if ("0".equals(flag)) {
+								} else {
 									log
 											.info("<trncod>C000030001</trncod>--该批次已取完，批次号:"
 													+ tempbatchno);
