@@ -1,5 +1,6 @@
 package app.ftp;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -48,7 +49,10 @@ class FtpJobsTest {
 				"ftppush.localfile", fx.path("push") + "/", "ftppush.localfilebackup", fx.path("pushbak") + "/",
 				"refused.switch", "true", "refused.serverIP", "127.0.0.1", "refused.serverPort", bankPort,
 				"refused.userID", "ftpuser", "refused.password", "wrong", "refused.FTPfile", "/upload/",
-				"refused.localfile", fx.path("push") + "/", "refused.localfilebackup", fx.path("pushbak") + "/");
+				"refused.localfile", fx.path("push") + "/", "refused.localfilebackup", fx.path("pushbak") + "/",
+				"nofolder.switch", "true", "nofolder.serverIP", "127.0.0.1", "nofolder.serverPort", bankPort,
+				"nofolder.userID", "ftpuser", "nofolder.password", "ftppass", "nofolder.FTPfile", "/upload/",
+				"nofolder.localfile", fx.path("nofolder") + "/", "nofolder.localfilebackup", fx.path("pushbak") + "/");
 		fx.start();
 		fx.mkdirs("bank/upload/PAY", "bank/download/PAY", "bank/download/NODIR", "bank/download/filepull", "bank/backup",
 				"bank/out", "cust/download", "cust/upload", "local/upload/PAY", "local/download/PAY",
@@ -91,6 +95,17 @@ class FtpJobsTest {
 	}
 
 	@Test
+	void notifyFailsWhenTheBankKeepsAnOlderFileOfTheSameName() throws Exception {
+		fx.write("bank/upload/PAY/C1_20240101_PAY_z.txt", "old");
+		fx.write("cust/download/z.txt", "new");
+
+		String rsp = fx.notify("/b2e", "PAY", "z.txt");
+
+		assertTrue(rsp.contains("<rspcod>1103</rspcod>"), rsp);
+		assertEquals("old", fx.read("bank/upload/PAY/C1_20240101_PAY_z.txt"));
+	}
+
+	@Test
 	void transferIntoAMissingLocalFolderFails() throws Exception {
 		fx.write("bank/download/NODIR/C1_20240101_NODIR_d.txt", "d");
 
@@ -108,6 +123,7 @@ class FtpJobsTest {
 			fx.write("bank/download/filepull/" + name + ".s", fx.sign(name.substring(21)));
 		}
 		fx.write("bank/download/filepull/C3_20240101_filepull_h.txt", "other customer");
+		fx.write("bank/download/filepull/C1_20240101_readme.txt", "r");
 		FilePullTask task = new FilePullTask(new ClientConfig(ConfigLoader.forFile("autotask.properties"), "filepull"));
 
 		task.run();
@@ -135,12 +151,15 @@ class FtpJobsTest {
 		assertEquals("h", fx.read("bank/upload/h.txt"));
 		assertEquals("h", fx.read("pushbak/h.txt.bak"));
 		assertNull(fx.read("push/h.txt"));
+		assertDoesNotThrow(() -> new FtpPushTask(new ClientConfig(tasks, "nofolder")).run());
 	}
 
 	@Test
 	void ftpDownloaderFetchesTheDaysFilesAndFailsWhenLoginIsRefused() throws Exception {
 		fx.write("bank/out/stmt_20240102.txt", "s");
 		fx.write("bank/out/stmt_20240103.txt", "t");
+		fx.mkdirs("bank/out/20240102_old");
+		fx.write("bank/stmt_20240102_home.txt", "home");
 		XmlMessage b2e0182 = new XmlMessage("<bocb2e><head><trncod>b2e0182</trncod></head><trans><trn-b2e0182-rq>"
 				+ "<b2e0182-rq><txdate>20240102</txdate></b2e0182-rq></trn-b2e0182-rq></trans></bocb2e>", false);
 
@@ -148,6 +167,9 @@ class FtpJobsTest {
 
 		assertEquals("s", fx.read("receive/stmt_20240102.txt"));
 		assertNull(fx.read("receive/stmt_20240103.txt"));
+		assertThrows(Exception.class,
+				() -> new FtpDownloader().download("127.0.0.1", "ftpuser", "ftppass", bank.getPort(), "/nosuch/", b2e0182));
+		assertNull(fx.read("receive/stmt_20240102_home.txt"));
 		assertThrows(Exception.class,
 				() -> new FtpDownloader().download("127.0.0.1", "ftpuser", "wrong", bank.getPort(), "/out/", b2e0182));
 	}
