@@ -1,7 +1,6 @@
 package app.heartbeat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
@@ -99,6 +98,13 @@ class ScheduledTasksTest {
 			assertEquals("7", after.getProperty("callcount"));
 			assertEquals("0|0|0|0", after.getProperty("todaycallcount") + "|" + after.getProperty("todaycallcount1s") + "|"
 					+ after.getProperty("todaycallcount5s") + "|" + after.getProperty("todaymaxreturntime"));
+
+			// a monitor that answers with an error page gets nothing reset
+			Files.writeString(file, "callcount=7\ntodaycallcount=3\n");
+			setting("bank.url", bank("/nowhere"));
+			task("monitor").run();
+			after.load(Files.newBufferedReader(file));
+			assertEquals("3", after.getProperty("todaycallcount"));
 		} finally {
 			Files.write(file, shipped);
 		}
@@ -159,11 +165,11 @@ class ScheduledTasksTest {
 		assertTrue(json.startsWith("json 00000001 received payload=[{\"order\":\"O-1\"}] reply={\"code\":\"0000\",\"seq\":\"00000001\"}"), json);
 		assertEquals("1 query {\"code\":\"0000\",\"seq\":\"00000001\"}", http("GET", customer("/customer/journal"), ""));
 
-		// the customer refuses a wrong _app_key: its refusal does not reach the bank
+		// the customer refuses a wrong _app_key: nothing reaches the bank
 		http("POST", customer("/customer/outbox"), "{\"order\":\"O-2\"}");
 		setting("_app_key", "wrong");
 		task("jsonfetch").run();
-		assertFalse(http("GET", bank("/b2e/queue/json"), "").contains("refused"));
+		assertEquals(json, http("GET", bank("/b2e/queue/json"), ""));
 	}
 
 	@Test

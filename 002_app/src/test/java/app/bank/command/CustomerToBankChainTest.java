@@ -1,5 +1,6 @@
 package app.bank.command;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,7 +30,9 @@ class CustomerToBankChainTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		app = new ChainWebApp(dir).start();
+		app = new ChainWebApp(dir);
+		app.set("configure.properties", "localPath", dir + "/");
+		app.start();
 	}
 
 	@AfterAll
@@ -73,12 +76,14 @@ class CustomerToBankChainTest {
 			file[i] = (byte) (i * 7);
 		}
 		Files.write(app.bankFiles.resolve("b2e0043_01.txt"), file);
+		Files.write(dir.resolve("b2e0043_01.txt"), new byte[5000]);
 
 		String rsp = post("UTF-8", request("UTF-8", HEAD, "b2e0043", "<tasktpy>01</tasktpy>"));
 
 		assertTrue(rsp.contains("<rspcod>B001</rspcod>"), rsp);
 		assertEquals(Base64.getEncoder().encodeToString(file),
 				rsp.substring(rsp.indexOf("<data>") + 6, rsp.indexOf("</data>")));
+		assertArrayEquals(file, Files.readAllBytes(dir.resolve("b2e0043_01.txt")));
 	}
 
 	@Test

@@ -76,6 +76,8 @@ class XmlSecurityToolsTest {
 		assertFalse(read(withoutKey).contains("KeyInfo"));
 		XmlSignMain.main(new String[] {"XmlDVerify", "n", cer, withoutKey});
 		XmlSignMain.main(new String[] {"XmlDVerify", "n", p7b, withoutKey});
+		String base64Cer = write("signer.b64.cer", Base64.getEncoder().encode(Files.readAllBytes(new File(cer).toPath())));
+		XmlSignMain.main(new String[] {"XmlDVerify", "n", base64Cer, withoutKey});
 
 		String tampered = write("tampered.xml", read(withoutKey).replace("100", "900").getBytes(StandardCharsets.UTF_8));
 		Exception e = assertThrows(Exception.class, () -> XmlSignMain.main(new String[] {"XmlDVerify", "n", cer, tampered}));
