@@ -27,6 +27,7 @@ import cn.com.talvevo.angel.exception.SOR_ParameterException;
 import cn.com.talvevo.angel.exception.SOR_ParameterNotSupportException;
 import cn.com.talvevo.angel.exception.SOR_ParseException;
 import cn.com.talvevo.angel.exception.SOR_Pkcs7EncodeException;
+import cn.com.talvevo.angel.exception.SOR_WriteFileException;
 import cn.com.talvevo.assp.css.client.CSSException;
 import cn.com.talvevo.assp.dsign.DSign;
 
@@ -101,6 +102,7 @@ class WSSignTest {
 		assertTrue(s.SOF_EncryptFile(key, in.toString(), encrypted));
 		assertTrue(s.SOF_DecryptFile(key, encrypted, out.toString()));
 		assertEquals(DATA, Files.readString(out.resolve("accounts.txt")));
+		assertThrows(SOR_WriteFileException.class, () -> s.SOF_DecryptFile(key, encrypted, in.toString()));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cn.com.talvevo.assp.dsign;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import cn.com.talvevo.SignServerFixture;
+import cn.com.talvevo.assp.css.client.Config;
 
 /** T4: digest and random through the server, local random, server version. */
 class DSignServerServicesTest {
@@ -33,5 +35,15 @@ class DSignServerServicesTest {
 
 		assertNull(ds.digest("abc", "FOO"));
 		assertEquals(-10700101, ds.getErrorCode());
+
+		Config config = Config.getInstance();
+		String url = config.getServerURLStr();
+		config.setServerURLStr("http://127.0.0.1:1/");
+		try {
+			assertNull(ds.digest("abc", "SHA256"));
+			assertNotEquals(0, ds.getErrorCode());
+		} finally {
+			config.setServerURLStr(url);
+		}
 	}
 }

@@ -52,5 +52,7 @@ class SymmEncryptDecryptTest {
 		SymmDecrypt dec = new SymmDecrypt(config);
 		assertNotEquals(0, dec.symmDecrypt("2", encrypted));
 		assertEquals(0, dec.symmDecrypt("1", encrypted));
+		assertEquals(-10700001, dec.symmDecrypt("1", dir.resolve("missing.enc").toString()));
+		assertEquals("-10700001", dec.getErrorCode());
 	}
 }
