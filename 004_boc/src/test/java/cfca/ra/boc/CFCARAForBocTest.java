@@ -1,5 +1,6 @@
 package cfca.ra.boc;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -54,7 +55,9 @@ class CFCARAForBocTest {
 		assertEquals("2000", signed.getCode());
 		String sig = signed.getSignData();
 		assertEquals("2000", boc.p7DetacheVerifySignMsg(uID, "APP1", "SHA384", data, sig).getCode());
-		assertEquals("2000", boc.p7DetacheVerifySignMsg(uID, "APP1", new String[] {"SHA1", "SHA384"}, data, sig).getCode());
+		String[] algorithms = {"SHA384", "SHA1"};
+		assertEquals("2000", boc.p7DetacheVerifySignMsg(uID, "APP1", algorithms, data, sig).getCode());
+		assertArrayEquals(new String[] {"SHA384", "SHA1"}, algorithms);
 		assertEquals("3002", boc.p7DetacheVerifySignMsg(other, "APP1", "SHA384", data, sig).getCode());
 		assertEquals("0002", boc.p7DetacheVerifySignMsg(uID, "APP1", "SHA256", data, sig).getCode());
 		assertEquals("0002", boc.p7DetacheVerifySignMsg(uID, "APP1", new String[] {"SHA1", "MD5"}, data, sig).getCode());
