@@ -32,7 +32,7 @@ import stubs.bank.BankStandIn;
 import stubs.customer.CustomerStandIn;
 
 /**
- * The scheduled tasks (A2-A4), each built from the shipped autotask.properties as AutoTaskServlet builds it and run
+ * The scheduled tasks, each built from the shipped autotask.properties as AutoTaskServlet builds it and run
  * once against the bank and customer stand-ins (in-process, free ports); pushes to the customer over HTTP, and over
  * the socket (connecttype=socket).
  */

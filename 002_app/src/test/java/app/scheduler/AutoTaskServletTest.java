@@ -26,7 +26,7 @@ import app.config.ConfigLoader;
 import stubs.bank.BankStandIn;
 
 /**
- * Starts AutoTaskServlet as web.xml declares it (A1): tasks are scheduled by .time (heartbeat) and by .delay (monitor),
+ * Starts AutoTaskServlet as web.xml declares it: tasks are scheduled by .time (heartbeat) and by .delay (monitor),
  * and a task with neither fails alone. The bank stand-in (in-process, free port; bank.url and url point at it) shows
  * which ran by the b2e0000 messages its monitor received.
  */

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The bank -> customer chain "push" of catalog.xml (A7) behind its servlet of web.xml: the bank's message reaches the
+ * The bank -> customer chain "push" of catalog.xml behind its servlet of web.xml: the bank's message reaches the
  * customer stand-in over HTTP or over the socket (configureforpush.properties connecttype), its reply is the answer.
  */
 class BankToCustomerChainTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * The customer -> bank chain "bank" of catalog.xml (A5, A6, A12 JKS signer) behind its servlet of web.xml, the bank
+ * The customer -> bank chain "bank" of catalog.xml (JKS signer) behind its servlet of web.xml, the bank
  * stand-in in-process: local answers (b2e0001, b2e0043), signed requests to the bank, and the error answers.
  */
 class CustomerToBankChainTest {

@@ -32,7 +32,7 @@ import cn.com.talvevo.assp.css.client.CSSException;
 import cn.com.talvevo.assp.dsign.DSign;
 
 /**
- * T10: the SOF_* calls of WSSign (notes/005-angel-tsa.md J1-J17) as a caller makes them, through SOF_GetInstance with
+ * The SOF_* calls of WSSign as a caller makes them, through SOF_GetInstance with
  * a config file, against the sign-server stand-in. Each test takes a fresh engine (SOF_GetInstance makes a new DSign).
  */
 class WSSignTest {
@@ -47,7 +47,7 @@ class WSSignTest {
 	}
 
 	@Test
-	void p1SignsAndVerifiesDataAndFiles(@TempDir Path dir) throws Exception { // J1, J2
+	void p1SignsAndVerifiesDataAndFiles(@TempDir Path dir) throws Exception {
 		String cert = s.SOF_GetServerCertificate(1);
 		String sig = s.SOF_SignData(DATA);
 		assertTrue(s.SOF_VerifySignedData(cert, DATA, sig));
@@ -57,19 +57,19 @@ class WSSignTest {
 	}
 
 	@Test
-	void p7SignsAndVerifies() throws Exception { // J3
+	void p7SignsAndVerifies() throws Exception {
 		assertTrue(s.SOF_VerifySignedDataByP7(s.SOF_SignDataByP7(DATA)));
 	}
 
 	@Test
-	void xmlSignsAndVerifies() throws Exception { // J4
+	void xmlSignsAndVerifies() throws Exception {
 		String signed = s.SOF_SignDataXML("<order><amount>100</amount></order>");
 		assertTrue(s.SOF_VerifySignedDataXML(signed));
 		assertFalse(s.SOF_VerifySignedDataXML(signed.replace(">100<", ">900<")));
 	}
 
 	@Test
-	void xmlSignsAndVerifiesWithSha1(@TempDir Path dir) throws Exception { // J4, DigestAlg=SHA1
+	void xmlSignsAndVerifiesWithSha1(@TempDir Path dir) throws Exception { // DigestAlg=SHA1
 		Path sha1 = dir.resolve("cssconfig-sha1.properties");
 		Files.writeString(sha1, Files.readString(Paths.get(SignServerFixture.config())) + "\nDigestAlg=SHA1\n");
 		try {
@@ -86,7 +86,7 @@ class WSSignTest {
 	}
 
 	@Test
-	void encryptsAndDecryptsDataWithTheCallersKey() throws Exception { // J5
+	void encryptsAndDecryptsDataWithTheCallersKey() throws Exception {
 		String key = s.SOF_GenRandom(16);
 		String cipher = s.SOF_EncryptData(key, DATA);
 		assertNotEquals(DATA, cipher);
@@ -94,7 +94,7 @@ class WSSignTest {
 	}
 
 	@Test
-	void encryptsAndDecryptsFiles(@TempDir Path dir) throws Exception { // J6
+	void encryptsAndDecryptsFiles(@TempDir Path dir) throws Exception {
 		String key = s.SOF_GenRandom(16);
 		Path in = Files.writeString(dir.resolve("accounts.txt"), DATA);
 		Path out = Files.createDirectory(dir.resolve("out"));
@@ -106,31 +106,31 @@ class WSSignTest {
 	}
 
 	@Test
-	void publicKeyEncryptsAndPrivateKeyDecrypts() throws Exception { // J7
+	void publicKeyEncryptsAndPrivateKeyDecrypts() throws Exception {
 		assertEquals(DATA, s.SOF_PriKeyDecrypt(s.SOF_PubKeyEncrypt(s.SOF_GetServerCertificate(2), DATA)));
 	}
 
 	@Test
-	void validatesCertificates() throws Exception { // J8
+	void validatesCertificates() throws Exception {
 		assertEquals(0, s.SOF_ValidateCert(s.SOF_GetServerCertificate(1)));
 		assertThrows(NullPointerException.class, () -> s.SOF_ValidateCert("AAAA")); // the code's mapping of 90900068
 	}
 
 	@Test
-	void readsCertificateFieldsAndOids() throws Exception { // J9
+	void readsCertificateFieldsAndOids() throws Exception {
 		String cert = s.SOF_GetServerCertificate(1);
 		assertEquals("CN=Test CA,O=stubs,C=CN", s.SOF_GetCertInfo(cert, 3));
 		assertEquals("cert01", s.SOF_GetCertInfoByOid(cert, "2.5.4.3"));
 	}
 
 	@Test
-	void handsOutTheServerCertificates() throws Exception { // J10
+	void handsOutTheServerCertificates() throws Exception {
 		assertEquals("CN=cert01,O=stubs,C=CN", s.SOF_GetCertInfo(s.SOF_GetServerCertificate(1), 6));
 		assertEquals("CN=cert02,O=stubs,C=CN", s.SOF_GetCertInfo(s.SOF_GetServerCertificate(2), 6));
 	}
 
 	@Test
-	void theServerKeepsTheMethodSettings() throws Exception { // J11
+	void theServerKeepsTheMethodSettings() throws Exception {
 		try {
 			s.SOF_SetEncryptMethod(303);
 			assertEquals("DESede", s.SOF_GetEncryptMethod());
@@ -151,7 +151,7 @@ class WSSignTest {
 	}
 
 	@Test
-	void keepsTrustListsByName() throws Exception { // J12
+	void keepsTrustListsByName() throws Exception {
 		assertTrue(s.SOF_SetCertTrustList("ctl-a", "list A"));
 		assertTrue(s.SOF_SetCertTrustList("ctl-b", "list B"));
 		assertTrue(s.SOF_QueryCertTrustListAltNames().contains("ctl-a;ctl-b"));
@@ -162,7 +162,7 @@ class WSSignTest {
 	}
 
 	@Test
-	void readsPkcs7Info() throws Exception { // J13
+	void readsPkcs7Info() throws Exception {
 		String p7 = s.SOF_SignDataByP7(DATA);
 		assertEquals(DATA, s.SOF_GetP7SignDataInfo(p7, 1));
 		assertEquals("CN=cert01,O=stubs,C=CN", s.SOF_GetCertInfo(s.SOF_GetP7SignDataInfo(p7, 2), 6));
@@ -170,14 +170,14 @@ class WSSignTest {
 	}
 
 	@Test
-	void createsAndParsesTimeStamps() throws Exception { // J14
+	void createsAndParsesTimeStamps() throws Exception {
 		String response = s.SOF_CreateTimeStampResponse(s.SOF_CreateTimeStampRequest(DATA));
 		assertEquals("CN=TSA,O=stubs,C=CN", s.SOF_GetCertInfo(s.SOF_GetTimeStampInfo(response, 1), 6));
 		assertTrue(s.SOF_GetTimeStampInfo(response, 3).endsWith(";digestalg=SHA1;digest=" + sha1Hex(DATA)));
 	}
 
 	@Test
-	void verifiesTimeStampsWithAConfigFoundOnTheClasspath() throws Exception { // J15
+	void verifiesTimeStampsWithAConfigFoundOnTheClasspath() throws Exception {
 		Path root = Paths.get(WSSignTest.class.getResource("/").toURI());
 		Files.copy(Paths.get(SignServerFixture.config()), root.resolve("wssign-test.properties"),
 				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -188,7 +188,7 @@ class WSSignTest {
 	}
 
 	@Test
-	void readsXmlSignatureInfo() throws Exception { // J16
+	void readsXmlSignatureInfo() throws Exception {
 		String signed = s.SOF_SignDataXML("<order><amount>100</amount></order>");
 		assertEquals("<order><amount>100</amount></order>", s.SOF_GetXMLSignatureInfo(signed, (short) 1));
 		assertEquals("http://www.w3.org/2001/04/xmlenc#sha256", s.SOF_GetXMLSignatureInfo(signed, (short) 5));
@@ -196,7 +196,7 @@ class WSSignTest {
 	}
 
 	@Test
-	void makesRandomBytes() throws Exception { // J17
+	void makesRandomBytes() throws Exception {
 		assertEquals(16, Base64.getDecoder().decode(s.SOF_GenRandom(16)).length);
 		assertNotEquals(s.SOF_GenRandom(16), s.SOF_GenRandom(16));
 	}

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 import cn.com.talvevo.assp.client.response.DecryptEnvelopResponseSet;
 import cn.com.talvevo.assp.css.client.Config;
 
-/** T8: envelopes, signed envelopes composed by the client, and signed envelopes made by the server (DSSClient). */
+/** Envelopes, signed envelopes composed by the client, and signed envelopes made by the server (DSSClient). */
 class DSignImplEnvelopTest {
 
 	private static final String[] TO = { "cert02" };

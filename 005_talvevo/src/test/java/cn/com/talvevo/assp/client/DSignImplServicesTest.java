@@ -19,7 +19,7 @@ import cn.com.talvevo.assp.client.response.SymmDecryptResponseSet;
 import cn.com.talvevo.assp.client.response.TSASignResponseSet;
 import cn.com.talvevo.assp.client.response.TSAVerifyResponseSet;
 
-/** T9: server digest, symmetric encryption by key number, time stamps, server version and random data. */
+/** Server digest, symmetric encryption by key number, time stamps, server version and random data. */
 class DSignImplServicesTest {
 
 	private static final byte[] DATA = "account 6222 0000 1111".getBytes(StandardCharsets.UTF_8);

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import cn.com.talvevo.assp.client.response.VSignResponseSet;
 import cn.com.talvevo.assp.css.client.Config;
 
-/** T7: attached, detached, simple, subsequent and P1 signatures through DSignImpl, and their verifies. */
+/** Attached, detached, simple, subsequent and P1 signatures through DSignImpl, and their verifies. */
 class DSignImplSignTest {
 
 	private static final byte[] DATA = "pay 100 to Bob".getBytes(StandardCharsets.UTF_8);

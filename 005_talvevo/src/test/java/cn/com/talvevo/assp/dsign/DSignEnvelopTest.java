@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import cn.com.talvevo.SignServerFixture;
 import cn.com.talvevo.assp.css.client.Config;
 
-/** T3: envelopes and signed envelopes of data, files and block-wise ("LV package") big files. */
+/** Envelopes and signed envelopes of data, files and block-wise ("LV package") big files. */
 class DSignEnvelopTest {
 
 	private static final String[] TO = { "cert02" };

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import cn.com.talvevo.SignServerFixture;
 
-/** T2: a PDF signed into another file, then verified (and refused once changed). */
+/** A PDF signed into another file, then verified (and refused once changed). */
 class DSignPdfTest {
 
 	@BeforeAll

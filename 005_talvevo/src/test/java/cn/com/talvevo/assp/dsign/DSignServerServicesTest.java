@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import cn.com.talvevo.SignServerFixture;
 import cn.com.talvevo.assp.css.client.Config;
 
-/** T4: digest and random through the server, local random, server version. */
+/** Digest and random through the server, local random, server version. */
 class DSignServerServicesTest {
 
 	@BeforeAll

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import cn.com.talvevo.SignServerFixture;
 
-/** T1: every sign mode and its verify, of data and of files, against the sign-server stand-in. */
+/** Every sign mode and its verify, of data and of files, against the sign-server stand-in. */
 class DSignSignTest {
 
 	private static final byte[] DATA = "pay 100 to Li Lei".getBytes(StandardCharsets.UTF_8);

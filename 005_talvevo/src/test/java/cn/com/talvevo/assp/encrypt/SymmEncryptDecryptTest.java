@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import cn.com.talvevo.SignServerFixture;
 
-/** T5: symmetric encryption by key number, of data and of files, and back. */
+/** Symmetric encryption by key number, of data and of files, and back. */
 class SymmEncryptDecryptTest {
 
 	private static final byte[] DATA = "account 6222 0000 1111".getBytes(StandardCharsets.UTF_8);

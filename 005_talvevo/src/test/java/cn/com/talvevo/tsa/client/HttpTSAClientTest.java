@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import cn.com.talvevo.SignServerFixture;
 
-/** T6: time stamps signed, verified, found by id; server version. */
+/** Time stamps signed, verified, found by id; server version. */
 class HttpTSAClientTest {
 
 	private static TSAClient client;
