@@ -195,10 +195,7 @@ public class FtpTransfer extends FtpConfig{
 			}
 			if (backupFlag){  //是否备份远程文件
 				log.debug("backup file name is:" + absremoutpath + fileName +" begining.");
-				ftpClient.changeWorkingDirectory(absremoutpath);
-				if (!ftpClient.rename(fileName, remoteBackupDirectory+fileName)) {
-					log.error("backup "+fileName+" failed: "+ftpClient.getReplyString());
-				} else {
+				if (backupFile(ftpClient,fileName,absremoutpath)) {
 					log.debug("File: "+fileName+", backup from "+absremoutpath+" to "+remoteBackupDirectory+" successfullly.");
 				}
 			}
@@ -218,16 +215,19 @@ public class FtpTransfer extends FtpConfig{
 		return file.getCanonicalPath().startsWith(base);
 	}
 
-	public void backupFile(FTPClient ftpClient,String fileName,String downloadDir){
+	public boolean backupFile(FTPClient ftpClient,String fileName,String downloadDir){
 		
 		try{
 			ftpClient.changeWorkingDirectory(downloadDir);
 			String fileNameTemp = remoteBackupDirectory+fileName;
-			ftpClient.rename(fileName, fileNameTemp);
+			if (ftpClient.rename(fileName, fileNameTemp)) {
+				return true;
+			}
+			log.error("backup "+fileName+" failed: "+ftpClient.getReplyString());
 		}catch(Exception e){
 			log.error("backup failure"+e);
 		}
-		
+		return false;
 	}
 
 	/**
