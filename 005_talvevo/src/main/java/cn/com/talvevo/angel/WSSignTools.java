@@ -5,6 +5,7 @@ import cn.com.talvevo.assp.css.client.Config;
 import cn.com.talvevo.assp.css.client.util.Base64;
 import cn.com.talvevo.assp.css.client.util.UtilTool;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -131,7 +132,7 @@ public class WSSignTools {
 	         //  打开文件输入流
 	         fis = new FileInputStream(strFileNameIn);
 	         bOrgData = new byte[fis.available()];
-	         readFully(fis, bOrgData);		//读取文件输入流到bOrgData中
+	         new DataInputStream(fis).readFully(bOrgData);		//读取文件输入流到bOrgData中
 	      }catch(FileNotFoundException e){
 	         throw new CSSException("-10700001",
 	        		 CLASS_NAME+"."+METHOD_NAME,
@@ -149,15 +150,6 @@ public class WSSignTools {
 	         }
 	      }
 	      return bOrgData;
-	}
-
-	private static int readFully(FileInputStream in, byte[] buf) throws IOException {
-		int off = 0;
-		int n;
-		while (off < buf.length && (n = in.read(buf, off, buf.length - off)) > 0) {
-			off += n;
-		}
-		return off;
 	}
 	
 	/**
@@ -201,7 +193,7 @@ public class WSSignTools {
 				byte [] data;
 				try {
 					data = new byte[fin.available()];
-					readFully(fin, data);
+					new DataInputStream(fin).readFully(data);
 				} finally {
 					fin.close();
 				}

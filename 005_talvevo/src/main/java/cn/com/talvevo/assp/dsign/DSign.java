@@ -14,7 +14,7 @@ import cn.com.talvevo.assp.css.util.parser.EnvelopSimpResponseParser;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -1832,18 +1832,18 @@ public class DSign {
 			throw new CSSException("-10700101", "", "参数为空或不合法");
 		}
 
-		readFully(in, packagenumByte, 8);
+		new DataInputStream(in).readFully(packagenumByte);
 		String packageNumStr = new String(packagenumByte);
 		packageNumInt = Integer.parseInt(packageNumStr);
 
 		if (packageNumInt > 0) {
 			for (int i = 0; i < packageNumInt; i++) {
 				byte[] lengthByte = new byte[8];
-				readFully(in, lengthByte, 8);
+				new DataInputStream(in).readFully(lengthByte);
 				String lengthStr = new String(lengthByte);
 				lengthInt = Integer.parseInt(lengthStr);
 				byte[] contentByte = new byte[lengthInt];
-				readFully(in, contentByte, lengthInt);
+				new DataInputStream(in).readFully(contentByte);
 
 				srcContentStr = (byte[]) null;
 				srcFileName = "";
@@ -1998,17 +1998,6 @@ public class DSign {
 			throw new CSSException("-10700002", "", "IO流错误");
 		}
 		return path;
-	}
-
-	private static void readFully(InputStream in, byte[] b, int len) throws IOException {
-		int off = 0;
-		while (off < len) {
-			int n = in.read(b, off, len - off);
-			if (n < 0) {
-				throw new EOFException();
-			}
-			off += n;
-		}
 	}
 
 	public void saveResToFile(String strFileNameOut, byte[] value,boolean clearExist) throws IOException {
