@@ -278,7 +278,7 @@ public abstract class AbstractXmlSigner implements SecurityProvider {
 		if (n.equals("SHA512"))
 			return DigestMethod.SHA512;
 		if (n.equals("SHA384"))
-			return "http://www.w3.org/2001/04/xmldsig-more#sha384";
+			return DigestMethod.SHA384;
 		throw new NoSuchAlgorithmException("Unsupported digest method: " + name);
 	}
 
