@@ -190,10 +190,7 @@ public final class FtpTransferCommand implements Command {
 					throw new ConfigException("1103","上传文件失败："+fileName);		
 				}
 			}
-		} catch (IOException e) {
-			transfer.disconnect();
-			throw e;
-		} catch (RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			transfer.disconnect();
 			throw e;
 		}
