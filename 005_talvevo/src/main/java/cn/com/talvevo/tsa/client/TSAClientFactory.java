@@ -15,7 +15,7 @@ public class TSAClientFactory {
 	}
 	
 	public TSAClient getTSAClient(){
-		String serverURL = this.props.getProperty("ServerURL");
+		String serverURL = this.props.getProperty(TSAClient.PROPERTY_SERVER_URL, this.props.getProperty("ServerURL"));
 		HttpTSAClientImpl client = new HttpTSAClientImpl(serverURL);
 		String tsaType = this.props.getProperty(TSAClient.PROPERTY_TSA_TYPE, System.getProperty(TSAClient.PROPERTY_TSA_TYPE));
 		client.setTsaType(tsaType);

@@ -24,11 +24,15 @@ class HttpTSAClientTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		client = TSAClientFactory.newInstance(config()).getTSAClient();
+	}
+
+	static Properties config() throws Exception {
 		Properties props = new Properties();
 		try (InputStream in = new FileInputStream(SignServerFixture.config())) {
 			props.load(in);
 		}
-		client = TSAClientFactory.newInstance(props).getTSAClient();
+		return props;
 	}
 
 	@Test
@@ -45,6 +49,13 @@ class HttpTSAClientTest {
 		TSASignedResult byDigest = client.signTimeStampByDigest("SHA256", digest);
 		assertArrayEquals(digest, client.verifyTimeStamp(byDigest.getSignedData()).getData());
 		assertNotNull(client.getServerVersion());
+	}
+
+	@Test
+	void serverUrlIsReadUnderTheClientsPropertyName() throws Exception {
+		Properties props = config();
+		props.setProperty(TSAClient.PROPERTY_SERVER_URL, (String) props.remove("ServerURL"));
+		assertNotNull(TSAClientFactory.newInstance(props).getTSAClient().getServerVersion());
 	}
 
 	@Test
