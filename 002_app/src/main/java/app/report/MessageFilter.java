@@ -70,10 +70,11 @@ public class MessageFilter {
 	        StringBuffer strBuffer = new StringBuffer(xml);
 	            for (int i=0; i<filterTags.size(); i++){
 	                int index = strBuffer.indexOf((String ) filterTags.get(i));
-	                if(index != -1){
+	                while(index != -1){
 	                int lastIndex = strBuffer.indexOf("<", index + ((String)filterTags.get(i)).length());
 	                if(index != -1 && lastIndex != -1 && (index + ((String)filterTags.get(i)).length() != lastIndex))
 	                    strBuffer.replace(index + ((String)filterTags.get(i)).length(), lastIndex, "******");
+	                index = ((String)filterTags.get(i)).length() == 0 ? -1 : strBuffer.indexOf((String)filterTags.get(i), index + 1);
 	                }
 	            }
 	        

@@ -2,14 +2,19 @@ package app.bank.command;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringWriter;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,10 +33,13 @@ class CustomerToBankChainTest {
 
 	static ChainWebApp app;
 
+	static final StringWriter datagramLog = new StringWriter();
+
 	@BeforeAll
 	static void start() throws Exception {
+		Logger.getLogger("datagram").addAppender(new WriterAppender(new SimpleLayout(), datagramLog));
 		app = new ChainWebApp(dir);
-		app.set("configure.properties", "localPath", dir + "/");
+		app.set("configure.properties", "localPath", dir + "/", "filter", "remark");
 		app.start();
 	}
 
@@ -54,11 +62,14 @@ class CustomerToBankChainTest {
 
 	@Test
 	void signedRequestIsAnsweredByTheBankInTheRequestsEncoding() throws Exception {
-		String rsp = post("GBK", request("GBK", HEAD, "b2e0005", "<remark>转账备注</remark>"));
+		String rsp = post("GBK", request("GBK", HEAD, "b2e0005", "<remark>转账备注</remark><remark>第二备注</remark>"));
 
 		assertTrue(rsp.startsWith("<?xml version=\"1.0\" encoding=\"GBK\""), rsp);
 		assertTrue(rsp.contains("<trn-b2e0005-rs><status><rspcod>B001</rspcod><rspmsg>OK, signature verified</rspmsg>"), rsp);
-		assertTrue(rsp.contains("<custid>C1001</custid>") && rsp.contains("<remark>转账备注</remark>"), rsp);
+		assertTrue(rsp.contains("<custid>C1001</custid>") && rsp.contains("<remark>转账备注</remark><remark>第二备注</remark>"), rsp);
+		// filter=remark: every remark, not only the first, is masked in the datagram log
+		assertTrue(datagramLog.toString().contains("<remark>******</remark><remark>******</remark>"), datagramLog.toString());
+		assertFalse(datagramLog.toString().contains("第二备注"), datagramLog.toString());
 	}
 
 	@Test
