@@ -198,6 +198,7 @@ public class EnvelopRequestClient {
 		ObjectInputStream ois = null;
 		try {
 			ois = new ObjectInputStream(httpurlconnection.getInputStream());
+			ois.setObjectInputFilter(RequestClient.ANSWER_CLASSES);
 			return ois.readObject();
 		} catch (Exception ex) {
 			LOGGER.error("errorcode: -10702004, errorMessage: " + ex.getMessage(), ex);

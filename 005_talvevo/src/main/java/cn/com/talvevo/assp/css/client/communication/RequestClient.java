@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -28,6 +29,9 @@ import org.apache.commons.logging.LogFactory;
 public class RequestClient {
 	
 	private static final Log LOGGER = LogFactory.getLog(RequestClient.class);
+
+	/** The classes an answer of sendByObj may hold (ResponseSet and its fields); any other class is refused. */
+	static final ObjectInputFilter ANSWER_CLASSES = ObjectInputFilter.Config.createFilter("java.lang.*;java.util.*;cn.com.talvevo.**;!*");
 
 	/**
 	 * 发送报文，支持http和https请求
@@ -275,6 +279,7 @@ public class RequestClient {
 		try {
 			in = httpURLConnection.getInputStream();
 			ois = new ObjectInputStream(in);
+			ois.setObjectInputFilter(ANSWER_CLASSES);
 			Object rtnObj = ois.readObject();
 			return rtnObj;
 		} catch (Exception e) {
