@@ -27,7 +27,7 @@ public class ZipUtil {
      */
     public static File zipFile(String targetFileName, String content)
             throws IOException {
-        File srcFile = new File(targetFileName);
+        File srcFile = new File(targetFileName).getAbsoluteFile();
         File targetFile = new File(content);
 
         ZipOutputStream zipOutput = null;
