@@ -30,7 +30,7 @@ public class XmlEncoding {
             return null;
         int start = xml.indexOf("encoding=");
         if (start == -1)
-            return null;
+            return xml;
         start += "encoding=\\".length();
         int end = xml.indexOf("\"", start);
         int end2 = xml.indexOf("'", start);
