@@ -29,16 +29,17 @@ public class ResourceUriResolver implements URIResolver {
         try {
             URL url = new URL(new URL(base), href);
             java.net.URLConnection conn = url.openConnection();
-            InputStream st = conn.getInputStream();
-            InputStreamReader reader = new InputStreamReader(st, "ISO-8859-1");
-            StringBuffer buf = new StringBuffer();
-            while (true) {
-                int ch = reader.read();
-                if (ch < 0)
-                    break;
-                buf.append((char) ch);
+            try (InputStream st = conn.getInputStream()) {
+                InputStreamReader reader = new InputStreamReader(st, "ISO-8859-1");
+                StringBuffer buf = new StringBuffer();
+                while (true) {
+                    int ch = reader.read();
+                    if (ch < 0)
+                        break;
+                    buf.append((char) ch);
+                }
+                return null;
             }
-            return null;
         } catch (Exception e) {
             throw new TransformerException(e);
         }
